@@ -56,10 +56,10 @@ public class CameraBase {
    * scaled and rotated pose.
    */
   public final void draw() {
-    Renderer.modelView.copyFrom(this.matrix);
-    Renderer.modelView.scale(this.scale, this.scale, this.scale);
-    Renderer.modelView.rotate(0, 0, 4096, 2048);
-    Renderer.modelView.invertRigid();
+    Renderer.cameraTransform.copyFrom(this.matrix);
+    Renderer.cameraTransform.scale(this.scale, this.scale, this.scale);
+    Renderer.cameraTransform.rotate(0, 0, 4096, 2048);
+    Renderer.cameraTransform.invertRigid();
   }
 
 }

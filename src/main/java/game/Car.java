@@ -179,9 +179,9 @@ public final class Car {
         }
         // The placement is rebuilt from the transform every frame. The steer tilt below is
         // therefore undone right after drawing.
-        this.scene.placement.set(this.transform);
+        this.scene.placement.copyFrom(this.transform);
         if (RaceScene.colorMode == 0) {
-            GameMIDlet.shadowModel.placement.set(this.transform);
+            GameMIDlet.shadowModel.placement.copyFrom(this.transform);
             GameMIDlet.shadowModel.placement.scale(4000, 4000, 4000);
             GameMIDlet.shadowModel.render();
         }
@@ -350,30 +350,30 @@ public final class Car {
             return;
         }
         if (this.state == 2) {
-            this.steerAngle = RaceScene.approach(this.steerAngle, 0.0f, steerStep);
+            this.steerAngle = RaceScene.approachFloat(this.steerAngle, 0.0f, steerStep);
             this.throttle = 0.0f;
             this.brake = 30.0f;
         } else if (this.state == 1) {
             this.brake = 0.0f;
-            if (GameMIDlet.keyStates[1]) {
+            if (GameMIDlet.keyDown[1]) {
                 this.surfaceType = 0;
                 this.lastInputTime = System.currentTimeMillis();
-            } else if (GameMIDlet.keyStates[0]) {
+            } else if (GameMIDlet.keyDown[0]) {
                 this.surfaceType = 1;
                 this.lastInputTime = System.currentTimeMillis();
             }
             // Steering only grows in the direction the wheel already points. A counter-steer first
             // falls to the else branch, which relaxes toward zero at elapsed/3000 per tick.
-            if (GameMIDlet.keyStates[3] && this.steerAngle >= 0.0f) {
+            if (GameMIDlet.keyDown[3] && this.steerAngle >= 0.0f) {
                 if (this.steerAngle < steerLimit) {
                     this.steerAngle += steerStep;
                 }
-            } else if (GameMIDlet.keyStates[2] && this.steerAngle <= 0.0f) {
+            } else if (GameMIDlet.keyDown[2] && this.steerAngle <= 0.0f) {
                 if (this.steerAngle > -steerLimit) {
                     this.steerAngle -= steerStep;
                 }
             } else {
-                this.steerAngle = RaceScene.approach(this.steerAngle, 0.0f, elapsed / 3000.0f);
+                this.steerAngle = RaceScene.approachFloat(this.steerAngle, 0.0f, elapsed / 3000.0f);
             }
         }
         // Blend the grip coefficients toward the selected surface during the first second
@@ -394,9 +394,9 @@ public final class Car {
         float yawOffset = this.totalBase * 0.5f * this.angularVelocity;
         // Slip angles are only computed while moving forward. Standing or reversing gives zero
         // slip.
-        float yawSlip = localVel.x <= 0.0f ? 0.0f : RaceScene.atan2Fixed((long)(yawOffset * 1024.0f), (long)(localVel.x * 1024.0f)) / 1024.0f;
+        float yawSlip = localVel.x <= 0.0f ? 0.0f : RaceScene.atan2Angle((long)(yawOffset * 1024.0f), (long)(localVel.x * 1024.0f)) / 1024.0f;
         float sideSlip;
-        float frontSlip = (sideSlip = localVel.x <= 0.0f ? 0.0f : RaceScene.atan2Fixed((long)(localVel.y * 1024.0f), (long)(localVel.x * 1024.0f)) / 1024.0f) + yawSlip;
+        float frontSlip = (sideSlip = localVel.x <= 0.0f ? 0.0f : RaceScene.atan2Angle((long)(localVel.y * 1024.0f), (long)(localVel.x * 1024.0f)) / 1024.0f) + yawSlip;
         if (localVel.x > 0.0f) {
             frontSlip -= this.steerAngle;
         }
@@ -442,9 +442,9 @@ public final class Car {
         float turnRadius = (float)(5000.0 / Math.sin(this.steerAngle));
         this.angularVelocity = this.speed / turnRadius;
         this.heading += this.angularVelocity * elapsed / 1000.0f;
-        this.headingFixed = RaceScene.atan2Fixed((long)(this.vel.x * 1024.0f), (long)(this.vel.y * 1024.0f));
+        this.headingFixed = RaceScene.atan2Angle((long)(this.vel.x * 1024.0f), (long)(this.vel.y * 1024.0f));
         this.headingFixed = RaceScene.degreesToAngle(this.headingFixed);
-        this.targetAngle = RaceScene.wrap(RaceScene.degreesToAngle((int)(this.heading * 1024.0f)), 368640);
+        this.targetAngle = RaceScene.mod(RaceScene.degreesToAngle((int)(this.heading * 1024.0f)), 368640);
         this.speed = (int)(Math.sqrt(this.vel.x * this.vel.x + this.vel.y * this.vel.y) * 1024.0);
         // Below 5000, the velocity direction is not used and the travel heading snaps to the car
         // heading.
@@ -454,7 +454,7 @@ public final class Car {
         this.posX = (int)(this.pos.x * 1024.0f);
         this.posY = (int)(this.pos.y * 1024.0f);
         // Skid sound when the travel direction differs strongly from the heading
-        if (this.state == 1 && RaceScene.angleDiff(this.headingFixed, this.targetAngle) > 20000 && this.speed > 1000) {
+        if (this.state == 1 && RaceScene.angleDifference(this.headingFixed, this.targetAngle) > 20000 && this.speed > 1000) {
             long now = System.currentTimeMillis();
             SoundPlayer.getInstance();
             if (now - SoundPlayer.startTimeMillis > 1000L) {
@@ -513,10 +513,10 @@ public final class Car {
             if (this.route[0] != previousSegment) {
                 this.advanceProgress();
             }
-            float direction = RaceScene.degreesToAngle(RaceScene.atan2Fixed((long)(this.route[5] - this.posY), (long)(this.route[4] - this.posX)));
+            float direction = RaceScene.degreesToAngle(RaceScene.atan2Angle((long)(this.route[5] - this.posY), (long)(this.route[4] - this.posX)));
             this.setHeadingFixed(RaceScene.lerpAngle(RaceScene.degreesToAngle((int)(this.heading * 1024.0f)), (int)direction, 300));
             if (this.collided) {
-                if (RaceScene.distanceSquared(this.posX, this.posY, RaceScene.camera.matrix.posX, RaceScene.camera.matrix.posY) < 5000L) {
+                if (RaceScene.distanceSquared(this.posX, this.posY, RaceScene.camera.scene.posX, RaceScene.camera.scene.posY) < 5000L) {
                     vel.setLength(vel.getLength() + 1.0f);
                 }
             } else {

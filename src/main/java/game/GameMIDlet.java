@@ -68,8 +68,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
     */
    public static TextRenderer smallFont;
 
-   public static String[] stringsA;
-   public static String[] stringsB;
+   public static String[] texts;
+   public static String[] onlineTexts;
    public static String cuCode;
 
    /**
@@ -154,8 +154,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
    /**
     * Key of the player (who is playing).     */
    public static byte recordKey;
-   public static byte recordA;
-   public static byte recordB;
+   public static byte raceCount;
+   public static byte championship;
    public static byte recordC;
    public static int recordInt;
    
@@ -276,9 +276,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
          showProgress(40);
 
-         // Settings.bikeNumber is zero-based while texture names start at Bike01. All bikes share
+         // Settings.selectedBike is zero-based while texture names start at Bike01. All bikes share
          // the Bike01 mesh; only the texture differs.
-         int bikeNumber = Settings.bikeNumber + 1;
+         int bikeNumber = Settings.selectedBike + 1;
 
          TextureSet bike_tex_ts[] = new TextureSet[1];
 
@@ -353,8 +353,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
       }
 
       // The circuit layout is reloaded on every call, even when the models are already loaded, so
-      // the chosen Settings.circuitIndex always applies. The index must be in the range 0..7.
-      track.loadFromBytes(ResourceLoader.getInstance().readFile(circuitFiles[Settings.circuitIndex]));
+      // the chosen Settings.selectedTrack always applies. The index must be in the range 0..7.
+      track.loadFromBytes(ResourceLoader.getInstance().readFile(circuitFiles[Settings.selectedTrack]));
    }
    
    private static void loadBackgroundImages() {
@@ -829,8 +829,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
          // the device.
          aux.read(records);
          recordKey = aux.readByte();
-         recordA = aux.readByte();
-         recordB = aux.readByte();
+         raceCount = aux.readByte();
+         championship = aux.readByte();
          recordC = aux.readByte();
          recordInt = aux.readInt();
          // level and stars are read back without range checks, so stored values are kept even if
@@ -851,8 +851,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
          DataOutputStream d = new DataOutputStream(aux);
          d.write(records);
          d.writeByte(recordKey);
-         d.writeByte(recordA);
-         d.writeByte(recordB);
+         d.writeByte(raceCount);
+         d.writeByte(championship);
          d.writeByte(recordC);
          d.writeInt(recordInt);
          d.writeByte(level);
@@ -1278,6 +1278,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
       mediumFont = TextRenderer.create(ResourceLoader.getInstance().readFile("nmpqn.nfont"));
       smallFont = TextRenderer.create(ResourceLoader.getInstance().readFile("sf.nfont"));
       tinyFont = TextRenderer.create(ResourceLoader.getInstance().readFile("sf.nfont"));
+      texts = readLines("texts.txt");
+      onlineTexts = readLines("online.txt");
       ResourceLoader.getInstance();
       ticksImage = ResourceLoader.loadImage("Ticks.png");
 
@@ -1317,7 +1319,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
       if (gameState == 2) {
          if (GameScreen.paused != true) {
             GameScreen.paused = true;
-            GameScreen.instance.controller.setState(5);
+            GameScreen.instance.controller.pushState(5);
          }
       }
    }
@@ -1344,7 +1346,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                case 1:
                   // Initializing: go to the logo.
                   gameState = 6;
-                  Settings.mode = 0;
+                  Settings.screenState = 0;
                   break;
                case 2:
                   RaceScene.setDisplayMode(0);

@@ -80,7 +80,7 @@ public final class LevelSelectCanvas extends Canvas {
                     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     // The caption box is 20 pixels wider than the tile, centered on it, and as
                     // tall as the row gap.
-                    GameMIDlet.tinyFont.drawText(g, GameMIDlet.stringsA[labelIndex],
+                    GameMIDlet.tinyFont.drawText(g, GameMIDlet.texts[labelIndex],
                             x - 10, y + tileHeight, tileWidth + 20, gapY, 3);
                     labelIndex++;
                     break;
@@ -118,7 +118,7 @@ public final class LevelSelectCanvas extends Canvas {
         // width of 240, x = 59 and the frame is 122 wide around a bar area from 60 to 180.
         RaceScene.drawBevelRect(g, (getWidth() >> 2) - 1, getHeight() - 15, (getWidth() >> 1) + 2, 7, 0xFFD0D0D0, 1);
 
-        GameMIDlet.smallFont.drawText(g, "" + progress,
+        GameMIDlet.smallFont.drawString(g, "" + progress,
                 GameScreen.screenWidth >> 1, GameScreen.screenHeight - GameMIDlet.smallFont.lineHeight - 15, 3);
         g.setColor(0xFF8F0000);
         // progress is taken as a percentage. With a width of 240 and progress 50, the fill is 50 *

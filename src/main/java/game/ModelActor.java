@@ -81,7 +81,7 @@ public final class ModelActor {
       }
 
       // The placement is applied on top of the caller's transform, inside this actor's own frame.
-      Renderer.transform.multiply(this.placement);
+      Renderer.cameraTransform.multiply(this.placement);
       Renderer.drawActor(this);
       Renderer.endFrame();
    }

@@ -877,11 +877,11 @@ public final class RaceScene {
         g.setColor(0xffffffff);
         g.drawRect(x + 1, y + 1, width - 3, height - 3);
         tileImage(g, tile, x + 2, y + 2, width - 4, height - 4, 0, 0);
-        font.drawText(g, text, x + width / 2, y + height / 2, 3);
+        font.drawString(g, text, x + width / 2, y + height / 2, 3);
     }
 
     public static Track   track;
-    public static Camera  camera;
+    public static IntroCamera  camera;
     public Car cars[];
     public Car ghostCar;
     public Settings         menu;
@@ -970,10 +970,10 @@ public final class RaceScene {
         for(int n = 0; n < opponentCount; n++)
         	cars[n + 1] = new Car(GameMIDlet.bikes[n % 4], 1, null, null);
 
-        camera = new Camera(cars[0].scene, 10, 4096, 512, 512);
+        camera = new IntroCamera(cars[0].scene, 10, 4096, 512, 512);
         camera.scene = cars[0];
         Renderer.setCamera(camera);
-        Renderer.setSkybox(GameMIDlet.skybox);
+        Renderer.setModel(GameMIDlet.skybox);
         startRace();
     }
     
@@ -1015,7 +1015,7 @@ public final class RaceScene {
 	        {
 	             int cd = camera.timer / 1000;
 	             int frac = mod(camera.timer, 1000);
-	             GameMIDlet.countdownModels[cd].placement.setFrom(((CameraBase) camera).matrix);
+	             GameMIDlet.countdownModels[cd].placement.copyFrom(((CameraBase) camera).matrix);
 	             GameMIDlet.countdownModels[cd].placement.translate(0, 600, lerp(3000, 0, frac));
 	             GameMIDlet.countdownModels[cd].placement.rotate(0, 4096, 0, lerp(2048, 0, frac));
 	             GameMIDlet.countdownModels[cd].placement.rotate(4096, 0, 0, lerp(0, 2048, frac));
@@ -1025,7 +1025,7 @@ public final class RaceScene {
 			e.printStackTrace();
 		}
     	
-		Renderer.finish(g);
+		Renderer.present(g);
         
         if(state != 2)
         {
@@ -1040,19 +1040,19 @@ public final class RaceScene {
 	        // after.
 	        GameMIDlet.mediumFont.spacing-=4;
 	        // The fixed lap total of 3 matches the three-lap finish test in updateState.
-	        GameMIDlet.mediumFont.drawText(g, "" + (currentLap() + 1) + "/" + 3, GameScreen.screenWidth, 1 + RaceScene.hudRects[0][3], 24);
+	        GameMIDlet.mediumFont.drawString(g, "" + (currentLap() + 1) + "/" + 3, GameScreen.screenWidth, 1 + RaceScene.hudRects[0][3], 24);
 	        GameMIDlet.mediumFont.spacing+=4;
 
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             drawSprite(g, GameMIDlet.displayImage, RaceScene.hudRects[1], 2, 20);
             GameMIDlet.mediumFont.spacing-=4;
-            GameMIDlet.mediumFont.drawText(g, "" + cars[0].steps + "/" + (opponentCount + 1), 0, 30, 20);
+            GameMIDlet.mediumFont.drawString(g, "" + cars[0].steps + "/" + (opponentCount + 1), 0, 30, 20);
             GameMIDlet.mediumFont.spacing+=4;
             
 	        if(Settings.menuChoice == 0  && state == 1)
 	        {
 	            g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-	            GameMIDlet.bigFont.drawText(g, "" + (remainingTime >> 10), GameScreen.screenWidth >> 1, 3, 17);
+	            GameMIDlet.bigFont.drawString(g, "" + (remainingTime >> 10), GameScreen.screenWidth >> 1, 3, 17);
 	        }
 	        if(Settings.menuChoice != 0)
 	        {
@@ -1063,7 +1063,7 @@ public final class RaceScene {
 	            g.setColor(0xffffffff);
 	            g.drawRect(1, 4, 69, GameMIDlet.smallFont.lineHeight + 3);
 	            GameMIDlet.smallFont.alignMode = 2;
-	            GameMIDlet.smallFont.drawText(g, formatTime(raceTime, 7), 7, 6, 20);
+	            GameMIDlet.smallFont.drawString(g, formatTime(raceTime, 7), 7, 6, 20);
 	            GameMIDlet.smallFont.alignMode = 0;
 	        }
 	        // frameCounter is a byte and wraps past 127, and mod keeps the blink phase
@@ -1651,14 +1651,14 @@ public final class RaceScene {
         g.setColor(0xffffffff);
         g.drawRect(GameScreen.screenWidth - RaceScene.dialRects[Settings.selectedBike][2] - 50 + 10 + 1, GameScreen.screenHeight - 16 + 1, 47, 13);
         // speed * 200 / 10000 is speed / 50 in whole units.
-        GameMIDlet.smallFont.drawTextInBox(g, "" + ((camera.scene.speed * 200) / 10000),
+        GameMIDlet.smallFont.drawText(g, "" + ((camera.scene.speed * 200) / 10000),
 				 GameScreen.screenWidth - RaceScene.dialRects[Settings.selectedBike][2] - 50 + 10, GameScreen.screenHeight - 16, 50, 16, 3);
 
         // Velocidad
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         drawSprite(g, GameMIDlet.dialsImage, RaceScene.dialRects[Settings.selectedBike], GameScreen.screenWidth - 38, GameScreen.screenHeight - 34);
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-		GameMIDlet.smallFont.drawTextInBox(g, "" + cars[0].getSurfaceLabel(), GameScreen.screenWidth - 38 + 26, GameScreen.screenHeight - 34 + 23, 12, 11,3);
+		GameMIDlet.smallFont.drawText(g, "" + cars[0].getSurfaceLabel(), GameScreen.screenWidth - 38 + 26, GameScreen.screenHeight - 34 + 23, 12, 11,3);
 		int arcX = GameScreen.screenWidth - 14;
 		int arcY = GameScreen.screenHeight - 10;
 		g.setColor(0xFFFF0000);

@@ -26,16 +26,16 @@ public final class Renderer {
     private static int[][] matrixStack;
     private static int stackDepth;
 
-    public static void setTrack(CameraBase track) {
+    public static void setCamera(CameraBase track) {
         currentTrack = track;
         track.applyPosition();
     }
 
-    public static CameraBase getTrack() {
+    public static CameraBase activeCamera() {
         return currentTrack;
     }
 
-    public static void setProjection(int zNear, int zFar, int angle) {
+    public static void setEye(int zNear, int zFar, int angle) {
         layout.setPerspective(zNear, zFar, angle);
     }
 
@@ -91,11 +91,11 @@ public final class Renderer {
         graphics3D.release(graphics);
     }
 
-    public static void finish(Graphics graphics) {
+    public static void present(Graphics graphics) {
         endFrame(graphics);
     }
 
-    public static void renderModel(ModelActor model) {
+    public static void drawActor(ModelActor model) {
         graphics3D.renderFigure(model.figure, 0, 0, layout, effect);
     }
 
@@ -151,7 +151,7 @@ public final class Renderer {
      * The stack holds four 3×4 matrices. A push beyond four is dropped, and so is a pop on an
      * empty stack. Pushes and pops must pair.
      */
-    public static void pushMatrix() {
+    public static void beginFrame() {
         if(stackDepth < matrixStack.length) {
             layout.getAffineTrans().get(matrixStack[stackDepth++]);
             return;
@@ -159,7 +159,7 @@ public final class Renderer {
         System.out.println("No caben mas matrices en la pila");
     }
 
-    public static void popMatrix() {
+    public static void endFrame() {
         if(stackDepth > 0) {
             layout.getAffineTrans().set(matrixStack[--stackDepth]);
             return;

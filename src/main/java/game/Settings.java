@@ -162,10 +162,10 @@ public final class Settings {
                 addItem(GameMIDlet.texts[2]);
                 addItem(GameMIDlet.texts[1]);
                 addItem(GameMIDlet.texts[4]);
-                if (GameMIDlet.onlineEnabled) {
+                if (GameMIDlet.flagA) {
                     addItem(GameMIDlet.texts[3]);
                 }
-                if (GameMIDlet.orderEnabled) {
+                if (GameMIDlet.flagB) {
                     addItem(GameMIDlet.texts[70]);
                 }
                 addItem(GameMIDlet.texts[9]);
@@ -190,7 +190,7 @@ public final class Settings {
                 sceneView.setPosition(10, 30000, 256, 4096);
                 // Selection restarts at 0, so circuit 0 is loaded to match. update loads the
                 // others as the selection changes.
-                GameMIDlet.menuTrack.loadFromBytes(ResourceLoader.getInstance().loadBytes(GameMIDlet.circuitFiles[0]));
+                GameMIDlet.menuTrack.loadFromBytes(ResourceLoader.getInstance().readFile(GameMIDlet.circuitFiles[0]));
                 break;
             case 3:
                 background = GameMIDlet.coverImage;
@@ -256,7 +256,7 @@ public final class Settings {
                 }
 
                 for (byte slot = 0; slot < 8; slot++) {
-                    if (GameMIDlet.records[slot * 2] == GameMIDlet.playerFlag) {
+                    if (GameMIDlet.records[slot * 2] == GameMIDlet.recordKey) {
                         // The last matching position wins. With no match, selectedSlot keeps its
                         // earlier value.
                         selectedSlot = slot;
@@ -264,7 +264,7 @@ public final class Settings {
                 }
 
                 selectedTrack = GameMIDlet.raceCount;
-                selectedBike = GameMIDlet.savedBike;
+                selectedBike = GameMIDlet.recordC;
                 addItem(GameMIDlet.texts[11]);
                 addItem(GameMIDlet.texts[23]);
                 int viewHeight = GameScreen.screenHeight - 38;
@@ -702,9 +702,9 @@ public final class Settings {
             
             // The medium font is shared, so this spacing change must be undone right after the
             // call.
-            GameMIDlet.mediumFont.charSpacing -= 7;
+            GameMIDlet.mediumFont.spacing -= 7;
             GameMIDlet.mediumFont.drawString(g, "" + entries[selected][slot].rank, ((rankX - 2) - 0) >> 1, baseY + 3, Graphics.HCENTER | Graphics.TOP);
-            GameMIDlet.mediumFont.charSpacing += 7;
+            GameMIDlet.mediumFont.spacing += 7;
             GameMIDlet.tinyFont.drawString(g, entries[selected][slot].code, ((rankX - 2) - 0) >> 1, (baseY + rowHeight) - 3, Graphics.HCENTER | Graphics.BOTTOM);
             
             int nameWidth = 70;
@@ -883,7 +883,7 @@ public final class Settings {
             ((CameraBase) sceneView).matrix.translate(0, 0, -8000);
             // The 3D circuit is reloaded only when the selection changed this frame.
             if (selected != prevSelected) {
-                GameMIDlet.menuTrack.loadFromBytes(ResourceLoader.getInstance().loadBytes(GameMIDlet.circuitFiles[selected]));
+                GameMIDlet.menuTrack.loadFromBytes(ResourceLoader.getInstance().readFile(GameMIDlet.circuitFiles[selected]));
             }
         }
 
@@ -1003,7 +1003,7 @@ public final class Settings {
                     return;
                 }
                 selectedBike = index;
-                GameMIDlet.savedBike = (byte) selectedBike;
+                GameMIDlet.recordC = (byte) selectedBike;
                 // Championship mode (menuChoice 2) continues to flag selection; the other choices
                 // go to track selection.
                 if (menuChoice == 2) {
@@ -1091,17 +1091,17 @@ public final class Settings {
                     GameMIDlet.vibrateOn = !GameMIDlet.vibrateOn;
                     items.setElementAt(GameMIDlet.texts[72] + " " + (GameMIDlet.vibrateOn ? GameMIDlet.texts[7] : GameMIDlet.texts[8]), index);
                 } else if (items.elementAt(index).equals("WIN RACE ")) {
-                    GameScreen.menuScreen.triggerEvent(1);
-                    GameScreen.menuScreen.triggerEvent(2);
+                    GameScreen.menuScreen.setState(1);
+                    GameScreen.menuScreen.setState(2);
                     GameScreen.paused = false;
                     popState();
                     GameMIDlet.resetKeys();
                 } else if (items.elementAt(index).equals("LOST RACE")) {
-                    GameScreen.menuScreen.triggerEvent(1);
+                    GameScreen.menuScreen.setState(1);
                     // Set between the two events so the forced finish gets the largest possible
                     // time.
                     RaceScene.raceTime = Integer.MAX_VALUE;
-                    GameScreen.menuScreen.triggerEvent(2);
+                    GameScreen.menuScreen.setState(2);
                     GameScreen.paused = false;
                     popState();
                     GameMIDlet.resetKeys();
@@ -1121,7 +1121,7 @@ public final class Settings {
                             addToSlot(slotOwners[j], speedTable[j]);
                         }
                         GameMIDlet.raceCount++;
-                        GameMIDlet.totalTime += RaceScene.raceTime;
+                        GameMIDlet.recordInt += RaceScene.raceTime;
                         GameMIDlet.sortRecords();
                         GameMIDlet.saveGameData();
                         // Switching directly instead of pushing keeps state 10 off the stack.
@@ -1142,18 +1142,18 @@ public final class Settings {
                                 || (GameMIDlet.championship == 2 && GameMIDlet.raceCount == 8)) {
                             // The level is raised only on this branch. Stars rise only when the
                             // finished championship equals the current star count.
-                            if (GameMIDlet.records[0] == GameMIDlet.playerFlag) {
+                            if (GameMIDlet.records[0] == GameMIDlet.recordKey) {
                                 GameMIDlet.gameState = 4;
                                 if (GameMIDlet.championship == GameMIDlet.getStars()) {
                                     GameMIDlet.raiseStars();
                                     GameMIDlet.raiseLevel();
                                 }
-                            } else if (GameMIDlet.records[1] == GameMIDlet.playerFlag) {
+                            } else if (GameMIDlet.records[1] == GameMIDlet.recordKey) {
                                 GameMIDlet.gameState = 4;
                                 if (GameMIDlet.championship == GameMIDlet.getStars()) {
                                     GameMIDlet.raiseStars();
                                 }
-                            } else if (GameMIDlet.records[2] == GameMIDlet.playerFlag) {
+                            } else if (GameMIDlet.records[2] == GameMIDlet.recordKey) {
                                 GameMIDlet.gameState = 4;
                                 if (GameMIDlet.championship == GameMIDlet.getStars()) {
                                     GameMIDlet.raiseStars();
@@ -1186,9 +1186,9 @@ public final class Settings {
                 }
                 break;
             case 13:
-                GameMIDlet.playerFlag = (byte) index;
+                GameMIDlet.recordKey = (byte) index;
                 GameMIDlet.raceCount = 0;
-                GameMIDlet.totalTime = 0;
+                GameMIDlet.recordInt = 0;
                 // Every owner starts with 0 points in slot order, and the swaps then shuffle that
                 // order. a and b are always even, so only owner fields move.
                 for (byte slot = 0; slot < 8; slot++) {
@@ -1260,7 +1260,7 @@ public final class Settings {
         int[] times = new int[3];
         for (int i = 0; i < 3; i++) {
             times[i] = 0;
-            if (i == GameMIDlet.bestTimeSlot) {
+            if (i == GameMIDlet.hiScoreF) {
                 times[i] = GameMIDlet.bestTime;
             }
         }
@@ -1280,7 +1280,7 @@ public final class Settings {
     private static void resetSettings() {
         GameMIDlet.hiScoreByte = (byte) -1;
         GameMIDlet.bestTime = Integer.MAX_VALUE;
-        GameMIDlet.bestTimeSlot = 0;
+        GameMIDlet.hiScoreF = 0;
         GameMIDlet.saveHiScores();
     }
 

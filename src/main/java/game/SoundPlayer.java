@@ -114,7 +114,7 @@ public final class SoundPlayer {
      * @param soundPath
      * @return identificador del sonido (soundID)
      */
-    public static int addSound(String soundPath) {
+    public static int load(String soundPath) {
         lastIndex ++;
 
         if (soundPath == null) {
@@ -130,7 +130,7 @@ public final class SoundPlayer {
         if (format.equals(".wav") || format.equals(".amr") || format.equals(".mid")) {
 
             byte[] data;
-             data = ResourceLoader.getInstance().readBytes(
+             data = ResourceLoader.getInstance().readFile(
                     soundPath);
             if(data == null) {
                 return -1;

@@ -154,7 +154,7 @@ public final class Track {
       // Only one slope table is loaded, so sampleSurface reaches an out-of-range index for tile
       // types 12, 13 and 14.
       this.slopeTables = new byte[1][];
-      this.slopeTables[0] = ResourceLoader.getInstance().readBytes("slope.raw");
+      this.slopeTables[0] = ResourceLoader.getInstance().readFile("slope.raw");
       this.loadPathTables();
    }
 
@@ -295,9 +295,9 @@ public final class Track {
       int delay = 0;
 
       // The jitter accumulates along the row, so row 0 stays non-decreasing. The bound shrinks as
-      // GameMIDlet.recordB rises and is zero when it is 2.
+      // GameMIDlet.championship rises and is zero when it is 2.
       for(int j = 0; j < rowLength; ++j) {
-         delay += RaceScene.randomUpTo(700 * (2 - GameMIDlet.recordB));
+         delay += RaceScene.randomUpTo(700 * (2 - GameMIDlet.championship));
          int[] segments = this.segmentData;
          segments[j] += delay;
       }
@@ -350,15 +350,15 @@ public final class Track {
       this.edgeIndices = new byte[12][];
       this.edgeOffsets = new byte[12][];
       this.pathTables = new int[12][][];
-      this.parsePathTable(0, ResourceLoader.getInstance().readBytes("boxes.v"));
-      this.parsePathTable(1, ResourceLoader.getInstance().readBytes("turn180_01.v"));
-      this.parsePathTable(2, ResourceLoader.getInstance().readBytes("turn180_02.v"));
-      this.parsePathTable(3, ResourceLoader.getInstance().readBytes("turn180_03.v"));
-      this.parsePathTable(4, ResourceLoader.getInstance().readBytes("easyTurn_01.v"));
-      this.parsePathTable(5, ResourceLoader.getInstance().readBytes("easyTurn_02.v"));
-      this.parsePathTable(6, ResourceLoader.getInstance().readBytes("easyTurn_03.v"));
-      this.parsePathTable(7, ResourceLoader.getInstance().readBytes("hardTurn_01.v"));
-      this.parsePathTable(8, ResourceLoader.getInstance().readBytes("hardTurn_02.v"));
+      this.parsePathTable(0, ResourceLoader.getInstance().readFile("boxes.v"));
+      this.parsePathTable(1, ResourceLoader.getInstance().readFile("turn180_01.v"));
+      this.parsePathTable(2, ResourceLoader.getInstance().readFile("turn180_02.v"));
+      this.parsePathTable(3, ResourceLoader.getInstance().readFile("turn180_03.v"));
+      this.parsePathTable(4, ResourceLoader.getInstance().readFile("easyTurn_01.v"));
+      this.parsePathTable(5, ResourceLoader.getInstance().readFile("easyTurn_02.v"));
+      this.parsePathTable(6, ResourceLoader.getInstance().readFile("easyTurn_03.v"));
+      this.parsePathTable(7, ResourceLoader.getInstance().readFile("hardTurn_01.v"));
+      this.parsePathTable(8, ResourceLoader.getInstance().readFile("hardTurn_02.v"));
    }
 
    /**
@@ -436,8 +436,8 @@ public final class Track {
       byte rotation = getTurnBits(value);
       byte type;
       if((type = getTileType(value)) != 0) {
-         Renderer.transform.translate(tile % this.width * TILE_SIZE, 0, tile / this.width * TILE_SIZE);
-         Renderer.transform.rotate(0, 4096, 0, -1024 * rotation);
+         Renderer.cameraTransform.translate(tile % this.width * TILE_SIZE, 0, tile / this.width * TILE_SIZE);
+         Renderer.cameraTransform.rotate(0, 4096, 0, -1024 * rotation);
 
          try {
             this.actors[type].render();
@@ -478,7 +478,7 @@ public final class Track {
    public final void drawAll() {
       Renderer.beginFrame();
       // Centres the whole grid on the origin.
-      Renderer.transform.translate(-((this.width - 1) * TILE_SIZE) >> 1, 0, -((this.height - 1) * TILE_SIZE) >> 1);
+      Renderer.cameraTransform.translate(-((this.width - 1) * TILE_SIZE) >> 1, 0, -((this.height - 1) * TILE_SIZE) >> 1);
 
       for(int row = 0; row < this.height; ++row) {
          for(int column = 0; column < this.width; ++column) {
