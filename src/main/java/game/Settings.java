@@ -159,6 +159,7 @@ public final class Settings {
         switch (state) {
             case 0:
                 background = GameMIDlet.coverImage;
+                addItem(GameMIDlet.texts[0]);
                 addItem(GameMIDlet.texts[2]);
                 addItem(GameMIDlet.texts[1]);
                 addItem(GameMIDlet.texts[4]);
