@@ -1,5 +1,7 @@
 package game;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.app.Headless;
@@ -10,24 +12,29 @@ import org.microemu.app.Headless;
  */
 public final class Emulator {
 
+    public interface Condition {
+        boolean holds();
+    }
+
     private static boolean started;
 
-    /** Starts the game once and waits for the main menu. */
+    /** Starts the game once, and waits for the main menu. */
     public static synchronized void start() {
         if (!started) {
             started = true;
             Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--propertiesjad", "game.jad", "game.GameMIDlet"});
         }
-        waitFor("the main menu", new Condition() {
-            public boolean holds() {
-                return GameMIDlet.gameState == 3 && GameScreen.instance != null && GameScreen.instance.controller != null
-                        && Settings.screenState == 0;
-            }
-        });
+        waitForMenu(0);
     }
 
-    public interface Condition {
-        boolean holds();
+    /** Waits for the menu screen (GameMIDlet state 3) in the given Settings state. */
+    public static void waitForMenu(final int screenState) {
+        waitFor("menu screen " + screenState, new Condition() {
+            public boolean holds() {
+                return GameMIDlet.gameState == 3 && GameScreen.instance != null && GameScreen.instance.controller != null
+                        && GameScreen.running && Settings.screenState == screenState;
+            }
+        });
     }
 
     public static void waitFor(String what, Condition condition) {
@@ -48,14 +55,60 @@ public final class Emulator {
         }
     }
 
-    /** Presses and releases a key on the current screen: a game action (Canvas.UP ...) or a key code. */
+    /**
+     * Presses and releases a key on the current screen, once its transition has finished: a game
+     * action (Canvas.UP ...) or a key code.
+     */
     public static void press(int key) {
+        waitFor("the screen to open", new Condition() {
+            public boolean holds() {
+                // The flag wheel takes no key while it turns.
+                return RaceScene.phase == 0 && GameScreen.instance != null
+                        && (Settings.screenState != 13 || GameScreen.instance.controller.spinAngle == 0);
+            }
+        });
         GameScreen screen = GameScreen.instance;
         int code = key == Canvas.UP || key == Canvas.DOWN || key == Canvas.LEFT || key == Canvas.RIGHT || key == Canvas.FIRE
                 ? screen.getKeyCode(key) : key;
         screen.keyPressed(code);
         sleep(2 * GameScreen.STEP);
         screen.keyReleased(code);
-        sleep(2 * GameScreen.STEP);
+        sleep(3 * GameScreen.STEP);
+    }
+
+    /** Moves the current screen's selection to the item with that text, and fires it. */
+    public static void choose(String item) {
+        Settings menu = GameScreen.instance.controller;
+        int index = menu.items.indexOf(item);
+        if (index < 0) {
+            throw new AssertionError(item + " is not on screen " + Settings.screenState + ": " + menu.items);
+        }
+        // The pause and end-of-race lists run down the screen; the other screens across it.
+        int key = Settings.screenState == 5 || Settings.screenState == 8 || Settings.screenState == 9 ? Canvas.DOWN : Canvas.RIGHT;
+        for (int i = 0; i < 20 && menu.selected != index; i++) {
+            press(key);
+        }
+        press(Canvas.FIRE);
+    }
+
+    /** The text of the open dialog, or null. */
+    public static String dialog() {
+        try {
+            Field text = MessageDialog.class.getDeclaredField("text");
+            text.setAccessible(true);
+            return (String) text.get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for a dialog whose text starts so. */
+    public static void waitForDialog(final String start) {
+        waitFor("a dialog: " + start, new Condition() {
+            public boolean holds() {
+                String text = dialog();
+                return text != null && text.startsWith(start);
+            }
+        });
     }
 }

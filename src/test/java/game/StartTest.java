@@ -2,17 +2,21 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 public class StartTest {
 
     @Test
-    public void startsToTheMainMenu() {
+    public void startsToTheMainMenuAndExitCloses() {
         Emulator.start();
-        assertEquals(GameMIDlet.texts[0], GameScreen.instance.controller.items.elementAt(0));
-        Emulator.press(Canvas.RIGHT);
-        assertEquals(1, GameScreen.instance.controller.selected);
+        Settings menu = GameScreen.instance.controller;
+        assertEquals(GameMIDlet.texts[0], menu.items.elementAt(0));
+        assertEquals(GameMIDlet.texts[5], menu.items.lastElement());
+        Emulator.choose(GameMIDlet.texts[5]);
+        Emulator.waitFor("the game to close", new Emulator.Condition() {
+            public boolean holds() {
+                return GameMIDlet.gameState == 0 && !GameScreen.running;
+            }
+        });
     }
 }
