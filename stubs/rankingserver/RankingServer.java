@@ -33,15 +33,15 @@ public class RankingServer {
     static final int ZEDID_LENGTH = 35;
 
     /** What the server holds of one player, keyed by zedid. */
-    static class Player {
-        String name;
-        String code = "   ";
-        int points = -1;
-        int[] times = new int[3];
-        int messageId;
+    public static class Player {
+        public String name;
+        public String code = "   ";
+        public int points = -1;
+        public int[] times = new int[3];
+        public int messageId;
     }
 
-    final Map<String, Player> players = new HashMap<String, Player>();
+    public final Map<String, Player> players = new HashMap<String, Player>();
     private HttpServer server;
 
     public int start(int port) throws IOException {

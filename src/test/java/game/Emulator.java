@@ -18,13 +18,13 @@ public final class Emulator {
 
     private static boolean started;
 
-    /** Starts the game once, and waits for the main menu. */
+    /** Starts the game once and waits for the main menu; later calls find it where it was left. */
     public static synchronized void start() {
         if (!started) {
             started = true;
             Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--propertiesjad", "game.jad", "game.GameMIDlet"});
+            waitForMenu(0);
         }
-        waitForMenu(0);
     }
 
     /** Waits for the menu screen (GameMIDlet state 3) in the given Settings state. */

@@ -1,0 +1,176 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The three race modes and the pause menu, started from the main menu by the keys. The rider is
+ * carried tile by tile round the circuit where a race has to be ridden to its end. The
+ * championship, which needs no saved one, runs first.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RaceTest {
+
+    private static final int PAUSE = -6;
+
+    private static String text(int index) {
+        return GameMIDlet.texts[index];
+    }
+
+    private static void startRace(int mode) {
+        Emulator.start();
+        Emulator.choose(text(mode));
+        Emulator.waitForMenu(1);
+        Emulator.choose(text(14));
+        Emulator.waitForMenu(2);
+        Emulator.choose(text(52));
+        waitForRiding();
+    }
+
+    private static void waitForRiding() {
+        Emulator.waitFor("the race clock", new Emulator.Condition() {
+            public boolean holds() {
+                return GameMIDlet.gameState == 2 && GameScreen.running && GameScreen.menuScreen.state == 1;
+            }
+        });
+    }
+
+    /** Carries the player over the next tiles of the path, from path index from on. */
+    private static void ride(int from, int count) {
+        Track track = RaceScene.track;
+        for (int i = from; i < from + count; i++) {
+            int tile = track.pathNodes[i % track.pathNodes.length];
+            GameScreen.menuScreen.cars[0].setPosition(tile % track.width * Track.TILE_SIZE, tile / track.width * Track.TILE_SIZE);
+            Emulator.sleep(3 * GameScreen.STEP);
+        }
+    }
+
+    private static void waitForRaceMenu(final int screenState) {
+        Emulator.waitFor("race screen " + screenState, new Emulator.Condition() {
+            public boolean holds() {
+                return Settings.screenState == screenState && RaceScene.phase == 0;
+            }
+        });
+    }
+
+    @Test
+    public void arcadeTimesOutThenFinishesAfterThreeLaps() {
+        startRace(0);
+        assertEquals(RaceScene.timeBonus[0] + RaceScene.lapBonus[0], GameScreen.menuScreen.remainingTime, 4000);
+        GameScreen.menuScreen.remainingTime = 1;
+        waitForRaceMenu(8);
+        Emulator.choose(text(19));
+        waitForRiding();
+        ride(1, 31);
+        waitForRaceMenu(9);
+        Emulator.choose(text(20));
+        Emulator.waitForMenu(0);
+    }
+
+    @Test
+    public void timeTrialSavesItsGhostAndRidesWithItNextTime() {
+        assertTrue(GameMIDlet.loadGhost(0) == null);
+        startRace(1);
+        assertEquals(1, GameScreen.menuScreen.cars.length);
+        ride(1, 31);
+        Emulator.waitFor("the saved ghost", new Emulator.Condition() {
+            public boolean holds() {
+                return GameMIDlet.loadGhost(0) != null;
+            }
+        });
+        short[] ghost = GameMIDlet.loadGhost(0);
+        assertTrue(ghost.length >= 3 && ghost.length % 3 == 0);
+        waitForRaceMenu(6);
+        Emulator.choose(text(19));
+        waitForRiding();
+        assertNotNull(GameScreen.menuScreen.ghostCar);
+        Emulator.press(PAUSE);
+        Emulator.choose(text(69));
+        Emulator.waitForMenu(0);
+    }
+
+    @Test
+    public void thePauseMenuContinuesAndQuits() {
+        startRace(0);
+        ((GameMIDlet) GameMIDlet.midlet).pauseApp();
+        assertTrue(GameScreen.paused);
+        assertEquals(5, Settings.screenState);
+        int clock = RaceScene.raceTime;
+        Emulator.sleep(300);
+        assertEquals("the clock stops", clock, RaceScene.raceTime);
+        Emulator.choose(text(11));
+        assertEquals(7, Settings.screenState);
+        Emulator.sleep(300);
+        assertTrue(RaceScene.raceTime > clock);
+        Emulator.press(PAUSE);
+        assertEquals(5, Settings.screenState);
+        Emulator.choose(text(69));
+        Emulator.waitForMenu(0);
+    }
+
+    @Test
+    public void aChampionshipScoresEachRaceAndEndsOnTheLoseScreen() {
+        Emulator.start();
+        GameMIDlet.flagA = false;
+        int[] code = {Canvas.KEY_NUM9, Canvas.UP, Canvas.FIRE, Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT, Canvas.FIRE, Canvas.UP};
+        for (int i = 0; i < code.length; i++) {
+            Emulator.press(code[i]);
+        }
+        Emulator.press(-7);
+        Emulator.waitForMenu(0);
+        Emulator.choose(text(2));
+        Emulator.waitForMenu(14);
+        Emulator.choose(text(35));
+        Emulator.waitForMenu(1);
+        Emulator.choose(text(14));
+        Emulator.waitForMenu(13);
+        Emulator.choose(text(27));
+        for (int race = 1; race <= 4; race++) {
+            waitForRiding();
+            assertEquals(race - 1, Settings.selectedTrack);
+            Emulator.press(PAUSE);
+            Emulator.choose("LOST RACE");
+            Emulator.waitForMenu(10);
+            assertEquals("the player finished last", 7, Settings.selectedSlot);
+            assertEquals(0, Settings.slotOwners[7]);
+            Emulator.choose(text(11));
+            Emulator.waitForMenu(11);
+            assertEquals(race, GameMIDlet.raceCount);
+            assertEquals("a point a race", race, GameMIDlet.getBestTime());
+            Emulator.choose(text(11));
+        }
+        Emulator.waitFor("the lose screen", new Emulator.Condition() {
+            public boolean holds() {
+                return GameMIDlet.gameState == 5 && GameScreen.running;
+            }
+        });
+        Emulator.press(Canvas.FIRE);
+        Emulator.waitForMenu(0);
+        assertEquals(4, GameMIDlet.hiScoreByte);
+    }
+
+    @Test
+    public void recordsAndGhostsAreKeptInTheRecordStore() {
+        Emulator.start();
+        GameMIDlet.saveGhost(3, new short[9]);
+        GameMIDlet.saveGhost(3, new short[12]);
+        assertEquals("a slower run is not kept", 9, GameMIDlet.loadGhost(3).length);
+        GameMIDlet.saveGhost(3, new short[] {1, 2, 3, 4, 5, 6});
+        assertEquals(6, GameMIDlet.loadGhost(3)[5]);
+        GameMIDlet.records[0] = 5;
+        GameMIDlet.recordInt = 123456;
+        GameMIDlet.saveGameData();
+        GameMIDlet.records[0] = 0;
+        GameMIDlet.recordInt = 0;
+        assertTrue(GameMIDlet.loadGameData());
+        assertEquals(5, GameMIDlet.records[0]);
+        assertEquals(123456, GameMIDlet.recordInt);
+    }
+}
