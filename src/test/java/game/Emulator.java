@@ -73,7 +73,18 @@ public final class Emulator {
         screen.keyPressed(code);
         sleep(2 * GameScreen.STEP);
         screen.keyReleased(code);
-        sleep(3 * GameScreen.STEP);
+        if (dialog() != null) {
+            sleep(3 * GameScreen.STEP);
+            return;
+        }
+        // Two game steps after the release (each step winds the transition timer on), so the
+        // press has been read.
+        final int released = RaceScene.phaseTimer;
+        waitFor("two game steps", new Condition() {
+            public boolean holds() {
+                return RaceScene.phaseTimer <= released - 2 * GameScreen.STEP || dialog() != null || !GameScreen.running;
+            }
+        });
     }
 
     /** Moves the current screen's selection to the item with that text, and fires it. */
