@@ -1142,19 +1142,20 @@ public final class Settings {
                                 || (GameMIDlet.championship == 1 && GameMIDlet.raceCount == 6)
                                 || (GameMIDlet.championship == 2 && GameMIDlet.raceCount == 8)) {
                             // The level is raised only on this branch. Stars rise only when the
-                            // finished championship equals the current star count.
+                            // finished championship equals the current star count. records holds
+                            // (flag, points) pairs, so places 1 to 3 are the flags at 0, 2 and 4.
                             if (GameMIDlet.records[0] == GameMIDlet.recordKey) {
                                 GameMIDlet.gameState = 4;
                                 if (GameMIDlet.championship == GameMIDlet.getStars()) {
                                     GameMIDlet.raiseStars();
                                     GameMIDlet.raiseLevel();
                                 }
-                            } else if (GameMIDlet.records[1] == GameMIDlet.recordKey) {
+                            } else if (GameMIDlet.records[2] == GameMIDlet.recordKey) {
                                 GameMIDlet.gameState = 4;
                                 if (GameMIDlet.championship == GameMIDlet.getStars()) {
                                     GameMIDlet.raiseStars();
                                 }
-                            } else if (GameMIDlet.records[2] == GameMIDlet.recordKey) {
+                            } else if (GameMIDlet.records[4] == GameMIDlet.recordKey) {
                                 GameMIDlet.gameState = 4;
                                 if (GameMIDlet.championship == GameMIDlet.getStars()) {
                                     GameMIDlet.raiseStars();

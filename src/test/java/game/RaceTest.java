@@ -133,27 +133,60 @@ public class RaceTest {
         Emulator.waitForMenu(13);
         Emulator.choose(text(27));
         for (int race = 1; race <= 4; race++) {
-            waitForRiding();
-            assertEquals(race - 1, Settings.selectedTrack);
-            Emulator.press(PAUSE);
-            Emulator.choose("LOST RACE");
-            Emulator.waitForMenu(10);
-            assertEquals("the player finished last", 7, Settings.selectedSlot);
-            assertEquals(0, Settings.slotOwners[7]);
-            Emulator.choose(text(11));
-            Emulator.waitForMenu(11);
-            assertEquals(race, GameMIDlet.raceCount);
+            loseRace(race);
             assertEquals("a point a race", race, GameMIDlet.getBestTime());
-            Emulator.choose(text(11));
         }
-        Emulator.waitFor("the lose screen", new Emulator.Condition() {
+        endChampionship(5);
+        assertEquals(4, GameMIDlet.hiScoreByte);
+    }
+
+    /** Ends the race from the pause menu in last place, then goes through results and standings. */
+    private static void loseRace(int race) {
+        waitForRiding();
+        assertEquals(race - 1, Settings.selectedTrack);
+        Emulator.press(PAUSE);
+        Emulator.choose("LOST RACE");
+        Emulator.waitForMenu(10);
+        assertEquals("the player finished last", 7, Settings.selectedSlot);
+        assertEquals(GameMIDlet.recordKey, Settings.slotOwners[7]);
+        Emulator.choose(text(11));
+        Emulator.waitForMenu(11);
+        assertEquals(race, GameMIDlet.raceCount);
+        Emulator.choose(text(11));
+    }
+
+    private static void endChampionship(final int screen) {
+        Emulator.waitFor("the end screen " + screen, new Emulator.Condition() {
             public boolean holds() {
-                return GameMIDlet.gameState == 5 && GameScreen.running;
+                return GameMIDlet.gameState == screen && GameScreen.running;
             }
         });
         Emulator.press(Canvas.FIRE);
         Emulator.waitForMenu(0);
-        assertEquals(4, GameMIDlet.hiScoreByte);
+    }
+
+    @Test
+    public void bChampionshipEndedInThirdPlaceIsWon() {
+        Emulator.start();
+        // Three races saved with the player (flag 3) third; the last one keeps that place.
+        byte[] standings = {1, 30, 5, 25, 3, 20, 0, 10, 2, 9, 4, 8, 6, 7, 7, 6};
+        System.arraycopy(standings, 0, GameMIDlet.records, 0, 16);
+        GameMIDlet.recordKey = 3;
+        GameMIDlet.raceCount = 3;
+        GameMIDlet.championship = 0;
+        GameMIDlet.recordC = 0;
+        GameMIDlet.saveGameData();
+        byte stars = GameMIDlet.getStars();
+        Emulator.choose(text(2));
+        Emulator.waitForMenu(12);
+        Emulator.choose(text(11));
+        Emulator.waitForMenu(11);
+        assertEquals(2, Settings.selectedSlot);
+        Emulator.choose(text(11));
+        loseRace(4);
+        assertEquals(3, GameMIDlet.records[4]);
+        endChampionship(4);
+        assertEquals(stars + 1, GameMIDlet.getStars());
     }
 
     @Test
