@@ -77,7 +77,7 @@ public final class GameScreen extends Canvas {
     /**
      * One fixed step of the screen's state.
      */
-    public final void step() {
+    private void step() {
         GameMIDlet.computeKeyTotals();
         switch (kind) {
             case 6:
