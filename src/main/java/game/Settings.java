@@ -1254,7 +1254,7 @@ public final class Settings {
 
     /**
      * Upload body, in order: a length byte, the code bytes, the score as an int (so -1 is sent as
-     * 0xFFFFFFFF), three ints, and a closing byte 10. Of the three ints, only index bestTimeSlot
+     * 0xFFFFFFFF), three ints, and a closing byte 10. Of the three ints, only index hiScoreF
      * holds bestTime.
      */
     private static void writeSettings(DataOutputStream out) throws IOException {
