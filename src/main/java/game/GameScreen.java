@@ -39,7 +39,6 @@ public final class GameScreen extends Canvas {
         RaceScene.initScreen(this);
         instance = this;
         kind = GameMIDlet.gameState;
-        startTime = System.currentTimeMillis();
         if (kind == 2) {
             paused = false;
             menuScreen = new RaceScene();

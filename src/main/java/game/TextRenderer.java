@@ -120,13 +120,16 @@ public final class TextRenderer {
         while (start <= text.length) {
             int end = start;
             int lastSpace = -1;
+            int lineWidth = 0;
             while (end < text.length && text[end] != '\n') {
-                if (end > start && width(text, start, end + 1) > maxWidth) {
+                int grown = lineWidth + (end > start ? spacing : 0) + charWidth(text[end]);
+                if (end > start && grown > maxWidth) {
                     break;
                 }
                 if (text[end] == ' ') {
                     lastSpace = end;
                 }
+                lineWidth = grown;
                 end++;
             }
             int next = end;
