@@ -87,6 +87,25 @@ public final class Emulator {
         });
     }
 
+    /** Keys the secret code: 9, up, fire, right three times, fire, up. */
+    public static void enterSecretCode() {
+        int[] code = {Canvas.KEY_NUM9, Canvas.UP, Canvas.FIRE, Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT, Canvas.FIRE, Canvas.UP};
+        for (int i = 0; i < code.length; i++) {
+            press(code[i]);
+        }
+    }
+
+    /** Waits for the race screen of a new race (GameMIDlet state 2) in the given race state. */
+    public static void waitForRace(final int state) {
+        waitFor("race state " + state, new Condition() {
+            public boolean holds() {
+                RaceScene race = GameScreen.menuScreen;
+                return GameMIDlet.gameState == 2 && GameScreen.running && race != null
+                        && GameScreen.instance.controller == race.menu && race.state == state;
+            }
+        });
+    }
+
     /** Moves the current screen's selection to the item with that text, and fires it. */
     public static void choose(String item) {
         Settings menu = GameScreen.instance.controller;

@@ -85,11 +85,7 @@ public class MenuTest {
         Emulator.choose(texts()[14]);
         Emulator.waitForMenu(13);
         Emulator.choose(texts()[29]);
-        Emulator.waitFor("the first race", new Emulator.Condition() {
-            public boolean holds() {
-                return GameMIDlet.gameState == 2 && GameScreen.running;
-            }
-        });
+        Emulator.waitForRace(0);
         assertEquals(2, GameMIDlet.recordKey);
         assertEquals(0, Settings.selectedTrack);
         // Quit from the pause menu; the championship is saved.
@@ -118,22 +114,15 @@ public class MenuTest {
     public void e_theSecretCodeUnlocksTheLockedEntries() {
         Emulator.start();
         assertFalse(Settings.secretUnlocked);
-        // 9, up, fire (into the bike choice), right three times, fire (refused), up.
-        int[] code = {Canvas.KEY_NUM9, Canvas.UP, Canvas.FIRE, Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT, Canvas.FIRE, Canvas.UP};
-        for (int i = 0; i < code.length; i++) {
-            Emulator.press(code[i]);
-        }
+        // Its fire goes into the bike choice, and its second fire is refused there.
+        Emulator.enterSecretCode();
         assertTrue(Settings.secretUnlocked);
         assertEquals(1, Settings.screenState);
         Emulator.choose(texts()[17]);
         Emulator.waitForMenu(2);
         assertEquals(3, Settings.selectedBike);
         Emulator.choose(texts()[59]);
-        Emulator.waitFor("the race on the last track", new Emulator.Condition() {
-            public boolean holds() {
-                return GameMIDlet.gameState == 2 && GameScreen.running;
-            }
-        });
+        Emulator.waitForRace(0);
         assertEquals(7, Settings.selectedTrack);
     }
 }

@@ -31,15 +31,7 @@ public class RaceTest {
         Emulator.choose(text(14));
         Emulator.waitForMenu(2);
         Emulator.choose(text(52));
-        waitForRiding();
-    }
-
-    private static void waitForRiding() {
-        Emulator.waitFor("the race clock", new Emulator.Condition() {
-            public boolean holds() {
-                return GameMIDlet.gameState == 2 && GameScreen.running && GameScreen.menuScreen.state == 1;
-            }
-        });
+        Emulator.waitForRace(1);
     }
 
     /** Carries the player over the next tiles of the path, from path index from on. */
@@ -67,7 +59,7 @@ public class RaceTest {
         GameScreen.menuScreen.remainingTime = 1;
         waitForRaceMenu(8);
         Emulator.choose(text(19));
-        waitForRiding();
+        Emulator.waitForRace(1);
         ride(1, 31);
         waitForRaceMenu(9);
         Emulator.choose(text(20));
@@ -89,7 +81,7 @@ public class RaceTest {
         assertTrue(ghost.length >= 3 && ghost.length % 3 == 0);
         waitForRaceMenu(6);
         Emulator.choose(text(19));
-        waitForRiding();
+        Emulator.waitForRace(1);
         assertNotNull(GameScreen.menuScreen.ghostCar);
         Emulator.press(PAUSE);
         Emulator.choose(text(69));
@@ -119,10 +111,7 @@ public class RaceTest {
     public void aChampionshipScoresEachRaceAndEndsOnTheLoseScreen() {
         Emulator.start();
         GameMIDlet.flagA = false;
-        int[] code = {Canvas.KEY_NUM9, Canvas.UP, Canvas.FIRE, Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT, Canvas.FIRE, Canvas.UP};
-        for (int i = 0; i < code.length; i++) {
-            Emulator.press(code[i]);
-        }
+        Emulator.enterSecretCode();
         Emulator.press(-7);
         Emulator.waitForMenu(0);
         Emulator.choose(text(2));
@@ -142,7 +131,7 @@ public class RaceTest {
 
     /** Ends the race from the pause menu in last place, then goes through results and standings. */
     private static void loseRace(int race) {
-        waitForRiding();
+        Emulator.waitForRace(1);
         assertEquals(race - 1, Settings.selectedTrack);
         Emulator.press(PAUSE);
         Emulator.choose("LOST RACE");
