@@ -1092,19 +1092,19 @@ public final class Settings {
                     GameMIDlet.vibrateOn = !GameMIDlet.vibrateOn;
                     items.setElementAt(GameMIDlet.texts[72] + " " + (GameMIDlet.vibrateOn ? GameMIDlet.texts[7] : GameMIDlet.texts[8]), index);
                 } else if (items.elementAt(index).equals("WIN RACE ")) {
-                    GameScreen.menuScreen.setState(1);
-                    GameScreen.menuScreen.setState(2);
                     GameScreen.paused = false;
                     popState();
+                    GameScreen.menuScreen.setState(1);
+                    GameScreen.menuScreen.setState(2);
                     GameMIDlet.resetKeys();
                 } else if (items.elementAt(index).equals("LOST RACE")) {
+                    GameScreen.paused = false;
+                    popState();
                     GameScreen.menuScreen.setState(1);
                     // Set between the two events so the forced finish gets the largest possible
                     // time.
                     RaceScene.raceTime = Integer.MAX_VALUE;
                     GameScreen.menuScreen.setState(2);
-                    GameScreen.paused = false;
-                    popState();
                     GameMIDlet.resetKeys();
                 }
                 break;

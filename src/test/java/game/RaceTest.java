@@ -67,6 +67,18 @@ public class RaceTest {
     }
 
     @Test
+    public void arcadeWonFromThePauseMenuEndsOnItsEndMenu() {
+        // WIN RACE is on the pause menu once the first test has keyed the secret code.
+        startRace(0);
+        Emulator.press(PAUSE);
+        Emulator.choose("WIN RACE ");
+        waitForRaceMenu(8);
+        assertEquals(2, GameScreen.menuScreen.state);
+        Emulator.choose(text(20));
+        Emulator.waitForMenu(0);
+    }
+
+    @Test
     public void timeTrialSavesItsGhostAndRidesWithItNextTime() {
         assertTrue(GameMIDlet.loadGhost(0) == null);
         startRace(1);
