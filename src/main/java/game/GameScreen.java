@@ -111,8 +111,9 @@ public final class GameScreen extends Canvas {
     }
 
     /**
-     * Keeps the championship's points and total time for the online upload, then returns to the
-     * menu: the upload screen (17) when the online menu is on, else the main menu.
+     * Keeps the championship's points and total time for the online upload, and the raised stars
+     * and level, then returns to the menu: the upload screen (17) when the online menu is on, else
+     * the main menu.
      */
     private static void endChampionship() {
         byte points = GameMIDlet.getBestTime();
@@ -124,6 +125,7 @@ public final class GameScreen extends Canvas {
             GameMIDlet.hiScoreF = GameMIDlet.championship;
         }
         GameMIDlet.saveHiScores();
+        GameMIDlet.saveGameData();
         Settings.screenState = GameMIDlet.flagA ? 17 : 0;
         GameMIDlet.gameState = 3;
         running = false;

@@ -188,6 +188,8 @@ public class RaceTest {
         assertEquals(3, GameMIDlet.records[4]);
         endChampionship(4);
         assertEquals(stars + 1, GameMIDlet.getStars());
+        assertTrue(GameMIDlet.loadGameData());
+        assertEquals("the raised stars are saved", stars + 1, GameMIDlet.getStars());
     }
 
     @Test
