@@ -333,7 +333,7 @@ public final class Car {
         if (RaceScene.absFloat(this.steerAngle) < maxSteer) {
             // The time to full lock falls from 1000 ms at centre to 600 ms at 0.9 rad. For
             // example, an angle of 0.45 gives 800 ms.
-            steerTime = 1000.0f + this.steerAngle * (fullSteerTime - 1000.0f) / maxSteer;
+            steerTime = 1000.0f + RaceScene.absFloat(this.steerAngle) * (fullSteerTime - 1000.0f) / maxSteer;
         } else {
             steerTime = fullSteerTime;
         }

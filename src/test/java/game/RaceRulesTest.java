@@ -90,7 +90,9 @@ public class RaceRulesTest {
             race.cars[n].state = 2;
             race.cars[n].progress = 9;
         }
-        Car rival = race.cars[7];
+        // The ride passes the last rider, who starts where node 1 meets node 0; the next rider is
+        // still ahead.
+        Car rival = race.cars[6];
         rival.progress = 2;
         int tile = track.pathNodes[2];
         int playerPlace = race.cars[0].steps;
@@ -104,6 +106,25 @@ public class RaceRulesTest {
         race.update(50);
         assertEquals(rivalPlace, race.cars[0].steps);
         assertEquals(playerPlace, rival.steps);
+    }
+
+    /** Holds one steering key for three updates from the centre and returns the angle reached. */
+    private float steer(int key) {
+        Car player = race.cars[0];
+        player.steerAngle = 0.0f;
+        GameMIDlet.keyDown[key] = true;
+        for (int i = 0; i < 3; i++) {
+            race.update(50);
+        }
+        GameMIDlet.keyDown[key] = false;
+        return player.steerAngle;
+    }
+
+    @Test
+    public void leftAndRightSteerAlike() {
+        float right = steer(3);
+        assertTrue(right > 0.0f);
+        assertEquals(-right, steer(2), 1e-6f);
     }
 
     @Test
