@@ -948,7 +948,7 @@ public final class Settings {
             }
             screenState = (Integer) stateStack.lastElement();
             enterState(screenState);
-            stateStack.removeElement(stateStack.lastElement());
+            stateStack.removeElementAt(stateStack.size() - 1);
         }
     }
 

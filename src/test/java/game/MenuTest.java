@@ -98,6 +98,14 @@ public class MenuTest {
         Emulator.choose(texts()[11]);
         Emulator.waitForMenu(11);
         assertEquals("the player's flag in the standings", 2, Settings.slotOwners[Settings.selectedSlot]);
+        // MAIN MENU leaves the main menu and this screen on the stack, the options push the main
+        // menu once more, and back comes down through them in order.
+        Emulator.choose(texts()[23]);
+        Emulator.waitForMenu(0);
+        Emulator.choose(texts()[4]);
+        Emulator.waitForMenu(3);
+        Emulator.press(BACK);
+        Emulator.waitForMenu(0);
         Emulator.press(BACK);
         Emulator.waitForMenu(12);
         Emulator.choose(texts()[26]);
