@@ -1578,7 +1578,7 @@ public final class RaceScene {
         	cars[n + 1].progress = offset;
             short segment = track.pathNodes[offset % track.pathNodes.length];
             byte terrain = track.turnInfo[offset % track.pathNodes.length];
-            int slot = terrain == 1 ? 0 : track.getRouteSteps(segment, 0) - 1;
+            int slot = terrain == 1 ? 0 : (track.getRouteSteps(segment, 0) - 1) * 2;
             // setWalkerSegment leaves the start point in Track.posX and Track.posY, which the
             // route array reads straight after.
             track.setWalkerSegment(segment, 0, slot);

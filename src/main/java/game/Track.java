@@ -192,7 +192,7 @@ public final class Track {
          int startX = posX;
          int startY = posY;
          int steps = this.getRouteSteps(this.pathNodes[i], 0);
-         this.setWalkerSegment(this.pathNodes[i], 0, steps - 1);
+         this.setWalkerSegment(this.pathNodes[i], 0, (steps - 1) * 2);
          int endX = posX;
          int endY = posY;
          this.segmentLengths[i] = RaceScene.distanceSquared(startX, startY, endX, endY);
@@ -217,7 +217,7 @@ public final class Track {
       this.setWalkerSegment(tile, 1, 0);
       int startX = posX;
       int startY = posY;
-      this.setWalkerSegment(tile, 1, this.getRouteSteps(tile, 0) - 1);
+      this.setWalkerSegment(tile, 1, (this.getRouteSteps(tile, 1) - 1) * 2);
       int endX = posX;
       int endY = posY;
       return (byte)(RaceScene.distanceSquared(originX, originY, startX, startY) <= RaceScene.distanceSquared(originX, originY, endX, endY)?1:-1);

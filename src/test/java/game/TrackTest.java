@@ -93,7 +93,7 @@ public class TrackTest {
             Track track = load(circuit);
             Car rider = new Car(null, 1, null, null);
             short segment = track.pathNodes[0];
-            int slot = track.turnInfo[0] == 1 ? 0 : track.getRouteSteps(segment, 0) - 1;
+            int slot = track.turnInfo[0] == 1 ? 0 : (track.getRouteSteps(segment, 0) - 1) * 2;
             track.setWalkerSegment(segment, 0, slot);
             rider.route = new int[] {segment, track.turnInfo[0], 1, slot, Track.posX, Track.posY};
             rider.setPosition(Track.posX, Track.posY);
