@@ -78,6 +78,7 @@ public final class ModelActor {
          // wrap the frame around the action's length when looping
          frame = this.looping?((int)this.frameTime << 10) % this.actionTable.getNumFrames(this.actionIndex):(int)this.frameTime << 10;
          this.figure.setPosture(this.actionTable, this.actionIndex, frame);
+         ++this.frameTime;
       }
 
       // The placement is applied on top of the caller's transform, inside this actor's own frame.
