@@ -526,7 +526,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
          models[7] = new ModelActor(ResourceLoader.getInstance().readFile(
                RaceScene.mbacFileName("m_slope")), null, null);
          models[8] = new ModelActor(ResourceLoader.getInstance().readFile(
-               RaceScene.mbacFileName("m_boxes")), null, null);
+               RaceScene.mbacFileName("m_straight")), null, null);
          models[9] = new ModelActor(ResourceLoader.getInstance().readFile(
                RaceScene.mbacFileName("m_turn180_01")), null, null);
          models[10] = new ModelActor(ResourceLoader.getInstance().readFile(
@@ -774,9 +774,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
    public static void saveRecord(String rm, ByteArrayOutputStream aux) {
       // Deletes every record before adding the new one, so the store holds exactly one record,
       // which openRecord reads back. Failures are only printed, so a failure part-way can leave
-      // the store empty.
+      // the store empty; the store is still closed.
+      RecordStore log = null;
       try {
-         RecordStore log;
          log = RecordStore.openRecordStore(rm, true);
          RecordEnumeration e = log.enumerateRecords(null, null, false);
          while (e.hasNextElement()) {
@@ -790,6 +790,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
          aux.close();
       } catch (Exception e) {
          e.printStackTrace();
+         closeStore(log);
       }
    }
 
@@ -801,7 +802,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     */
    public static DataInputStream openRecord(String rm) {
       DataInputStream stream = null;
-      RecordStore store;
+      RecordStore store = null;
       try {
          // Opened with create false, so a store that was never saved makes this return null rather
          // than create an empty store.
@@ -811,9 +812,20 @@ public class GameMIDlet extends MIDlet implements Runnable {
          stream = new DataInputStream(new ByteArrayInputStream(e.nextRecord()));
          store.closeRecordStore();
       } catch (Exception e) {
+         closeStore(store);
          return null;
       }
       return stream;
+   }
+
+   // Closes a store left open by a failed read or write.
+   private static void closeStore(RecordStore store) {
+      try {
+         if (store != null) {
+            store.closeRecordStore();
+         }
+      } catch (Exception e) {
+      }
    }
 
    /**     * Load game persistent data.     */

@@ -419,7 +419,7 @@ public final class PageFetcher implements Runnable {
 
     try {
       DataInputStream input = new DataInputStream(stream);
-      short length = (short)input.readByte();
+      short length = (short)input.readUnsignedByte();
       byte[] chars;
 
       int i;

@@ -121,11 +121,11 @@ public final class SoundPlayer {
             return -1;
         }
 
-        if (lastIndex == players.length) {
+        if (lastIndex >= players.length) {
             // Número máximo de sonidos alcanzado
             return -1;
         }
-        String format = soundPath.substring(soundPath.lastIndexOf('.'))
+        String format = soundPath.substring(Math.max(0, soundPath.lastIndexOf('.')))
                 .toLowerCase();
         if (format.equals(".wav") || format.equals(".amr") || format.equals(".mid")) {
 
