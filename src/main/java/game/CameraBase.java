@@ -5,11 +5,6 @@ package game;
  * and a uniform scale.
  */
 public class CameraBase {
-  static {
-    new Transform3D(-4096, 0, 0, 0, 0, 4096, 0, 0, 0, 0, -4096,
-      0);
-  }
-
   public int scale;
   public Transform3D matrix;
 

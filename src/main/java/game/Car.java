@@ -170,7 +170,6 @@ public final class Car {
         int parallel = Renderer.getParallel();
         if (this.mode == RENDER_REPLAY) {
             this.frames++;
-            int unusedIndex = 0;
             // Other replay cars blink by brightening their lighting half of the time
             if (this != GameScreen.menuScreen.cars[0] && this.frames % 10 < 5) {
                 Renderer.setAmbient(1000);
@@ -188,7 +187,7 @@ public final class Car {
         Renderer.flushFrame();
         // The factor is speed*200/10000/370. For example, speed 9250 gives 185/370, which is 0.5.
         // The integer division happens before the float division.
-        float steerScale = RaceScene.lerpFloat(1000.0f, 4000.0f, (float)(this.speed * 200 / 10000) / 370.0f);
+        float steerScale = RaceScene.lerpFloat(1000.0f, 4000.0f, (this.speed * 200 / 10000) / 370.0f);
         this.scene.placement.rotate(0, 0, 4096, -((int)(this.steerAngle * steerScale)));
         this.scene.render();
         this.scene.placement.rotate(0, 0, 4096, (int)(this.steerAngle * steerScale));
@@ -250,13 +249,12 @@ public final class Car {
                 hitWall = true;
                 this.posX = RaceScene.intersectX;
                 this.posY = RaceScene.intersectY;
-                this.pos.x = (float)this.posX / 1024.0f;
-                this.pos.y = (float)this.posY / 1024.0f;
+                this.pos.x = this.posX / 1024.0f;
+                this.pos.y = this.posY / 1024.0f;
                 // The new length is speed/10240*9. For example, speed 10240 gives 9.
-                this.vel.setLength((float)this.speed / 10240.0f * 9.0f);
+                this.vel.setLength(this.speed / 10240.0f * 9.0f);
                 if (this.mode == 0) {
                     long now = System.currentTimeMillis();
-                    SoundPlayer.getInstance();
                     // The sound only plays when more than 1000 ms have passed since
                     // SoundPlayer.startTimeMillis.
                     if (now - SoundPlayer.startTimeMillis > 1000L) {
@@ -283,8 +281,8 @@ public final class Car {
                     push.setLength(separation);
                     this.posX = other.posX + (int)push.x;
                     this.posY = other.posY + (int)push.y;
-                    this.pos.x = (float)this.posX / 1024.0f;
-                    this.pos.y = (float)this.posY / 1024.0f;
+                    this.pos.x = this.posX / 1024.0f;
+                    this.pos.y = this.posY / 1024.0f;
                     Vec2 shared = new Vec2(this);
                     this.vel.x /= 5000.0f;
                     this.vel.y /= 5000.0f;
@@ -303,7 +301,6 @@ public final class Car {
                     }
                     if (other.mode == RENDER_NORMAL || this.mode == RENDER_NORMAL) {
                         long now = System.currentTimeMillis();
-                        SoundPlayer.getInstance();
                         if (now - SoundPlayer.startTimeMillis > 1000L) {
                             RaceScene.playEffect(GameMIDlet.sounds[6]);
                         }
@@ -318,8 +315,8 @@ public final class Car {
         this.transform.translate(this.posX, this.height, this.posY);
         // The look-at point lies 1500 units ahead along targetAngle. If sin returns 1024, the
         // offset is exactly 1500.
-        this.nextX = this.posX + (int)((long)RaceScene.sin(this.targetAngle) * 1500L >> 10);
-        this.nextY = this.posY + (int)((long)RaceScene.cos(this.targetAngle) * 1500L >> 10);
+        this.nextX = this.posX + (int)(RaceScene.sin(this.targetAngle) * 1500L >> 10);
+        this.nextY = this.posY + (int)(RaceScene.cos(this.targetAngle) * 1500L >> 10);
         this.groundHeight = RaceScene.track.sampleSurface(this.nextX, this.nextY);
         this.transform.lookAt(this.posX, this.height, this.posY, this.nextX, this.groundHeight, this.nextY, 0, 4096, 0);
         this.transform.scale(5596, 5596, 5596);
@@ -337,9 +334,9 @@ public final class Car {
         } else {
             steerTime = fullSteerTime;
         }
-        float steerStep = (float)elapsed / steerTime;
+        float steerStep = elapsed / steerTime;
         // The steering limit narrows from 22.5 degrees to 6 degrees as speed rises.
-        double steerLimit = RaceScene.lerpFloat(0.3926991f, 0.10471976f, (float)(this.speed * 200 / 10000) / 370.0f);
+        double steerLimit = RaceScene.lerpFloat(0.3926991f, 0.10471976f, (this.speed * 200 / 10000) / 370.0f);
         if (this.onGround) {
             steerStep = steerStep / 2.0f;
         } else {
@@ -456,7 +453,6 @@ public final class Car {
         // Skid sound when the travel direction differs strongly from the heading
         if (this.state == 1 && RaceScene.angleDifference(this.headingFixed, this.targetAngle) > 20000 && this.speed > 1000) {
             long now = System.currentTimeMillis();
-            SoundPlayer.getInstance();
             if (now - SoundPlayer.startTimeMillis > 1000L) {
                 RaceScene.playEffect(GameMIDlet.sounds[8]);
             }
@@ -475,8 +471,8 @@ public final class Car {
         // teleport registers no hit.
         this.prevX = x;
         this.prevY = y;
-        this.pos.x = (float)x / 1024.0f;
-        this.pos.y = (float)y / 1024.0f;
+        this.pos.x = x / 1024.0f;
+        this.pos.y = y / 1024.0f;
     }
 
     /**
@@ -502,7 +498,7 @@ public final class Car {
 
     private final void followRoute(long elapsed) {
         if (this.state != STATE_STALE || Settings.menuChoice != 0) {
-            this.timeLeft = (int)((long)this.timeLeft - elapsed);
+            this.timeLeft = (int)(this.timeLeft - elapsed);
             int previousSegment = this.route[0];
             // This relies on advanceWalker moving the target point away. Each step runs while the
             // car is within 1000 units of the target.
@@ -513,8 +509,8 @@ public final class Car {
             if (this.route[0] != previousSegment) {
                 this.advanceProgress();
             }
-            float direction = RaceScene.degreesToAngle(RaceScene.atan2Angle((long)(this.route[5] - this.posY), (long)(this.route[4] - this.posX)));
-            this.setHeadingFixed(RaceScene.lerpAngle(RaceScene.degreesToAngle((int)(this.heading * 1024.0f)), (int)direction, 300));
+            int direction = RaceScene.degreesToAngle(RaceScene.atan2Angle(this.route[5] - this.posY, this.route[4] - this.posX));
+            this.setHeadingFixed(RaceScene.lerpAngle(RaceScene.degreesToAngle((int)(this.heading * 1024.0f)), direction, 300));
             if (this.collided) {
                 if (RaceScene.distanceSquared(this.posX, this.posY, RaceScene.camera.scene.posX, RaceScene.camera.scene.posY) < 5000L) {
                     vel.setLength(vel.getLength() + 1.0f);
@@ -526,7 +522,7 @@ public final class Car {
             this.vel.x += -0.02f * this.vel.x * RaceScene.absFloat(this.vel.x);
             this.vel.y += -0.02f * this.vel.y * RaceScene.absFloat(this.vel.y);
             this.headingFixed = this.targetAngle = -RaceScene.degreesToAngle((int)(this.heading * 1024.0f)) + 92160;
-            this.speed = (int)(Math.sqrt((double)(this.vel.x * this.vel.x + this.vel.y * this.vel.y)) * (double)1024.0f);
+            this.speed = (int)(Math.sqrt(this.vel.x * this.vel.x + this.vel.y * this.vel.y) * 1024.0);
             this.pos.x += this.vel.x * elapsed / 1000.0f;
             this.pos.y += this.vel.y * elapsed / 1000.0f;
             this.posX = (int)(this.pos.x * 1024.0f);
@@ -568,9 +564,8 @@ public final class Car {
                 // not be 0.
                 this.vel.x = (this.posX - oldX) / elapsed;
                 this.vel.y = (this.posY - oldY) / elapsed;
-                this.speed = (int)(Math.sqrt((double)(this.vel.x * this.vel.x + this.vel.y * this.vel.y)) * (double)1024.0f);
+                this.speed = (int)(Math.sqrt(this.vel.x * this.vel.x + this.vel.y * this.vel.y) * 1024.0);
             } catch (ArrayIndexOutOfBoundsException e) {
-                ArrayIndexOutOfBoundsException caught = e;
                 e.printStackTrace();
                 this.state = STATE_STALE;
             }

@@ -322,9 +322,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
          
          showProgress(91);
          loadBackgroundImages();
-         ResourceLoader.getInstance();
          displayImage = ResourceLoader.loadImage("Display.png");
-         ResourceLoader.getInstance();
          dialsImage = ResourceLoader.loadImage("dials.png");
          showProgress(92);
 
@@ -360,7 +358,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
    private static void loadBackgroundImages() {
       backgroundImages = new Image[imageCount];
       for (int i = 0; i < imageCount; ++i) {
-         ResourceLoader.getInstance();
          backgroundImages[i] = ResourceLoader.loadImage(imageNames[i]);
       }
    }
@@ -467,7 +464,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
          skybox = null;
          // Clears the renderer's model after the skybox is released so the renderer holds no
          // reference to it.
-         Renderer.setModel((ModelActor) null);
+         Renderer.setModel(null);
       }
       displayImage = null;
       if (countdownModels != null) {
@@ -544,7 +541,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
          // The menu always shows the layout of circuit 0, whatever circuit is selected.
          menuTrack.loadFromBytes(ResourceLoader.getInstance().readFile("circuito0.ci"));
 
-         ResourceLoader.getInstance();
          menuBackground = ResourceLoader.loadImage("menuBackground.png");
          showProgress(50);
 
@@ -564,23 +560,17 @@ public class GameMIDlet extends MIDlet implements Runnable {
          }
 
          showProgress(70);
-         ResourceLoader.getInstance();
          flagsImage = ResourceLoader.loadImage("flags.png");
-         ResourceLoader.getInstance();
          upFrame = ResourceLoader.loadImage("upframe.png");
-         ResourceLoader.getInstance();
          downFrame = ResourceLoader.loadImage("downframe.png");
          showProgress(75);
 
          showProgress(80);
-         ResourceLoader.getInstance();
          frameImage = ResourceLoader.loadImage("trama.png");
 
          showProgress(90);
-         ResourceLoader.getInstance();
          coverImage = ResourceLoader.loadImage("Portada.png");
          showProgress(95);
-         ResourceLoader.getInstance();
          mapImage = ResourceLoader.loadImage("Map.png");
          showProgress(100);
          menuLoaded = true;
@@ -639,7 +629,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
          LevelSelectCanvas endWin = new LevelSelectCanvas();
          display.setCurrent(endWin);
 
-         ResourceLoader.getInstance();
          resultImage = ResourceLoader.loadImage("win.png");
 
          showProgress(30);
@@ -688,7 +677,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
       if (skybox != null) {
          skybox.release();
          skybox = null;
-         Renderer.setModel((ModelActor) null);
+         Renderer.setModel(null);
       }
       if (winModelC != null) {
          winModelC.release();
@@ -705,7 +694,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
          LevelSelectCanvas end = new LevelSelectCanvas();
          display.setCurrent(end);
 
-         ResourceLoader.getInstance();
          resultImage = ResourceLoader.loadImage("lose.png");
       }
       loseLoaded = true;
@@ -740,7 +728,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
       if (skybox != null) {
          skybox.release();
          skybox = null;
-         Renderer.setModel((ModelActor) null);
+         Renderer.setModel(null);
       }
       loseLoaded = false;
    }
@@ -748,10 +736,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
    public static void loadLogo() {
       if (logoLoaded == false) {
 
-         ResourceLoader.getInstance();
          logoZed = ResourceLoader.loadImage("Logo_zed.png");
-
-         ResourceLoader.getInstance();
 
          logoImage = ResourceLoader.loadImage("logo.png");
 
@@ -1241,8 +1226,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
     * starts, so every state can use them.
     */
    public GameMIDlet() {
-      ResourceLoader.getInstance();
-
       // Initialize the sounds.
       for (int i = 0; i < sounds.length; ++i) {
          // -1 marks a sound that is not loaded yet; it stays so if loading never sets it.
@@ -1292,30 +1275,19 @@ public class GameMIDlet extends MIDlet implements Runnable {
       tinyFont = TextRenderer.create(ResourceLoader.getInstance().readFile("sf.nfont"));
       texts = readLines("texts.txt");
       onlineTexts = readLines("online.txt");
-      ResourceLoader.getInstance();
       ticksImage = ResourceLoader.loadImage("Ticks.png");
 
       // Load and prepare players.
       SoundPlayer.getInstance();
-      sounds[0] = SoundPlayer.load(("numetal" + ".mid"));
-      SoundPlayer.getInstance();
-      sounds[1] = SoundPlayer.load(("go eco" + ".amr"));
-      SoundPlayer.getInstance();
-      sounds[2] = SoundPlayer.load(("1" + ".amr"));
-      SoundPlayer.getInstance();
-      sounds[3] = SoundPlayer.load(("2" + ".amr"));
-      SoundPlayer.getInstance();
-      sounds[4] = SoundPlayer.load(("3" + ".amr"));
-      SoundPlayer.getInstance();
-      sounds[5] = SoundPlayer.load(("CheckPoint eco" + ".amr"));
-      SoundPlayer.getInstance();
-      sounds[6] = SoundPlayer.load(("impact" + ".amr"));
-      SoundPlayer.getInstance();
-      sounds[7] = SoundPlayer.load(("siren1" + ".amr"));
-      SoundPlayer.getInstance();
-      sounds[8] = SoundPlayer.load(("derrape" + ".amr"));
-
-      display = Display.getDisplay(this);
+      sounds[0] = SoundPlayer.load("numetal.mid");
+      sounds[1] = SoundPlayer.load("go eco.amr");
+      sounds[2] = SoundPlayer.load("1.amr");
+      sounds[3] = SoundPlayer.load("2.amr");
+      sounds[4] = SoundPlayer.load("3.amr");
+      sounds[5] = SoundPlayer.load("CheckPoint eco.amr");
+      sounds[6] = SoundPlayer.load("impact.amr");
+      sounds[7] = SoundPlayer.load("siren1.amr");
+      sounds[8] = SoundPlayer.load("derrape.amr");
 
       Thread controllerThread = new Thread(this);
       controllerThread.start();
@@ -1381,7 +1353,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
                   RaceScene.playEffect(sounds[0]);
                   gameScreen.gameLoop();
                   unloadMenuResources();
-                  SoundPlayer.getInstance();
                   // The menu music started before gameLoop is stopped here, after the menu
                   // resources are released, so it never carries on into the race.
                   SoundPlayer.stopPlayer(sounds[0]);

@@ -31,7 +31,6 @@ public final class IntroCamera extends CameraBase {
 
   public IntroCamera(ModelActor owner, int x, int y, int z, int scale) {
     super(x, y, z, scale);
-    super.matrix = new Transform3D();
   }
 
   public final void update(long elapsed) {

@@ -8,12 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -78,9 +74,9 @@ public final class PageFetcher implements Runnable {
   // Message 62/1: keeps the payload that follows the status byte
   private void fetchPayload() {
     try {
-      DataInputStream input;
-      int status;
-      if((status = (input = this.postRequest((byte)62, 1, this.requestBody)).read()) == 0) {
+      DataInputStream input = this.postRequest((byte)62, 1, this.requestBody);
+      int status = input.read();
+      if(status == 0) {
         byte[] data = new byte[(int)this.contentLength - 1];
 
         for(int i = 0; i < data.length; ++i) {
@@ -104,9 +100,9 @@ public final class PageFetcher implements Runnable {
   // Message 1: only the status byte matters
   private void fetchAck() {
     try {
-      DataInputStream input;
-      int status;
-      if((status = (input = this.postRequest((byte)1, 2, this.requestBody)).read()) == 0) {
+      DataInputStream input = this.postRequest((byte)1, 2, this.requestBody);
+      int status = input.read();
+      if(status == 0) {
         this.responseState = 0;
       } else {
         this.handleResponseCode(input, status);
@@ -123,9 +119,9 @@ public final class PageFetcher implements Runnable {
   // Message 3: keeps the payload that follows the status byte
   private void fetchStatus() {
     try {
-      DataInputStream input;
-      int status;
-      if((status = (input = this.postRequest((byte)3, 3, this.requestBody)).read()) == 0) {
+      DataInputStream input = this.postRequest((byte)3, 3, this.requestBody);
+      int status = input.read();
+      if(status == 0) {
         this.responseState = 0;
         byte[] data = new byte[(int)this.contentLength - 1];
 
@@ -153,9 +149,9 @@ public final class PageFetcher implements Runnable {
    */
   private void fetchWithId() {
     try {
-      DataInputStream input;
-      int status;
-      if((status = (input = this.postRequest((byte)62, 0, this.requestBody)).read()) == 0) {
+      DataInputStream input = this.postRequest((byte)62, 0, this.requestBody);
+      int status = input.read();
+      if(status == 0) {
         this.messageId = input.readByte();
         byte[] data = new byte[(int)this.contentLength - 2];
 
@@ -200,12 +196,12 @@ public final class PageFetcher implements Runnable {
     bodyBytes = body.toByteArray();
 
     try {
-      ((Canvas)GameMIDlet.gameScreen).setFullScreenMode(false);
+      GameMIDlet.gameScreen.setFullScreenMode(false);
 
       this.connection = (HttpConnection)Connector.open(PageFetcher.serverUrl, Connector.READ_WRITE,
           true);
 
-      ((Canvas)GameMIDlet.gameScreen).setFullScreenMode(true);
+      GameMIDlet.gameScreen.setFullScreenMode(true);
 
       this.connection.setRequestMethod("POST");
       this.connection.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
@@ -244,7 +240,7 @@ public final class PageFetcher implements Runnable {
 
       output.write(bodyBytes);
 
-      OutputStream connectionOutput = ((OutputConnection)this.connection).openDataOutputStream();
+      OutputStream connectionOutput = this.connection.openDataOutputStream();
       bodyBytes = buffer.toByteArray();
       connectionOutput.write(bodyBytes, 0, bodyBytes.length);
       output.close();
@@ -256,15 +252,14 @@ public final class PageFetcher implements Runnable {
       int responseCode;
       if((responseCode = this.connection.getResponseCode()) == 200) {
         this.contentLength = -1L;
-        InputStream input = ((InputConnection)this.connection).openInputStream();
+        InputStream input = this.connection.openInputStream();
         DataInputStream dataInput = new DataInputStream(input);
         int read = 0;
 
         do {
           // Skips bytes until three consecutive 5s, then reads the payload length
           while(headerCount == 3 || (read = input.read()) == -1) {
-            PageFetcher.log.append(new StringBuffer().append("-LEN ").append(this.contentLength)
-                .append(" ").toString());
+            PageFetcher.log.append("-LEN " + this.contentLength + " ");
             ByteArrayInputStream payload;
             if(this.contentLength != -1L) {
               if(this.contentLength < 0L) {
@@ -315,7 +310,7 @@ public final class PageFetcher implements Runnable {
           if(read == 5) {
             ++headerCount;
             if(headerCount == 3) {
-              this.contentLength = (long)dataInput.readInt();
+              this.contentLength = dataInput.readInt();
             }
           } else {
             headerCount = 0;
@@ -325,16 +320,17 @@ public final class PageFetcher implements Runnable {
 
       this.responseState = 6;
 
-      (bodyBytes = new byte[2])[0] = 6;
+      bodyBytes = new byte[2];
+      bodyBytes[0] = 6;
       bodyBytes[1] = -8;
-      PageFetcher.log.append(new StringBuffer().append("").append(responseCode).toString());
+      PageFetcher.log.append(responseCode);
 
       this.responseStream = new ByteArrayInputStream(bodyBytes);
 
       return new DataInputStream(this.responseStream);
     } catch (Exception e) {
 
-      ((Canvas)GameMIDlet.gameScreen).setFullScreenMode(true);
+      GameMIDlet.gameScreen.setFullScreenMode(true);
 
       e.printStackTrace();
 
@@ -350,7 +346,7 @@ public final class PageFetcher implements Runnable {
           output.close();
         }
         if(this.connection != null) {
-          ((Connection)this.connection).close();
+          this.connection.close();
         }
       } catch (IOException closeError) {
         closeError.printStackTrace();
@@ -415,11 +411,11 @@ public final class PageFetcher implements Runnable {
 
   // Reads a string prefixed with its one-byte length; null if it cannot be read.
   public static String readString(ByteArrayInputStream stream) {
-    Object result = null;
+    String result = null;
 
     try {
       DataInputStream input = new DataInputStream(stream);
-      short length = (short)input.readUnsignedByte();
+      int length = input.readUnsignedByte();
       byte[] chars;
 
       int i;
@@ -433,7 +429,7 @@ public final class PageFetcher implements Runnable {
       e.printStackTrace();
     }
 
-    return (String)result;
+    return result;
   }
 
   private void saveMessageId() {

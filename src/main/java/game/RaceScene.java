@@ -1015,7 +1015,7 @@ public final class RaceScene {
 	        {
 	             int cd = camera.timer / 1000;
 	             int frac = mod(camera.timer, 1000);
-	             GameMIDlet.countdownModels[cd].placement.copyFrom(((CameraBase) camera).matrix);
+	             GameMIDlet.countdownModels[cd].placement.copyFrom(camera.matrix);
 	             GameMIDlet.countdownModels[cd].placement.translate(0, 600, lerp(3000, 0, frac));
 	             GameMIDlet.countdownModels[cd].placement.rotate(0, 4096, 0, lerp(2048, 0, frac));
 	             GameMIDlet.countdownModels[cd].placement.rotate(4096, 0, 0, lerp(0, 2048, frac));
@@ -1296,10 +1296,7 @@ public final class RaceScene {
                     		return;
                     	}
                         cars[0].resetState();
-                        int taux;
-                        for(taux = 0; taux < 7; taux++)
-                            cars[0].state = 2;
-                        taux = 0;
+                        cars[0].state = 2;
                         playEffect(GameMIDlet.sounds[7]);
                         camera.phase = 2;
                         menu.pushState(8);
@@ -1534,8 +1531,7 @@ public final class RaceScene {
         {
         case 0: 
             checkpointIndex = 0;
-            int bonusBase = timeBonus[Settings.selectedTrack];
-            remainingTime = lapBonus[Settings.selectedTrack] + bonusBase;
+            remainingTime = lapBonus[Settings.selectedTrack] + timeBonus[Settings.selectedTrack];
             break;
 
         case 1: 
@@ -1563,8 +1559,7 @@ public final class RaceScene {
         // The lead opponent starts initialSpeed percent along the three-lap path, and interpolate
         // clamps that to 0..100. Example: 40 nodes gives nPoint 120, and initialSpeed 10 gives (10
         // << 10) / 100 = 102, then 102 * 119 >> 10 = 11.
-        int result = interpolate(0, nPoint - 1, track.initialSpeed, 100L);
-        int distance = result;
+        int distance = interpolate(0, nPoint - 1, track.initialSpeed, 100L);
         // Each later opponent starts grid points further back. With at most seven opponents, the
         // lowest offset used is distance - 6 * (distance / 7), which is never below zero.
         int grid = distance / 7;
@@ -1644,7 +1639,6 @@ public final class RaceScene {
     private void drawSpeedometer(Graphics g) {
         // Momento de la velocidad
 		g.setColor(0xFF000000);
-        g.fillRect(GameScreen.screenWidth - RaceScene.dialRects[Settings.selectedBike][2] - 50 + 10, GameScreen.screenHeight - 16, 50, 16);
         g.fillRect(GameScreen.screenWidth - RaceScene.dialRects[Settings.selectedBike][2] - 50 + 10, GameScreen.screenHeight - 16, 50, 16);
         g.setColor(0xff2C6A0A);
         g.fillRect(GameScreen.screenWidth - RaceScene.dialRects[Settings.selectedBike][2] - 50 + 1 + 10, GameScreen.screenHeight - 16 + 1, 48, 14);
@@ -2006,8 +2000,7 @@ public final class RaceScene {
 		while ((idx = source.indexOf(target)) != -1) {
 
 			if (idx != 0)
-				buffer.append(source.substring(0, idx - targetLen
-						+ target.length()) + replacement);
+				buffer.append(source.substring(0, idx) + replacement);
 			else
 				buffer.append(replacement);
 			source = source.substring(idx + targetLen);

@@ -252,7 +252,7 @@ public final class Settings {
                 GameMIDlet.loadGameData();
 
                 for (int i = 0; i < 8; i++) {
-                    slotOwners[i] = (byte) GameMIDlet.records[i * 2];
+                    slotOwners[i] = GameMIDlet.records[i * 2];
                     slotValues[i] = GameMIDlet.records[i * 2 + 1];
                 }
 
@@ -368,7 +368,7 @@ public final class Settings {
                 // second copy, prefixed with the dash, fills the gap behind the first.
                 int scrollX = layout[0][2] + layout[3][2] - RaceScene.mod(tick < 10 ? 0 : tick - 10, metrics[0][2] + dashWidth);
                 GameMIDlet.smallFont.drawString(g, (String) items.elementAt(selected), scrollX, textY, Graphics.LEFT | Graphics.TOP);
-                GameMIDlet.smallFont.drawString(g, " - " + (String) items.elementAt(selected), scrollX + metrics[0][2], textY, Graphics.LEFT | Graphics.TOP);
+                GameMIDlet.smallFont.drawString(g, " - " + items.elementAt(selected), scrollX + metrics[0][2], textY, Graphics.LEFT | Graphics.TOP);
                 g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             }
 
@@ -464,7 +464,7 @@ public final class Settings {
             g.setClip(layout[0][2] + layout[3][2], 0, maxWidth, GameScreen.screenHeight);
             int scrollX = layout[0][2] + layout[3][2] - RaceScene.mod(tick < 10 ? 0 : tick - 10, metrics[0][2] + dashWidth);
             GameMIDlet.smallFont.drawString(g, (String) items.elementAt(selected), scrollX, bottomY, Graphics.LEFT | Graphics.TOP);
-            GameMIDlet.smallFont.drawString(g, " - " + (String) items.elementAt(selected), scrollX + metrics[0][2], bottomY, Graphics.LEFT | Graphics.TOP);
+            GameMIDlet.smallFont.drawString(g, " - " + items.elementAt(selected), scrollX + metrics[0][2], bottomY, Graphics.LEFT | Graphics.TOP);
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         }
 
@@ -488,9 +488,6 @@ public final class Settings {
 
         if (screenState == 1) {
             drawHeader(g, 2, 21, GameScreen.screenWidth - 4, 20);
-            int x = 0;
-            int y = 0;
-            int z = 0;
             Renderer.render(g);
             // Bikes above the unlocked level are drawn with the lighting flag set, unless the
             // cheat is active.
@@ -673,7 +670,7 @@ public final class Settings {
             RaceScene.drawSprite(g, GameMIDlet.flagsImage, iconRects[slotOwners[slot]], baseX + slotIconOffset, baseY + ((rowHeight - iconRects[slotOwners[slot]][3]) / 2));
 
             if (screenState == 10) {
-                RaceScene.drawFramedText(g, GameMIDlet.stripeImage, RaceScene.formatTime((long) slotValues[slot], 7), GameMIDlet.tinyFont, 
+                RaceScene.drawFramedText(g, GameMIDlet.stripeImage, RaceScene.formatTime(slotValues[slot], 7), GameMIDlet.tinyFont, 
                     baseX + valueX, baseY + ((rowHeight - 12) / 2) - 1, 48, 16);
             }
 
@@ -704,9 +701,9 @@ public final class Settings {
             // The medium font is shared, so this spacing change must be undone right after the
             // call.
             GameMIDlet.mediumFont.spacing -= 7;
-            GameMIDlet.mediumFont.drawString(g, "" + entries[selected][slot].rank, ((rankX - 2) - 0) >> 1, baseY + 3, Graphics.HCENTER | Graphics.TOP);
+            GameMIDlet.mediumFont.drawString(g, "" + entries[selected][slot].rank, (rankX - 2) >> 1, baseY + 3, Graphics.HCENTER | Graphics.TOP);
             GameMIDlet.mediumFont.spacing += 7;
-            GameMIDlet.tinyFont.drawString(g, entries[selected][slot].code, ((rankX - 2) - 0) >> 1, (baseY + rowHeight) - 3, Graphics.HCENTER | Graphics.BOTTOM);
+            GameMIDlet.tinyFont.drawString(g, entries[selected][slot].code, (rankX - 2) >> 1, (baseY + rowHeight) - 3, Graphics.HCENTER | Graphics.BOTTOM);
             
             int nameWidth = 70;
             int nameHeight = 14;
@@ -715,7 +712,7 @@ public final class Settings {
             
             // Group 0 holds plain scores; the other groups hold times.
             String scoreStr = selected == 0 ? "" + entries[selected][slot].score : 
-                RaceScene.formatTime((long) entries[selected][slot].score, 7);
+                RaceScene.formatTime(entries[selected][slot].score, 7);
             RaceScene.drawFramedText(g, GameMIDlet.stripeImage, scoreStr, GameMIDlet.tinyFont, rankX, nameY + nameHeight + 1, nameWidth, nameHeight);
         }
     }
@@ -870,18 +867,18 @@ public final class Settings {
 
         if (screenState == 1) {
             elapsedTime = (int) (elapsedTime + delta);
-            ((CameraBase) sceneView).matrix.reset();
-            ((CameraBase) sceneView).matrix.rotate(0, 4096, 0, elapsedTime);
-            ((CameraBase) sceneView).matrix.rotate(4096, 0, 0, 400);
-            ((CameraBase) sceneView).matrix.translate(0, 150, -1800);
+            sceneView.matrix.reset();
+            sceneView.matrix.rotate(0, 4096, 0, elapsedTime);
+            sceneView.matrix.rotate(4096, 0, 0, 400);
+            sceneView.matrix.translate(0, 150, -1800);
         }
 
         if (screenState == 2) {
             elapsedTime += delta;
-            ((CameraBase) sceneView).matrix.reset();
-            ((CameraBase) sceneView).matrix.rotate(0, 4096, 0, elapsedTime);
-            ((CameraBase) sceneView).matrix.rotate(4096, 0, 0, 300);
-            ((CameraBase) sceneView).matrix.translate(0, 0, -8000);
+            sceneView.matrix.reset();
+            sceneView.matrix.rotate(0, 4096, 0, elapsedTime);
+            sceneView.matrix.rotate(4096, 0, 0, 300);
+            sceneView.matrix.translate(0, 0, -8000);
             // The 3D circuit is reloaded only when the selection changed this frame.
             if (selected != prevSelected) {
                 GameMIDlet.menuTrack.loadFromBytes(ResourceLoader.getInstance().readFile(GameMIDlet.circuitFiles[selected]));
@@ -1280,7 +1277,7 @@ public final class Settings {
      * and the time Integer.MAX_VALUE.
      */
     private static void resetSettings() {
-        GameMIDlet.hiScoreByte = (byte) -1;
+        GameMIDlet.hiScoreByte = -1;
         GameMIDlet.bestTime = Integer.MAX_VALUE;
         GameMIDlet.hiScoreF = 0;
         GameMIDlet.saveHiScores();

@@ -1,9 +1,7 @@
 package game;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -64,7 +62,7 @@ public final class SoundPlayer {
             switch (playerTypes[soundID]) {
             case 2:
                 VolumeControl volume;
-                if ((volume = (VolumeControl) ((Controllable) players[soundID]).getControl("VolumeControl")) != null)
+                if ((volume = (VolumeControl) players[soundID].getControl("VolumeControl")) != null)
                     volume.setLevel(soundVolume);
                 boolean started = false;
                 int attempts = 0;
@@ -129,8 +127,7 @@ public final class SoundPlayer {
                 .toLowerCase();
         if (format.equals(".wav") || format.equals(".amr") || format.equals(".mid")) {
 
-            byte[] data;
-             data = ResourceLoader.getInstance().readFile(
+            byte[] data = ResourceLoader.getInstance().readFile(
                     soundPath);
             if(data == null) {
                 return -1;
@@ -138,18 +135,14 @@ public final class SoundPlayer {
 
             try {
                 ByteArrayInputStream input = new ByteArrayInputStream(data);
-                Object source;
                 if (format.equals(".mid")) {
-                    source = input;
                     format = "audio/midi";
                 } else {
-                    source = input;
                     format = "audio/" + format.substring(1);
                 }
 
-                Player player;
-                (player = Manager.createPlayer((InputStream) source, format))
-                        .realize();
+                Player player = Manager.createPlayer(input, format);
+                player.realize();
 
 
                 players[lastIndex] = player;

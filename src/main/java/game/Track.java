@@ -137,7 +137,6 @@ public final class Track {
     * and 8 share path table 0.
     */
    public Track(ModelActor[] actors) {
-      boolean[] flags = new boolean[]{false, false, false};
       this.actors = actors;
       this.actionMap = new byte[this.actors.length];
       this.actionMap[1] = 0;
@@ -169,7 +168,7 @@ public final class Track {
       for(int i = 0; i < count; ++i) {
          switch(i) {
          case 0:
-            this.turnInfo[i] = (byte)1;
+            this.turnInfo[i] = 1;
             break;
          default:
             this.turnInfo[i] = this.pickTurnDirection(this.pathNodes[i - 1], this.pathNodes[i]);
@@ -298,8 +297,7 @@ public final class Track {
       // GameMIDlet.championship rises and is zero when it is 2.
       for(int j = 0; j < rowLength; ++j) {
          delay += RaceScene.randomUpTo(700 * (2 - GameMIDlet.championship));
-         int[] segments = this.segmentData;
-         segments[j] += delay;
+         this.segmentData[j] += delay;
       }
 
       // Must run after row 0 is finished, because each row is built from the one before it.
@@ -526,8 +524,8 @@ public final class Track {
 
    // Interpolates the 32x32 height map at a position inside a tile.
    private int sampleHeight(byte[] heights, int rotation, int x, int y) {
-      long localX = (long)x;
-      long localY = (long)y;
+      long localX = x;
+      long localY = y;
       int cellX = x % TILE_SIZE;
       int cellY = y % TILE_SIZE;
       // The first rotation picks the height-map cell. The second rotates the exact position, whose
@@ -536,16 +534,16 @@ public final class Track {
       cellX = posX;
       cellY = posY;
       rotateCoords((int)localX, (int)localY, rotation, TILE_SIZE);
-      localX = (long)posX;
-      localY = (long)posY;
+      localX = posX;
+      localY = posY;
       // 1059200 is TILE_SIZE * 32 in the same 10-bit fixed point
       long baseX = (localX << 10) / 1059200L * 1059200L;
       long baseY = (localY << 10) / 1059200L * 1059200L;
       long fractionX = ((localX << 10) - baseX << 10) / 1059200L;
       long fractionY = ((localY << 10) - baseY << 10) / 1059200L;
-      int height = RaceScene.blendPosition(sampleTile(heights, (long)cellX, (long)cellY), sampleTile(heights, (long)(cellX + 1), (long)cellY), sampleTile(heights, (long)cellX, (long)(cellY + 1)), sampleTile(heights, (long)(cellX + 1), (long)(cellY + 1)), (int)fractionX, (int)fractionY);
+      int height = RaceScene.blendPosition(sampleTile(heights, cellX, cellY), sampleTile(heights, cellX + 1, cellY), sampleTile(heights, cellX, cellY + 1), sampleTile(heights, cellX + 1, cellY + 1), (int)fractionX, (int)fractionY);
       // Scales a 0..255 blended height to 0..4700 world units.
-      return (int)((long)height * 4700L / 256L);
+      return (int)(height * 4700L / 256L);
    }
 
    /**
@@ -587,7 +585,7 @@ public final class Track {
       fromY += TILE_SIZE_HALF;
       toX += TILE_SIZE_HALF;
       toY += TILE_SIZE_HALF;
-      return this.checkSegmentHit(fromX, fromY, toX, toY, applyOffset)?true:(this.width * (toY / TILE_SIZE) + toX / TILE_SIZE == this.width * (fromY / TILE_SIZE) + fromX / TILE_SIZE?false:(this.checkSegmentHit(toX, toY, fromX, fromY, applyOffset)?true:false));
+      return this.checkSegmentHit(fromX, fromY, toX, toY, applyOffset)?true:(this.width * (toY / TILE_SIZE) + toX / TILE_SIZE == this.width * (fromY / TILE_SIZE) + fromX / TILE_SIZE?false:this.checkSegmentHit(toX, toY, fromX, fromY, applyOffset));
    }
 
    // Tests the segment against the walls of the tile holding (x2, y2); the hit point goes to RaceScene.intersectX/Y.
