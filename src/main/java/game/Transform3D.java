@@ -51,15 +51,14 @@ public final class Transform3D {
         matrix = new AffineTrans();
         matrix.setIdentity();
 
-        // cacheDirty is false when the cache is stale. Every mutator clears it, and getElement
-        // refills the cache.
-        cacheDirty = false;
+        // Every mutator clears cacheValid, and getElement refills the cache.
+        cacheValid = false;
         cache = new int[16];
     }
 
     public final void reset() {
         matrix.setIdentity();
-        cacheDirty = false;
+        cacheValid = false;
     }
 
     /**
@@ -71,7 +70,7 @@ public final class Transform3D {
         matrix.m13 += x * matrix.m10 + y * matrix.m11 + z * matrix.m12 >> 12;
         matrix.m23 += x * matrix.m20 + y * matrix.m21 + z * matrix.m22 >> 12;
 
-        cacheDirty = false;
+        cacheValid = false;
     }
 
     /**
@@ -84,7 +83,7 @@ public final class Transform3D {
         rotation.setRotation(axis, angle);
         matrix.mul(rotation);
 
-        cacheDirty = false;
+        cacheValid = false;
     }
 
     /**
@@ -97,7 +96,7 @@ public final class Transform3D {
         rotation.m22 = rotation.m22 * sz >> 12;
         matrix.mul(rotation);
 
-        cacheDirty = false;
+        cacheValid = false;
     }
 
     /**
@@ -126,13 +125,13 @@ public final class Transform3D {
         matrixBuf[11] = -(matrix.m02 * matrix.m03 + matrix.m12 * matrix.m13 + matrix.m22 * matrix.m23) >> 12;
         matrix.set(matrixBuf);
 
-        cacheDirty = false;
+        cacheValid = false;
     }
 
     public final void copyFrom(Transform3D src) {
         src.matrix.get(matrixBuf);
         matrix.set(matrixBuf);
-        cacheDirty = false;
+        cacheValid = false;
     }
 
     /**
@@ -145,36 +144,34 @@ public final class Transform3D {
             int centerX, int centerY, int centerZ,
             int upX, int upY, int upZ) {
 
-        // dirVec carries the up vector and upVec carries the center-to-eye direction; the names do
-        // not match their roles.
-        dirVec.set(upX, upY, upZ);
-        upVec.set(-(centerX - eyeX), -(centerY - eyeY), -(centerZ - eyeZ));
+        upVec.set(upX, upY, upZ);
+        backVec.set(-(centerX - eyeX), -(centerY - eyeY), -(centerZ - eyeZ));
+        backVec.normalize();
         upVec.normalize();
-        dirVec.normalize();
         // If up is parallel to the view direction, this cross product is zero and normalizing it
         // gives no usable axis.
-        Vec3.cross(upVec, dirVec, tmpVecA);
-        tmpVecA.normalize();
+        Vec3.cross(backVec, upVec, sideVec);
+        sideVec.normalize();
         // Crossing again makes the second axis orthogonal to both, even when the given up vector
         // is not perpendicular to the view direction.
-        Vec3.cross(tmpVecA, upVec, tmpVecB);
-        tmpVecB.normalize();
+        Vec3.cross(sideVec, backVec, trueUpVec);
+        trueUpVec.normalize();
 
         // Build the view matrix from the orthonormal basis
-        matrix.m00 = tmpVecA.getX();
-        matrix.m10 = tmpVecA.getY();
-        matrix.m20 = tmpVecA.getZ();
-        matrix.m01 = tmpVecB.getX();
-        matrix.m11 = tmpVecB.getY();
-        matrix.m21 = tmpVecB.getZ();
-        matrix.m02 = -upVec.getX();
-        matrix.m12 = -upVec.getY();
-        matrix.m22 = -upVec.getZ();
+        matrix.m00 = sideVec.getX();
+        matrix.m10 = sideVec.getY();
+        matrix.m20 = sideVec.getZ();
+        matrix.m01 = trueUpVec.getX();
+        matrix.m11 = trueUpVec.getY();
+        matrix.m21 = trueUpVec.getZ();
+        matrix.m02 = -backVec.getX();
+        matrix.m12 = -backVec.getY();
+        matrix.m22 = -backVec.getZ();
         matrix.m03 = eyeX;
         matrix.m13 = eyeY;
         matrix.m23 = eyeZ;
 
-        cacheDirty = false;
+        cacheValid = false;
     }
 
     /**
@@ -182,7 +179,7 @@ public final class Transform3D {
      */
     public final void multiply(Transform3D matrix2) {
         matrix.mul(matrix2.matrix);
-        cacheDirty = false;
+        cacheValid = false;
     }
 
     /**
@@ -238,17 +235,16 @@ public final class Transform3D {
                 matrix.m23 = value;
                 break;
         }
-        cacheDirty = false;
+        cacheValid = false;
     }
 
     /**
      * Indexes 12 to 15 of the 16-slot cache are never written by the 12-element get and read as 0.
      */
     public final int getElement(int index) {
-        // The flag is true while the cached element array is up to date
-        if (!cacheDirty) {
+        if (!cacheValid) {
             matrix.get(cache);
-            cacheDirty = true;
+            cacheValid = true;
         }
         return cache[index];
     }
@@ -259,25 +255,25 @@ public final class Transform3D {
 
     public AffineTrans matrix;
 
-    private boolean cacheDirty;
+    private boolean cacheValid;
 
     private int cache[];
 
-    private static Vec3 tmpVecA;
+    private static Vec3 sideVec;
 
-    private static Vec3 tmpVecB;
-
-    private static Vec3 dirVec;
+    private static Vec3 trueUpVec;
 
     private static Vec3 upVec;
+
+    private static Vec3 backVec;
 
     static  {
         axis = new Vector3D();
         rotation = new AffineTrans();
         matrixBuf = new int[12];
-        tmpVecA = new Vec3();
-        tmpVecB = new Vec3();
-        dirVec = new Vec3();
+        sideVec = new Vec3();
+        trueUpVec = new Vec3();
         upVec = new Vec3();
+        backVec = new Vec3();
     }
 }
