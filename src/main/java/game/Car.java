@@ -243,9 +243,8 @@ public final class Car {
         this.height = RaceScene.track.sampleSurface(this.posX, this.posY);
         if (this.mode == RENDER_NORMAL) {
             boolean hitWall = false;
-            // A true result is treated as a wall hit, with the contact point in
-            // RaceScene.intersectX/Y.
-            if (RaceScene.track.hasLineOfSight(this.prevX, this.prevY, this.posX, this.posY, true)) {
+            // On a hit the contact point is in RaceScene.intersectX/Y.
+            if (RaceScene.track.hitsWall(this.prevX, this.prevY, this.posX, this.posY, true)) {
                 hitWall = true;
                 this.posX = RaceScene.intersectX;
                 this.posY = RaceScene.intersectY;

@@ -464,7 +464,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
          skybox = null;
          // Clears the renderer's model after the skybox is released so the renderer holds no
          // reference to it.
-         Renderer.setModel(null);
+         Renderer.setBackground(null);
       }
       displayImage = null;
       if (countdownModels != null) {
@@ -677,7 +677,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
       if (skybox != null) {
          skybox.release();
          skybox = null;
-         Renderer.setModel(null);
+         Renderer.setBackground(null);
       }
       if (winModelC != null) {
          winModelC.release();
@@ -728,7 +728,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
       if (skybox != null) {
          skybox.release();
          skybox = null;
-         Renderer.setModel(null);
+         Renderer.setBackground(null);
       }
       loseLoaded = false;
    }

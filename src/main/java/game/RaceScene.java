@@ -973,7 +973,7 @@ public final class RaceScene {
         camera = new IntroCamera(cars[0].scene, 10, 4096, 512, 512);
         camera.scene = cars[0];
         Renderer.setCamera(camera);
-        Renderer.setModel(GameMIDlet.skybox);
+        Renderer.setBackground(GameMIDlet.skybox);
         startRace();
     }
     

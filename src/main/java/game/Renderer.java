@@ -18,29 +18,29 @@ public final class Renderer {
     private static Effect3D effect;
     private static Light light;
     public static Transform3D cameraTransform;
-    private static ModelActor currentModel;
-    private static CameraBase currentTrack;
+    private static ModelActor background;
+    private static CameraBase currentCamera;
     private static int viewWidth;
     private static int viewHeight;
     public static boolean initialized = false;
     private static int[][] matrixStack;
     private static int stackDepth;
 
-    public static void setCamera(CameraBase track) {
-        currentTrack = track;
-        track.applyPosition();
+    public static void setCamera(CameraBase camera) {
+        currentCamera = camera;
+        camera.applyPosition();
     }
 
     public static CameraBase activeCamera() {
-        return currentTrack;
+        return currentCamera;
     }
 
     public static void setEye(int zNear, int zFar, int angle) {
         layout.setPerspective(zNear, zFar, angle);
     }
 
-    public static void setModel(ModelActor model) {
-        currentModel = model;
+    public static void setBackground(ModelActor model) {
+        background = model;
     }
 
     public static void init(int width, int height) {
@@ -69,13 +69,13 @@ public final class Renderer {
      * This binds the graphics. Each frame must end with endFrame or finish to release it.
      */
     public static void render(Graphics graphics) {
-        if(currentTrack != null) {
-            currentTrack.draw();
+        if(currentCamera != null) {
+            currentCamera.draw();
         } else {
             cameraTransform.reset();
         }
         graphics3D.bind(graphics);
-        drawTrack();
+        drawBackground();
     }
 
     /**
@@ -121,8 +121,8 @@ public final class Renderer {
     }
 
     // Draws the background model unlit with the translation temporarily reset
-    private static void drawTrack() {
-        if(currentModel == null) {
+    private static void drawBackground() {
+        if(background == null) {
             return;
         }
         layout.setParallelSize(viewWidth, viewHeight);
@@ -135,12 +135,12 @@ public final class Renderer {
         layout.getAffineTrans().m03 = 0;
         layout.getAffineTrans().m13 = 2;
         layout.getAffineTrans().m23 = 0;
-        currentModel.render();
+        background.render();
         layout.getAffineTrans().m03 = savedX;
         layout.getAffineTrans().m13 = savedY;
         layout.getAffineTrans().m23 = savedZ;
-        if(currentTrack != null) {
-            currentTrack.applyPosition();
+        if(currentCamera != null) {
+            currentCamera.applyPosition();
         }
         // The flush happens before the light is re-enabled, so the background is drawn unlit.
         graphics3D.flush();

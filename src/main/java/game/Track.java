@@ -580,7 +580,7 @@ public final class Track {
     * retries from the other end so that walls in the start tile are also tested, unless both ends
     * share a tile.
     */
-   public final boolean hasLineOfSight(int fromX, int fromY, int toX, int toY, boolean applyOffset) {
+   public final boolean hitsWall(int fromX, int fromY, int toX, int toY, boolean applyOffset) {
       fromX += TILE_SIZE_HALF;
       fromY += TILE_SIZE_HALF;
       toX += TILE_SIZE_HALF;

@@ -65,11 +65,11 @@ public class TrackTest {
         int x = tile % track.width * Track.TILE_SIZE;
         int y = tile / track.width * Track.TILE_SIZE;
         // Across the straight: the wall stands inside the tile, and the hit is pushed back in.
-        assertTrue(track.hasLineOfSight(x, y, x - 20000, y, true));
+        assertTrue(track.hitsWall(x, y, x - 20000, y, true));
         assertTrue(RaceScene.intersectX > x - 16550 && RaceScene.intersectX < x - 10000);
         assertEquals(y, RaceScene.intersectY, 50);
         // Along it: nothing in the way.
-        assertFalse(track.hasLineOfSight(x, y, x, y - 10000, true));
+        assertFalse(track.hitsWall(x, y, x, y - 10000, true));
     }
 
     @Test
