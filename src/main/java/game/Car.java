@@ -163,7 +163,7 @@ public final class Car {
         if (this.state == STATE_STALE && this.mode == RENDER_REPLAY) {
             return;
         }
-        if (GameScreen.menuScreen.state == 2 && Settings.menuChoice == 0 && this.mode == RENDER_CHASE) {
+        if (GameScreen.race.state == 2 && Settings.menuChoice == 0 && this.mode == RENDER_CHASE) {
             return;
         }
         int ambient = Renderer.getAmbient();
@@ -171,7 +171,7 @@ public final class Car {
         if (this.mode == RENDER_REPLAY) {
             this.frames++;
             // Other replay cars blink by brightening their lighting half of the time
-            if (this != GameScreen.menuScreen.cars[0] && this.frames % 10 < 5) {
+            if (this != GameScreen.race.cars[0] && this.frames % 10 < 5) {
                 Renderer.setAmbient(1000);
                 Renderer.setParallel(1000);
             }
@@ -193,7 +193,7 @@ public final class Car {
         this.scene.placement.rotate(0, 0, 4096, (int)(this.steerAngle * steerScale));
         // This restores the lighting saved above for every non-leading replay car, even on frames
         // where it was not brightened.
-        if (this.mode == RENDER_REPLAY && this != GameScreen.menuScreen.cars[0]) {
+        if (this.mode == RENDER_REPLAY && this != GameScreen.race.cars[0]) {
             Renderer.setAmbient(ambient);
             Renderer.setParallel(parallel);
             Renderer.setLightEnabled(true);
@@ -267,8 +267,8 @@ public final class Car {
             // onGround records the wall contact. stepPhysics then halves the steer step instead of
             // dividing it by eight.
             this.onGround = hitWall;
-            for(int index = 0; index < GameScreen.menuScreen.cars.length; ++index) {
-                Car other = GameScreen.menuScreen.cars[index];
+            for(int index = 0; index < GameScreen.race.cars.length; ++index) {
+                Car other = GameScreen.race.cars[index];
                 // Only the mode 0 car resolves contacts, and only against cars whose lap count
                 // (progress divided by node count) is not ahead. Positions are compared in units
                 // of 32, so the threshold is about 715 world units.

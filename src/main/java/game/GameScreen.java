@@ -11,18 +11,18 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends Canvas {
 
     /** Bits of fixed point in the width and height scales. */
-    public static final int scrollStep = 10;
+    public static final int SCALE_BITS = 10;
     public static int screenWidth;
     public static int screenHeight;
     /** Width scale against a 176-pixel-wide screen. */
-    public static int timer;
+    public static int widthScale;
     /** Height scale against a 220-pixel-high screen. */
-    public static int mode;
+    public static int heightScale;
     public static boolean running;
     public static boolean paused;
     public static GameScreen instance;
     /** The current race. */
-    public static RaceScene menuScreen;
+    public static RaceScene race;
 
     /** Milliseconds of one game step. */
     public static final int STEP = 50;
@@ -41,8 +41,8 @@ public final class GameScreen extends Canvas {
         kind = GameMIDlet.gameState;
         if (kind == 2) {
             paused = false;
-            menuScreen = new RaceScene();
-            controller = menuScreen.menu;
+            race = new RaceScene();
+            controller = race.menu;
         } else if (kind == 3) {
             controller = new Settings();
         }
@@ -94,7 +94,7 @@ public final class GameScreen extends Canvas {
                     paused = true;
                     controller.pushState(5);
                 } else {
-                    menuScreen.update(STEP);
+                    race.update(STEP);
                 }
                 break;
             case 4:
@@ -144,7 +144,7 @@ public final class GameScreen extends Canvas {
         g.setClip(0, 0, screenWidth, screenHeight);
         switch (kind) {
             case 2:
-                menuScreen.paint(g);
+                race.paint(g);
                 break;
             case 3:
                 controller.paint(g);

@@ -11,17 +11,17 @@ import javax.microedition.lcdui.Graphics;
 
 public final class LevelSelectCanvas extends Canvas {
 
-    private static final int tileHeight = 30 * GameScreen.mode >> GameScreen.scrollStep;
+    private static final int tileHeight = 30 * GameScreen.heightScale >> GameScreen.SCALE_BITS;
 
-    private static final int tileWidth = 28 * GameScreen.timer >> GameScreen.scrollStep;
+    private static final int tileWidth = 28 * GameScreen.widthScale >> GameScreen.SCALE_BITS;
 
-    private static final int gridLeft = 40 * GameScreen.timer >> GameScreen.scrollStep;
+    private static final int gridLeft = 40 * GameScreen.widthScale >> GameScreen.SCALE_BITS;
 
-    private static final int gridTop = 26 * GameScreen.mode >> GameScreen.scrollStep;
+    private static final int gridTop = 26 * GameScreen.heightScale >> GameScreen.SCALE_BITS;
 
-    private static final int gapX = 3 * GameScreen.timer >> GameScreen.scrollStep;
+    private static final int gapX = 3 * GameScreen.widthScale >> GameScreen.SCALE_BITS;
 
-    private static final int gapY = 20 * GameScreen.mode >> GameScreen.scrollStep;
+    private static final int gapY = 20 * GameScreen.heightScale >> GameScreen.SCALE_BITS;
 
     public LevelSelectCanvas() {
         setFullScreenMode(true);

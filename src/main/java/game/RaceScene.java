@@ -1968,8 +1968,8 @@ public final class RaceScene {
 			// This runs once. screenSized stops later calls from resizing the renderer again.
 			GameScreen.screenWidth = canvas.getWidth();
 			GameScreen.screenHeight = canvas.getHeight();
-			GameScreen.timer = (GameScreen.screenWidth << GameScreen.scrollStep) / 176;
-			GameScreen.mode = (GameScreen.screenHeight << GameScreen.scrollStep) / 220;
+			GameScreen.widthScale = (GameScreen.screenWidth << GameScreen.SCALE_BITS) / 176;
+			GameScreen.heightScale = (GameScreen.screenHeight << GameScreen.SCALE_BITS) / 220;
 			Renderer.init(GameScreen.screenWidth, GameScreen.screenHeight);
 			
 			// Layout is scaled from a 176-pixel-wide reference. Example: width 240 gives 34, then

@@ -1091,17 +1091,17 @@ public final class Settings {
                 } else if (items.elementAt(index).equals("WIN RACE ")) {
                     GameScreen.paused = false;
                     popState();
-                    GameScreen.menuScreen.setState(1);
-                    GameScreen.menuScreen.setState(2);
+                    GameScreen.race.setState(1);
+                    GameScreen.race.setState(2);
                     GameMIDlet.resetKeys();
                 } else if (items.elementAt(index).equals("LOST RACE")) {
                     GameScreen.paused = false;
                     popState();
-                    GameScreen.menuScreen.setState(1);
+                    GameScreen.race.setState(1);
                     // Set between the two events so the forced finish gets the largest possible
                     // time.
                     RaceScene.raceTime = Integer.MAX_VALUE;
-                    GameScreen.menuScreen.setState(2);
+                    GameScreen.race.setState(2);
                     GameMIDlet.resetKeys();
                 }
                 break;

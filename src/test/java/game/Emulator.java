@@ -99,7 +99,7 @@ public final class Emulator {
     public static void waitForRace(final int state) {
         waitFor("race state " + state, new Condition() {
             public boolean holds() {
-                RaceScene race = GameScreen.menuScreen;
+                RaceScene race = GameScreen.race;
                 return GameMIDlet.gameState == 2 && GameScreen.running && race != null
                         && GameScreen.instance.controller == race.menu && race.state == state;
             }

@@ -27,7 +27,7 @@ public class RaceRulesTest {
         Settings.selectedTrack = 0;
         Settings.selectedBike = 0;
         race = new RaceScene();
-        GameScreen.menuScreen = race;
+        GameScreen.race = race;
         // The countdown: 4 seconds before the clock starts.
         for (int i = 0; i < 81 && race.state == 0; i++) {
             race.update(50);

@@ -39,7 +39,7 @@ public class RaceTest {
         Track track = RaceScene.track;
         for (int i = from; i < from + count; i++) {
             int tile = track.pathNodes[i % track.pathNodes.length];
-            GameScreen.menuScreen.cars[0].setPosition(tile % track.width * Track.TILE_SIZE, tile / track.width * Track.TILE_SIZE);
+            GameScreen.race.cars[0].setPosition(tile % track.width * Track.TILE_SIZE, tile / track.width * Track.TILE_SIZE);
             Emulator.sleep(3 * GameScreen.STEP);
         }
     }
@@ -55,8 +55,8 @@ public class RaceTest {
     @Test
     public void arcadeTimesOutThenFinishesAfterThreeLaps() {
         startRace(0);
-        assertEquals(RaceScene.timeBonus[0] + RaceScene.lapBonus[0], GameScreen.menuScreen.remainingTime, 4000);
-        GameScreen.menuScreen.remainingTime = 1;
+        assertEquals(RaceScene.timeBonus[0] + RaceScene.lapBonus[0], GameScreen.race.remainingTime, 4000);
+        GameScreen.race.remainingTime = 1;
         waitForRaceMenu(8);
         Emulator.choose(text(19));
         Emulator.waitForRace(1);
@@ -73,7 +73,7 @@ public class RaceTest {
         Emulator.press(PAUSE);
         Emulator.choose("WIN RACE ");
         waitForRaceMenu(8);
-        assertEquals(2, GameScreen.menuScreen.state);
+        assertEquals(2, GameScreen.race.state);
         Emulator.choose(text(20));
         Emulator.waitForMenu(0);
     }
@@ -82,7 +82,7 @@ public class RaceTest {
     public void timeTrialSavesItsGhostAndRidesWithItNextTime() {
         assertTrue(GameMIDlet.loadGhost(0) == null);
         startRace(1);
-        assertEquals(1, GameScreen.menuScreen.cars.length);
+        assertEquals(1, GameScreen.race.cars.length);
         ride(1, 31);
         Emulator.waitFor("the saved ghost", new Emulator.Condition() {
             public boolean holds() {
@@ -94,7 +94,7 @@ public class RaceTest {
         waitForRaceMenu(6);
         Emulator.choose(text(19));
         Emulator.waitForRace(1);
-        assertNotNull(GameScreen.menuScreen.ghostCar);
+        assertNotNull(GameScreen.race.ghostCar);
         Emulator.press(PAUSE);
         Emulator.choose(text(69));
         Emulator.waitForMenu(0);
