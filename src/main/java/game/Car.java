@@ -18,7 +18,7 @@ public final class Car {
     public static final float[] tireScales = {1500.0f, 1250.0f, 1000.0f, 750.0f};
     public static final float[] tireDamping = {1500.0f, 1250.0f, 1000.0f, 750.0f};
     /**
-     * Row is GameMIDlet.recordC (0 to 3) and column is surfaceType (0 low, 1 high). This table
+     * Row is GameMIDlet.championshipBike (0 to 3) and column is surfaceType (0 low, 1 high). This table
      * feeds springK, the linear drag term in stepPhysics.
      */
     public static final float[][] rateTable = {
@@ -107,9 +107,9 @@ public final class Car {
         }
         this.resetState();
         this.surfaceType = (byte)(mode == 1 ? 0 : 1);
-        // Route followers (mode 1) always use row 0, whatever recordC is.
-        this.springK = rateTable[mode == 1 ? 0 : GameMIDlet.recordC][this.surfaceType];
-        this.dampK = limitTable[mode == 1 ? 0 : GameMIDlet.recordC][this.surfaceType];
+        // Route followers (mode 1) always use row 0, whatever championshipBike is.
+        this.springK = rateTable[mode == 1 ? 0 : GameMIDlet.championshipBike][this.surfaceType];
+        this.dampK = limitTable[mode == 1 ? 0 : GameMIDlet.championshipBike][this.surfaceType];
         if (weights != null) {
             this.weight = weights[1];
             this.maxWeight = weights[2];
@@ -377,8 +377,8 @@ public final class Car {
         // Each tick lerps from the already blended value, so the target is reached by 1 s.
         // lastInputTime starts at 0, so no blending happens before the first key press.
         if ((sinceInput = System.currentTimeMillis() - this.lastInputTime) <= 1000L) {
-            this.dampK = RaceScene.lerpFloat(this.dampK, limitTable[GameMIDlet.recordC][this.surfaceType], sinceInput * 1.0f / 1000.0f);
-            this.springK = RaceScene.lerpFloat(this.springK, rateTable[GameMIDlet.recordC][this.surfaceType], sinceInput * 1.0f / 1000.0f);
+            this.dampK = RaceScene.lerpFloat(this.dampK, limitTable[GameMIDlet.championshipBike][this.surfaceType], sinceInput * 1.0f / 1000.0f);
+            this.springK = RaceScene.lerpFloat(this.springK, rateTable[GameMIDlet.championshipBike][this.surfaceType], sinceInput * 1.0f / 1000.0f);
         }
         float sinHeading = (float)Math.sin(this.heading);
         float cosHeading = (float)Math.cos(this.heading);

@@ -153,18 +153,18 @@ public class GameMIDlet extends MIDlet implements Runnable {
    public static byte[] records = new byte[maxRecords * 2];
    /**
     * Key of the player (who is playing).     */
-   public static byte recordKey;
+   public static byte playerKey;
    public static byte raceCount;
    public static byte championship;
-   public static byte recordC;
-   public static int recordInt;
+   public static byte championshipBike;
+   public static int championshipTime;
    
-   public static byte hiScoreByte;   
+   public static byte bestPoints;   
    /**
     * HiScore best time.
     */
    public static int bestTime;
-   public static byte hiScoreF;
+   public static byte bestTimeChampionship;
    public static byte hiScoreG;
    private static byte level = 0;
    private static byte stars = 0;
@@ -176,8 +176,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
    public static boolean soundOn = true;
    public static boolean vibrateOn = true;
-   public static boolean flagA;
-   public static boolean flagB;
+   public static boolean onlineEnabled;
+   public static boolean orderEnabled;
 
    /**
     * Keys up and down, for getting fast input.
@@ -825,11 +825,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
          // int, then level and stars. Any change to one side breaks reading data already saved on
          // the device.
          aux.read(records);
-         recordKey = aux.readByte();
+         playerKey = aux.readByte();
          raceCount = aux.readByte();
          championship = aux.readByte();
-         recordC = aux.readByte();
-         recordInt = aux.readInt();
+         championshipBike = aux.readByte();
+         championshipTime = aux.readInt();
          // level and stars are read back without range checks, so stored values are kept even if
          // raiseLevel and raiseStars would never produce them.
          level = aux.readByte();
@@ -847,11 +847,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
          ByteArrayOutputStream aux = new ByteArrayOutputStream();
          DataOutputStream d = new DataOutputStream(aux);
          d.write(records);
-         d.writeByte(recordKey);
+         d.writeByte(playerKey);
          d.writeByte(raceCount);
          d.writeByte(championship);
-         d.writeByte(recordC);
-         d.writeInt(recordInt);
+         d.writeByte(championshipBike);
+         d.writeInt(championshipTime);
          d.writeByte(level);
          d.writeByte(stars);
          saveRecord("gameData", aux);
@@ -865,9 +865,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
          DataInputStream aux;
          aux = openRecord("HiScoresData");
          if (aux != null) {
-            hiScoreByte = aux.readByte();
+            bestPoints = aux.readByte();
             bestTime = aux.readInt();
-            hiScoreF = aux.readByte();
+            bestTimeChampionship = aux.readByte();
             hiScoreG = aux.readByte();
             hiScoreH = aux.readByte();
             hiScoreName.delete(0, hiScoreName.length());
@@ -879,9 +879,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
          // First run, or an unreadable store: default hi-scores are set and written at once.
          // bestTime starts at Integer.MAX_VALUE so that any real time beats it. The method still
          // returns false.
-         hiScoreByte = - 1;
+         bestPoints = - 1;
          bestTime = Integer.MAX_VALUE;
-         hiScoreF = 0;
+         bestTimeChampionship = 0;
          hiScoreG = 0;
          hiScoreH = - 1;
          hiScoreName.delete(0, hiScoreName.length());
@@ -919,9 +919,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
          ByteArrayOutputStream aux = new ByteArrayOutputStream();
          DataOutputStream d = new DataOutputStream(aux);
          // The write order must match loadHiScores: byte, int, three bytes, then a UTF name.
-         d.writeByte(hiScoreByte);
+         d.writeByte(bestPoints);
          d.writeInt(bestTime);
-         d.writeByte(hiScoreF);
+         d.writeByte(bestTimeChampionship);
          d.writeByte(hiScoreG);
          d.writeByte(hiScoreH);
          d.writeUTF(hiScoreName.toString());
@@ -1023,12 +1023,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
       }
    }
 
-   /**     * Returns best time this user has done.     */
-   public static byte getBestTime() {
-      // Looks up the pair whose first byte equals recordKey and returns its second byte.
+   /**     * Returns the points of the player's entry in records.     */
+   public static byte getPlayerPoints() {
+      // Looks up the pair whose first byte equals playerKey and returns its second byte.
       int i = 0;
       for (; i < maxRecords; ++i) {
-         if (records[2 * i] == recordKey) {
+         if (records[2 * i] == playerKey) {
             break;
          }
       }
@@ -1262,9 +1262,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
        */
       PageFetcher.readAppProperties(this);
       PageFetcher.serverUrl = PageFetcher.buildUrl(0);
-      flagA = PageFetcher.flagOne;
+      onlineEnabled = PageFetcher.onlineEnabled;
       PageFetcher.appKey = PageFetcher.buildUrl(1);
-      flagB = PageFetcher.flagTwo;
+      orderEnabled = PageFetcher.orderEnabled;
       display = Display.getDisplay(this);
 
       // ------------------------------------------------------------------------

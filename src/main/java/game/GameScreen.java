@@ -116,17 +116,17 @@ public final class GameScreen extends Canvas {
      * the main menu.
      */
     private static void endChampionship() {
-        byte points = GameMIDlet.getBestTime();
-        if (points > GameMIDlet.hiScoreByte) {
-            GameMIDlet.hiScoreByte = points;
+        byte points = GameMIDlet.getPlayerPoints();
+        if (points > GameMIDlet.bestPoints) {
+            GameMIDlet.bestPoints = points;
         }
-        if (GameMIDlet.recordInt < GameMIDlet.bestTime) {
-            GameMIDlet.bestTime = GameMIDlet.recordInt;
-            GameMIDlet.hiScoreF = GameMIDlet.championship;
+        if (GameMIDlet.championshipTime < GameMIDlet.bestTime) {
+            GameMIDlet.bestTime = GameMIDlet.championshipTime;
+            GameMIDlet.bestTimeChampionship = GameMIDlet.championship;
         }
         GameMIDlet.saveHiScores();
         GameMIDlet.saveGameData();
-        Settings.screenState = GameMIDlet.flagA ? 17 : 0;
+        Settings.screenState = GameMIDlet.onlineEnabled ? 17 : 0;
         GameMIDlet.gameState = 3;
         running = false;
     }

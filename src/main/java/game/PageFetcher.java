@@ -24,8 +24,8 @@ public final class PageFetcher implements Runnable {
   public static String serverUrl;
   public static String appKey;
   public static String zedId; // zedid
-  public static boolean flagOne; // sflags[0]
-  public static boolean flagTwo; // sflags[1]
+  public static boolean onlineEnabled; // sflags[0]
+  public static boolean orderEnabled; // sflags[1]
   public static String pageUrl; // pg_url
   private byte messageId = 0;
 
@@ -475,8 +475,8 @@ public final class PageFetcher implements Runnable {
     String flags = midlet.getAppProperty("sflags");
     if(PageFetcher.zedId != null && PageFetcher.pageUrl != null
         && flags != null) {
-      PageFetcher.flagOne = flags.charAt(0) == '1';
-      PageFetcher.flagTwo = flags.charAt(1) == '1';
+      PageFetcher.onlineEnabled = flags.charAt(0) == '1';
+      PageFetcher.orderEnabled = flags.charAt(1) == '1';
     }
 
   }

@@ -1318,11 +1318,11 @@ public final class RaceScene {
                         track.resetRowStarts(raceTime, cars[0].steps - 1);
                         // oldTable holds the seven record keys other than the player's, in their
                         // stored order. records keeps one key every two bytes, and k is where
-                        // recordKey sits.
+                        // playerKey sits.
                         byte oldTable[] = new byte[7];
                         int k;
                         for(k = 0; k < 8; k++)
-                            if(GameMIDlet.records[k * 2] == GameMIDlet.recordKey)
+                            if(GameMIDlet.records[k * 2] == GameMIDlet.playerKey)
                             	break;
                         for(int n = 0; n < k; n++)
                         	oldTable[n] = GameMIDlet.records[n * 2];
@@ -1337,7 +1337,7 @@ public final class RaceScene {
                         	Settings.slotOwners[n] = oldTable[n];
                         	Settings.slotValues[n] = track.rowStarts[n];
                         }
-                        Settings.slotOwners[k] = GameMIDlet.recordKey;
+                        Settings.slotOwners[k] = GameMIDlet.playerKey;
                         Settings.slotValues[k] = raceTime;
                         for(int n = k + 1; n < 8; n++)
                         {

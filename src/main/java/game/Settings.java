@@ -163,10 +163,10 @@ public final class Settings {
                 addItem(GameMIDlet.texts[2]);
                 addItem(GameMIDlet.texts[1]);
                 addItem(GameMIDlet.texts[4]);
-                if (GameMIDlet.flagA) {
+                if (GameMIDlet.onlineEnabled) {
                     addItem(GameMIDlet.texts[3]);
                 }
-                if (GameMIDlet.flagB) {
+                if (GameMIDlet.orderEnabled) {
                     addItem(GameMIDlet.texts[70]);
                 }
                 addItem(GameMIDlet.texts[9]);
@@ -257,7 +257,7 @@ public final class Settings {
                 }
 
                 for (byte slot = 0; slot < 8; slot++) {
-                    if (GameMIDlet.records[slot * 2] == GameMIDlet.recordKey) {
+                    if (GameMIDlet.records[slot * 2] == GameMIDlet.playerKey) {
                         // The last matching position wins. With no match, selectedSlot keeps its
                         // earlier value.
                         selectedSlot = slot;
@@ -265,7 +265,7 @@ public final class Settings {
                 }
 
                 selectedTrack = GameMIDlet.raceCount;
-                selectedBike = GameMIDlet.recordC;
+                selectedBike = GameMIDlet.championshipBike;
                 addItem(GameMIDlet.texts[11]);
                 addItem(GameMIDlet.texts[23]);
                 int viewHeight = GameScreen.screenHeight - 38;
@@ -1001,7 +1001,7 @@ public final class Settings {
                     return;
                 }
                 selectedBike = index;
-                GameMIDlet.recordC = (byte) selectedBike;
+                GameMIDlet.championshipBike = (byte) selectedBike;
                 // Championship mode (menuChoice 2) continues to flag selection; the other choices
                 // go to track selection.
                 if (menuChoice == 2) {
@@ -1119,7 +1119,7 @@ public final class Settings {
                             addToSlot(slotOwners[j], speedTable[j]);
                         }
                         GameMIDlet.raceCount++;
-                        GameMIDlet.recordInt += RaceScene.raceTime;
+                        GameMIDlet.championshipTime += RaceScene.raceTime;
                         GameMIDlet.sortRecords();
                         GameMIDlet.saveGameData();
                         // Switching directly instead of pushing keeps state 10 off the stack.
@@ -1141,18 +1141,18 @@ public final class Settings {
                             // The level is raised only on this branch. Stars rise only when the
                             // finished championship equals the current star count. records holds
                             // (flag, points) pairs, so places 1 to 3 are the flags at 0, 2 and 4.
-                            if (GameMIDlet.records[0] == GameMIDlet.recordKey) {
+                            if (GameMIDlet.records[0] == GameMIDlet.playerKey) {
                                 GameMIDlet.gameState = 4;
                                 if (GameMIDlet.championship == GameMIDlet.getStars()) {
                                     GameMIDlet.raiseStars();
                                     GameMIDlet.raiseLevel();
                                 }
-                            } else if (GameMIDlet.records[2] == GameMIDlet.recordKey) {
+                            } else if (GameMIDlet.records[2] == GameMIDlet.playerKey) {
                                 GameMIDlet.gameState = 4;
                                 if (GameMIDlet.championship == GameMIDlet.getStars()) {
                                     GameMIDlet.raiseStars();
                                 }
-                            } else if (GameMIDlet.records[4] == GameMIDlet.recordKey) {
+                            } else if (GameMIDlet.records[4] == GameMIDlet.playerKey) {
                                 GameMIDlet.gameState = 4;
                                 if (GameMIDlet.championship == GameMIDlet.getStars()) {
                                     GameMIDlet.raiseStars();
@@ -1185,9 +1185,9 @@ public final class Settings {
                 }
                 break;
             case 13:
-                GameMIDlet.recordKey = (byte) index;
+                GameMIDlet.playerKey = (byte) index;
                 GameMIDlet.raceCount = 0;
-                GameMIDlet.recordInt = 0;
+                GameMIDlet.championshipTime = 0;
                 // Every owner starts with 0 points in slot order, and the swaps then shuffle that
                 // order. a and b are always even, so only owner fields move.
                 for (byte slot = 0; slot < 8; slot++) {
@@ -1251,15 +1251,15 @@ public final class Settings {
 
     /**
      * Upload body, in order: a length byte, the code bytes, the score as an int (so -1 is sent as
-     * 0xFFFFFFFF), three ints, and a closing byte 10. Of the three ints, only index hiScoreF
+     * 0xFFFFFFFF), three ints, and a closing byte 10. Of the three ints, only index bestTimeChampionship
      * holds bestTime.
      */
     private static void writeSettings(DataOutputStream out) throws IOException {
-        byte score = GameMIDlet.hiScoreByte;
+        byte score = GameMIDlet.bestPoints;
         int[] times = new int[3];
         for (int i = 0; i < 3; i++) {
             times[i] = 0;
-            if (i == GameMIDlet.hiScoreF) {
+            if (i == GameMIDlet.bestTimeChampionship) {
                 times[i] = GameMIDlet.bestTime;
             }
         }
@@ -1277,9 +1277,9 @@ public final class Settings {
      * and the time Integer.MAX_VALUE.
      */
     private static void resetSettings() {
-        GameMIDlet.hiScoreByte = -1;
+        GameMIDlet.bestPoints = -1;
         GameMIDlet.bestTime = Integer.MAX_VALUE;
-        GameMIDlet.hiScoreF = 0;
+        GameMIDlet.bestTimeChampionship = 0;
         GameMIDlet.saveHiScores();
     }
 

@@ -86,7 +86,7 @@ public class MenuTest {
         Emulator.waitForMenu(13);
         Emulator.choose(texts()[29]);
         Emulator.waitForRace(0);
-        assertEquals(2, GameMIDlet.recordKey);
+        assertEquals(2, GameMIDlet.playerKey);
         assertEquals(0, Settings.selectedTrack);
         // Quit from the pause menu; the championship is saved.
         Emulator.press(-6);

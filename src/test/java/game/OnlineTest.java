@@ -99,10 +99,10 @@ public class OnlineTest {
         Emulator.press(-7);
         Emulator.waitForMenu(0);
         // A championship ends as state 11 leaves it: the player (flag 3) with 30 points.
-        GameMIDlet.recordKey = 3;
+        GameMIDlet.playerKey = 3;
         GameMIDlet.records[6] = 3;
         GameMIDlet.records[7] = 30;
-        GameMIDlet.recordInt = 250000;
+        GameMIDlet.championshipTime = 250000;
         GameMIDlet.championship = 1;
         GameMIDlet.gameState = 5;
         GameScreen.running = false;
@@ -115,7 +115,7 @@ public class OnlineTest {
         Emulator.waitForMenu(15);
         assertEquals(30, me().points);
         assertEquals(250000, me().times[1]);
-        assertEquals("uploaded once", -1, GameMIDlet.hiScoreByte);
+        assertEquals("uploaded once", -1, GameMIDlet.bestPoints);
         Settings menu = GameScreen.instance.controller;
         Settings.Entry last = menu.entries[0][menu.entries[0].length - 1];
         assertEquals("BOB1", last.name);

@@ -122,7 +122,7 @@ public class RaceTest {
     @Test
     public void aChampionshipScoresEachRaceAndEndsOnTheLoseScreen() {
         Emulator.start();
-        GameMIDlet.flagA = false;
+        GameMIDlet.onlineEnabled = false;
         Emulator.enterSecretCode();
         Emulator.press(-7);
         Emulator.waitForMenu(0);
@@ -135,10 +135,10 @@ public class RaceTest {
         Emulator.choose(text(27));
         for (int race = 1; race <= 4; race++) {
             loseRace(race);
-            assertEquals("a point a race", race, GameMIDlet.getBestTime());
+            assertEquals("a point a race", race, GameMIDlet.getPlayerPoints());
         }
         endChampionship(5);
-        assertEquals(4, GameMIDlet.hiScoreByte);
+        assertEquals(4, GameMIDlet.bestPoints);
     }
 
     /** Ends the race from the pause menu in last place, then goes through results and standings. */
@@ -149,7 +149,7 @@ public class RaceTest {
         Emulator.choose("LOST RACE");
         Emulator.waitForMenu(10);
         assertEquals("the player finished last", 7, Settings.selectedSlot);
-        assertEquals(GameMIDlet.recordKey, Settings.slotOwners[7]);
+        assertEquals(GameMIDlet.playerKey, Settings.slotOwners[7]);
         Emulator.choose(text(11));
         Emulator.waitForMenu(11);
         assertEquals(race, GameMIDlet.raceCount);
@@ -172,10 +172,10 @@ public class RaceTest {
         // Three races saved with the player (flag 3) third; the last one keeps that place.
         byte[] standings = {1, 30, 5, 25, 3, 20, 0, 10, 2, 9, 4, 8, 6, 7, 7, 6};
         System.arraycopy(standings, 0, GameMIDlet.records, 0, 16);
-        GameMIDlet.recordKey = 3;
+        GameMIDlet.playerKey = 3;
         GameMIDlet.raceCount = 3;
         GameMIDlet.championship = 0;
-        GameMIDlet.recordC = 0;
+        GameMIDlet.championshipBike = 0;
         GameMIDlet.saveGameData();
         byte stars = GameMIDlet.getStars();
         Emulator.choose(text(2));
@@ -201,12 +201,12 @@ public class RaceTest {
         GameMIDlet.saveGhost(3, new short[] {1, 2, 3, 4, 5, 6});
         assertEquals(6, GameMIDlet.loadGhost(3)[5]);
         GameMIDlet.records[0] = 5;
-        GameMIDlet.recordInt = 123456;
+        GameMIDlet.championshipTime = 123456;
         GameMIDlet.saveGameData();
         GameMIDlet.records[0] = 0;
-        GameMIDlet.recordInt = 0;
+        GameMIDlet.championshipTime = 0;
         assertTrue(GameMIDlet.loadGameData());
         assertEquals(5, GameMIDlet.records[0]);
-        assertEquals(123456, GameMIDlet.recordInt);
+        assertEquals(123456, GameMIDlet.championshipTime);
     }
 }

@@ -88,7 +88,7 @@ public class TrackTest {
 
     @Test
     public void ridersFollowTheirRouteRoundAWholeLapOfEachCircuit() {
-        GameMIDlet.recordC = 0;
+        GameMIDlet.championshipBike = 0;
         for (int circuit = 0; circuit < GameMIDlet.circuitFiles.length; circuit++) {
             Track track = load(circuit);
             Car rider = new Car(null, 1, null, null);
