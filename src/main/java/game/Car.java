@@ -4,30 +4,30 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One car, driven according to mode: 0 runs the player physics in stepPhysics, 1 follows the track
- * route, 2 replays recorded samples. The RENDER_* constants are the same mode values.
+ * route, 2 replays recorded samples. The MODE_* constants name them.
  */
 public final class Car {
-    private static final int RENDER_NORMAL = 0;
-    private static final int RENDER_CHASE = 1;
-    private static final int RENDER_REPLAY = 2;
-    private static final int STATE_STALE = 2;
+    private static final int MODE_PLAYER = 0;
+    private static final int MODE_ROUTE = 1;
+    private static final int MODE_REPLAY = 2;
+    private static final int STATE_FINISHED = 2;
     /**
      * Indexed 0 to 3. The constructor gives mode 0 cars entry 3 of both arrays as weight and
      * maxWeight.
      */
-    public static final float[] tireScales = {1500.0f, 1250.0f, 1000.0f, 750.0f};
-    public static final float[] tireDamping = {1500.0f, 1250.0f, 1000.0f, 750.0f};
+    public static final float[] weightTable = {1500.0f, 1250.0f, 1000.0f, 750.0f};
+    public static final float[] maxWeightTable = {1500.0f, 1250.0f, 1000.0f, 750.0f};
     /**
-     * Row is GameMIDlet.championshipBike (0 to 3) and column is surfaceType (0 low, 1 high). This table
-     * feeds springK, the linear drag term in stepPhysics.
+     * Row is GameMIDlet.championshipBike (0 to 3) and column is gear (0 low, 1 high). This
+     * table feeds linearDrag, the linear drag term in stepPhysics.
      */
-    public static final float[][] rateTable = {
+    public static final float[][] linearDragTable = {
         {50.0f, 15.0f}, {50.0f, 15.0f}, {50.0f, 5.0f}, {50.0f, 0.5f}
     };
     /**
-     * Same indexing as rateTable. This table feeds dampK, the quadratic drag term.
+     * Same indexing as linearDragTable. This table feeds quadraticDrag, the quadratic drag term.
      */
-    public static final float[][] limitTable = {
+    public static final float[][] quadraticDragTable = {
         {200.0f, 62.5f}, {200.0f, 60.0f}, {200.0f, 55.0f}, {200.0f, 50.0f}
     };
     /**
@@ -51,8 +51,8 @@ public final class Car {
     public float steerAngle = 0.0f;
     private float throttle = 0.0f;
     private float brake = 0.0f;
-    private float springK;
-    private float dampK;
+    private float linearDrag;
+    private float quadraticDrag;
     private long lastInputTime;
     public int posX;
     public int posY;
@@ -62,13 +62,13 @@ public final class Car {
     public int nextX;
     public int nextY;
     public int groundHeight;
-    private boolean onGround = false;
+    private boolean touchingWall = false;
     public int targetAngle;
     public int headingFixed;
-    public int surfaceId;
+    public int pathIndex;
     public int speed;
     public int mode;
-    public ModelActor scene;
+    public ModelActor model;
     public int route[];
     private int routeIndex;
     public int state;
@@ -76,8 +76,8 @@ public final class Car {
     public int frames;
     public int progress;
     private int progressLimit;
-    private byte surfaceType;  // 0 = low, 1 = high
-    public int steps;
+    private byte gear;  // 0 = low, 1 = high
+    public int place;
     public int distance;
     public short[] routePoints;
     private int waitFrames;
@@ -91,32 +91,32 @@ public final class Car {
      * replay tick in state 1 then steps to index 3. A mode 2 car needs non-null routePoints,
      * because updateReplay reads them.
      */
-    public Car(ModelActor scene, int mode, short[] routePoints, float[] weights) {
+    public Car(ModelActor model, int mode, short[] routePoints, float[] weights) {
         this.transform = new Transform3D();
-        this.scene = scene;
+        this.model = model;
         this.mode = mode;
-        if (mode == 1) {
+        if (mode == MODE_ROUTE) {
             RaceScene.track.setWalkerSegment(0, 0, 0);
             // Entries 4 and 5 hold the current target point. followRoute keeps advancing the
             // walker while the car is near that point.
             this.route = new int[]{0, 1, 1, 0, Track.posX, Track.posY};
         }
-        if (routePoints != null && mode == 2) {
+        if (routePoints != null && mode == MODE_REPLAY) {
             this.routePoints = routePoints;
             this.resetRoute();
         }
         this.resetState();
-        this.surfaceType = (byte)(mode == 1 ? 0 : 1);
+        this.gear = (byte)(mode == MODE_ROUTE ? 0 : 1);
         // Route followers (mode 1) always use row 0, whatever championshipBike is.
-        this.springK = rateTable[mode == 1 ? 0 : GameMIDlet.championshipBike][this.surfaceType];
-        this.dampK = limitTable[mode == 1 ? 0 : GameMIDlet.championshipBike][this.surfaceType];
+        this.linearDrag = linearDragTable[mode == MODE_ROUTE ? 0 : GameMIDlet.championshipBike][this.gear];
+        this.quadraticDrag = quadraticDragTable[mode == MODE_ROUTE ? 0 : GameMIDlet.championshipBike][this.gear];
         if (weights != null) {
             this.weight = weights[1];
             this.maxWeight = weights[2];
         }
-        if (mode == 0) {
-            this.weight = tireScales[3];
-            this.maxWeight = tireDamping[3];
+        if (mode == MODE_PLAYER) {
+            this.weight = weightTable[3];
+            this.maxWeight = maxWeightTable[3];
         }
     }
 
@@ -160,15 +160,15 @@ public final class Car {
 
     public final void render(Graphics graphics) {
         // A replay car that has run out of samples is no longer drawn.
-        if (this.state == STATE_STALE && this.mode == RENDER_REPLAY) {
+        if (this.state == STATE_FINISHED && this.mode == MODE_REPLAY) {
             return;
         }
-        if (GameScreen.race.state == 2 && Settings.menuChoice == 0 && this.mode == RENDER_CHASE) {
+        if (GameScreen.race.state == 2 && Settings.menuChoice == 0 && this.mode == MODE_ROUTE) {
             return;
         }
         int ambient = Renderer.getAmbient();
         int parallel = Renderer.getParallel();
-        if (this.mode == RENDER_REPLAY) {
+        if (this.mode == MODE_REPLAY) {
             this.frames++;
             // Other replay cars blink by brightening their lighting half of the time
             if (this != GameScreen.race.cars[0] && this.frames % 10 < 5) {
@@ -178,7 +178,7 @@ public final class Car {
         }
         // The placement is rebuilt from the transform every frame. The steer tilt below is
         // therefore undone right after drawing.
-        this.scene.placement.copyFrom(this.transform);
+        this.model.placement.copyFrom(this.transform);
         if (RaceScene.colorMode == 0) {
             GameMIDlet.shadowModel.placement.copyFrom(this.transform);
             GameMIDlet.shadowModel.placement.scale(4000, 4000, 4000);
@@ -188,20 +188,20 @@ public final class Car {
         // The factor is speed*200/10000/370. For example, speed 9250 gives 185/370, which is 0.5.
         // The integer division happens before the float division.
         float steerScale = RaceScene.lerpFloat(1000.0f, 4000.0f, (this.speed * 200 / 10000) / 370.0f);
-        this.scene.placement.rotate(0, 0, 4096, -((int)(this.steerAngle * steerScale)));
-        this.scene.render();
-        this.scene.placement.rotate(0, 0, 4096, (int)(this.steerAngle * steerScale));
+        this.model.placement.rotate(0, 0, 4096, -((int)(this.steerAngle * steerScale)));
+        this.model.render();
+        this.model.placement.rotate(0, 0, 4096, (int)(this.steerAngle * steerScale));
         // This restores the lighting saved above for every non-leading replay car, even on frames
         // where it was not brightened.
-        if (this.mode == RENDER_REPLAY && this != GameScreen.race.cars[0]) {
+        if (this.mode == MODE_REPLAY && this != GameScreen.race.cars[0]) {
             Renderer.setAmbient(ambient);
             Renderer.setParallel(parallel);
             Renderer.setLightEnabled(true);
         }
     }
 
-    public final String getSurfaceLabel() {
-        switch(this.surfaceType) {
+    public final String getGearLabel() {
+        switch(this.gear) {
             case 0:
                 return "L";
             default:
@@ -217,13 +217,13 @@ public final class Car {
         this.prevX = this.posX;
         this.prevY = this.posY;
         switch(this.mode) {
-            case RENDER_NORMAL:
+            case MODE_PLAYER:
                 this.stepPhysics(elapsed);
                 break;
-            case RENDER_CHASE:
+            case MODE_ROUTE:
                 this.updateTrack(elapsed);
                 break;
-            case RENDER_REPLAY:
+            case MODE_REPLAY:
                 this.updateReplay(elapsed);
         }
         this.distance += this.speed / 10;
@@ -241,7 +241,7 @@ public final class Car {
             this.throttle = 120.0f;
         }
         this.height = RaceScene.track.sampleSurface(this.posX, this.posY);
-        if (this.mode == RENDER_NORMAL) {
+        if (this.mode == MODE_PLAYER) {
             boolean hitWall = false;
             // On a hit the contact point is in RaceScene.intersectX/Y.
             if (RaceScene.track.hitsWall(this.prevX, this.prevY, this.posX, this.posY, true)) {
@@ -252,7 +252,7 @@ public final class Car {
                 this.pos.y = this.posY / 1024.0f;
                 // The new length is speed/10240*9. For example, speed 10240 gives 9.
                 this.vel.setLength(this.speed / 10240.0f * 9.0f);
-                if (this.mode == 0) {
+                if (this.mode == MODE_PLAYER) {
                     long now = System.currentTimeMillis();
                     // The sound only plays when more than 1000 ms have passed since
                     // SoundPlayer.startTimeMillis.
@@ -264,15 +264,15 @@ public final class Car {
                     }
                 }
             }
-            // onGround records the wall contact. stepPhysics then halves the steer step instead of
-            // dividing it by eight.
-            this.onGround = hitWall;
+            // touchingWall records the wall contact. stepPhysics then halves the steer step instead
+            // of dividing it by eight.
+            this.touchingWall = hitWall;
             for(int index = 0; index < GameScreen.race.cars.length; ++index) {
                 Car other = GameScreen.race.cars[index];
                 // Only the mode 0 car resolves contacts, and only against cars whose lap count
                 // (progress divided by node count) is not ahead. Positions are compared in units
                 // of 32, so the threshold is about 715 world units.
-                if (this.mode == 0 && other != this && currentProgress / RaceScene.track.pathNodes.length >= other.progress / RaceScene.track.pathNodes.length
+                if (this.mode == MODE_PLAYER && other != this && currentProgress / RaceScene.track.pathNodes.length >= other.progress / RaceScene.track.pathNodes.length
                         && RaceScene.distanceSquared(this.posX >> 5, this.posY >> 5, other.posX >> 5, other.posY >> 5) < 500L) {
                     float separation = (float)Math.sqrt(500.0) * 32.0f;
                     // Push this car back out along the line between both cars
@@ -295,10 +295,10 @@ public final class Car {
                     this.vel.y = -this.vel.y + shared.y;
                     this.vel.x *= 5000.0f;
                     this.vel.y *= 5000.0f;
-                    if (other.mode == RENDER_NORMAL) {
+                    if (other.mode == MODE_PLAYER) {
                         this.collided = true;
                     }
-                    if (other.mode == RENDER_NORMAL || this.mode == RENDER_NORMAL) {
+                    if (other.mode == MODE_PLAYER || this.mode == MODE_PLAYER) {
                         long now = System.currentTimeMillis();
                         if (now - SoundPlayer.startTimeMillis > 1000L) {
                             RaceScene.playEffect(GameMIDlet.sounds[6]);
@@ -319,7 +319,7 @@ public final class Car {
         this.groundHeight = RaceScene.track.sampleSurface(this.nextX, this.nextY);
         this.transform.lookAt(this.posX, this.height, this.posY, this.nextX, this.groundHeight, this.nextY, 0, 4096, 0);
         this.transform.scale(5596, 5596, 5596);
-        this.surfaceId = RaceScene.track.findPathIndex(RaceScene.track.toTileIndex(this.transform.getElement(3), this.transform.getElement(11)));
+        this.pathIndex = RaceScene.track.findPathIndex(RaceScene.track.toTileIndex(this.transform.getElement(3), this.transform.getElement(11)));
     }
 
     private void stepPhysics(long elapsed) {
@@ -336,7 +336,7 @@ public final class Car {
         float steerStep = elapsed / steerTime;
         // The steering limit narrows from 22.5 degrees to 6 degrees as speed rises.
         double steerLimit = RaceScene.lerpFloat(0.3926991f, 0.10471976f, (this.speed * 200 / 10000) / 370.0f);
-        if (this.onGround) {
+        if (this.touchingWall) {
             steerStep = steerStep / 2.0f;
         } else {
             steerStep = steerStep / 8.0f;
@@ -345,17 +345,17 @@ public final class Car {
         if (this.state == 0) {
             return;
         }
-        if (this.state == 2) {
+        if (this.state == STATE_FINISHED) {
             this.steerAngle = RaceScene.approachFloat(this.steerAngle, 0.0f, steerStep);
             this.throttle = 0.0f;
             this.brake = 30.0f;
         } else if (this.state == 1) {
             this.brake = 0.0f;
             if (GameMIDlet.keyDown[1]) {
-                this.surfaceType = 0;
+                this.gear = 0;
                 this.lastInputTime = System.currentTimeMillis();
             } else if (GameMIDlet.keyDown[0]) {
-                this.surfaceType = 1;
+                this.gear = 1;
                 this.lastInputTime = System.currentTimeMillis();
             }
             // Steering only grows in the direction the wheel already points. A counter-steer first
@@ -372,13 +372,13 @@ public final class Car {
                 this.steerAngle = RaceScene.approachFloat(this.steerAngle, 0.0f, elapsed / 3000.0f);
             }
         }
-        // Blend the grip coefficients toward the selected surface during the first second
+        // Blend the grip coefficients toward the selected gear during the first second
         long sinceInput;
         // Each tick lerps from the already blended value, so the target is reached by 1 s.
         // lastInputTime starts at 0, so no blending happens before the first key press.
         if ((sinceInput = System.currentTimeMillis() - this.lastInputTime) <= 1000L) {
-            this.dampK = RaceScene.lerpFloat(this.dampK, limitTable[GameMIDlet.championshipBike][this.surfaceType], sinceInput * 1.0f / 1000.0f);
-            this.springK = RaceScene.lerpFloat(this.springK, rateTable[GameMIDlet.championshipBike][this.surfaceType], sinceInput * 1.0f / 1000.0f);
+            this.quadraticDrag = RaceScene.lerpFloat(this.quadraticDrag, quadraticDragTable[GameMIDlet.championshipBike][this.gear], sinceInput * 1.0f / 1000.0f);
+            this.linearDrag = RaceScene.lerpFloat(this.linearDrag, linearDragTable[GameMIDlet.championshipBike][this.gear], sinceInput * 1.0f / 1000.0f);
         }
         float sinHeading = (float)Math.sin(this.heading);
         float cosHeading = (float)Math.cos(this.heading);
@@ -418,8 +418,8 @@ public final class Car {
         traction.x = 110.0f * (this.throttle - this.brake * RaceScene.signFloat(localVel.x));
         traction.y = 0.0f;
         Vec2 drag = new Vec2(this);
-        drag.x = -(this.springK * localVel.x + this.dampK * localVel.x * Math.abs(localVel.x));
-        drag.y = -(this.springK * localVel.y + this.dampK * localVel.y * Math.abs(localVel.y));
+        drag.x = -(this.linearDrag * localVel.x + this.quadraticDrag * localVel.x * Math.abs(localVel.x));
+        drag.y = -(this.linearDrag * localVel.y + this.quadraticDrag * localVel.y * Math.abs(localVel.y));
         Vec2 force = new Vec2(this);
         force.x = traction.x + (float)Math.sin(this.steerAngle) * frontForce.x + rearForce.x + drag.x;
         force.y = traction.y + (float)Math.cos(this.steerAngle) * frontForce.y + rearForce.y + drag.y;
@@ -484,7 +484,7 @@ public final class Car {
     }
 
     private void updateTrack(long elapsed) {
-        if (this.state != STATE_STALE || Settings.menuChoice != 0) {
+        if (this.state != STATE_FINISHED || Settings.menuChoice != 0) {
             this.followRoute(elapsed);
         }
     }
@@ -496,7 +496,7 @@ public final class Car {
     }
 
     private final void followRoute(long elapsed) {
-        if (this.state != STATE_STALE || Settings.menuChoice != 0) {
+        if (this.state != STATE_FINISHED || Settings.menuChoice != 0) {
             this.timeLeft = (int)(this.timeLeft - elapsed);
             int previousSegment = this.route[0];
             // This relies on advanceWalker moving the target point away. Each step runs while the
@@ -511,7 +511,7 @@ public final class Car {
             int direction = RaceScene.degreesToAngle(RaceScene.atan2Angle(this.route[5] - this.posY, this.route[4] - this.posX));
             this.setHeadingFixed(RaceScene.lerpAngle(RaceScene.degreesToAngle((int)(this.heading * 1024.0f)), direction, 300));
             if (this.collided) {
-                if (RaceScene.distanceSquared(this.posX, this.posY, RaceScene.camera.scene.posX, RaceScene.camera.scene.posY) < 5000L) {
+                if (RaceScene.distanceSquared(this.posX, this.posY, RaceScene.camera.car.posX, RaceScene.camera.car.posY) < 5000L) {
                     vel.setLength(vel.getLength() + 1.0f);
                 }
             } else {
@@ -548,7 +548,7 @@ public final class Car {
                 // The end of the samples, or a trailing partial triple caught below, stops the
                 // replay.
                 if (this.routeIndex >= this.routePoints.length) {
-                    this.state = STATE_STALE;
+                    this.state = STATE_FINISHED;
                     return;
                 }
             }
@@ -566,7 +566,7 @@ public final class Car {
                 this.speed = (int)(Math.sqrt(this.vel.x * this.vel.x + this.vel.y * this.vel.y) * 1024.0);
             } catch (ArrayIndexOutOfBoundsException e) {
                 e.printStackTrace();
-                this.state = STATE_STALE;
+                this.state = STATE_FINISHED;
             }
         }
 

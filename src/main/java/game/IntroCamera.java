@@ -17,7 +17,7 @@ public final class IntroCamera extends CameraBase {
   private Transform3D savedView = new Transform3D();   // copia de la matriz guardada entre tramos
   public int timeLeft = 4600;                          // milisegundos restantes del tramo actual
   public int phase;
-  public Car scene;
+  public Car car;
   public int done;                       // 1 = las vistas de seguimiento no se actualizan
   public int tileIndex;                  // índice de recorrido en el que está la cámara
   public int rotation;
@@ -78,20 +78,20 @@ public final class IntroCamera extends CameraBase {
       return;
     }
 
-    int slope = RaceScene.atan2Angle(this.scene.height - this.scene.groundHeight, 1500L);
+    int slope = RaceScene.atan2Angle(this.car.height - this.car.groundHeight, 1500L);
     slope = RaceScene.degreesToAngle(slope);
     slope *= 2;
     if(slope < 0) {
       slope = 0;
     }
 
-    int yaw = this.scene.targetAngle * 4096 / 368640;
+    int yaw = this.car.targetAngle * 4096 / 368640;
     this.matrix.reset();
-    this.matrix.translate(this.scene.posX, this.scene.height, this.scene.posY);
+    this.matrix.translate(this.car.posX, this.car.height, this.car.posY);
     this.matrix.rotate(0, 4096, 0, yaw);
     this.matrix.rotate(4096, 0, 0, 70 + (slope * 4096 >> 10) / 360);
-    this.matrix.rotate(0, 0, 4096, -((int)(this.scene.steerAngle * 900.0F)));
-    this.matrix.translate(0, 1000, -1700 - this.scene.speed / 6); // 1000 arriba, al menos 1700 atrás
+    this.matrix.rotate(0, 0, 4096, -((int)(this.car.steerAngle * 900.0F)));
+    this.matrix.translate(0, 1000, -1700 - this.car.speed / 6); // 1000 arriba, al menos 1700 atrás
   }
 
   // ── Fase 8: cámara cercana sobre el coche en movimiento ─────────────────────
@@ -100,9 +100,9 @@ public final class IntroCamera extends CameraBase {
       return;
     }
 
-    this.matrix.copyFrom(this.scene.transform);     // copia la matriz completa del coche
+    this.matrix.copyFrom(this.car.transform);     // copia la matriz completa del coche
     this.matrix.translate(0, 700, 0);               // 700 arriba en el eje del coche
-    this.matrix.rotate(0, 0, 4096, -((int)(this.scene.steerAngle * 900.0F)));
+    this.matrix.rotate(0, 0, 4096, -((int)(this.car.steerAngle * 900.0F)));
   }
 
   // ── Fase 9: cámara algo más lejos, también sobre el coche ───────────────────
@@ -111,14 +111,14 @@ public final class IntroCamera extends CameraBase {
       return;
     }
 
-    this.matrix.copyFrom(this.scene.transform);     // mismo patrón que la fase 8, desplazada
+    this.matrix.copyFrom(this.car.transform);     // mismo patrón que la fase 8, desplazada
     this.matrix.translate(0, 650, 150);
-    this.matrix.rotate(0, 0, 4096, -((int)(this.scene.steerAngle * 900.0F)));
+    this.matrix.rotate(0, 0, 4096, -((int)(this.car.steerAngle * 900.0F)));
   }
 
   // ── Sitúa la cámara sobre el tile siguiente al del coche ────────────────────
   public final void pickRandomTile() {
-    int node = RaceScene.track.toTileIndex(this.scene.posX, this.scene.posY);
+    int node = RaceScene.track.toTileIndex(this.car.posX, this.car.posY);
     node = RaceScene.track.findPathIndex(node);
     this.startTile = node + 1;
     this.startTile = RaceScene.mod(this.startTile, RaceScene.track.pathNodes.length);
@@ -134,12 +134,12 @@ public final class IntroCamera extends CameraBase {
   // ── Fase 1: cámara fija en su último punto mirando al coche ─────────────────
   private void applyStaticView() {
     this.matrix.lookAt(this.matrix.getElement(3), this.matrix.getElement(7), this.matrix.getElement(11),
-                       this.scene.posX, this.scene.height, this.scene.posY, 0, 4096, 0);
+                       this.car.posX, this.car.height, this.car.posY, 0, 4096, 0);
   }
 
   // Comprueba si el coche ha llegado al tile siguiente al de la cámara (con vuelta a cero)
   public final boolean isLastTile() {
-    int current = RaceScene.track.toTileIndex(this.scene.posX, this.scene.posY);
+    int current = RaceScene.track.toTileIndex(this.car.posX, this.car.posY);
     current = RaceScene.track.findPathIndex(current);
     int next = RaceScene.mod(this.startTile + 1, RaceScene.track.pathNodes.length);
     return current == next;
@@ -149,7 +149,7 @@ public final class IntroCamera extends CameraBase {
   private void panRotation(long elapsed) {
     this.rotation = (int)(this.rotation + elapsed / 2L);
     this.matrix.reset();
-    this.matrix.translate(this.scene.posX, this.scene.height, this.scene.posY);
+    this.matrix.translate(this.car.posX, this.car.height, this.car.posY);
     this.matrix.rotate(0, 4096, 0, this.rotation);
     this.matrix.rotate(4096, 0, 0, 200);
     this.matrix.translate(0, 200, -2500);
@@ -158,8 +158,8 @@ public final class IntroCamera extends CameraBase {
   // ── Fase 3: cámara lateral por encima del coche ─────────────────────────────
   private void viewFromAbove() {
     this.matrix.reset();
-    this.matrix.translate(this.scene.posX, this.scene.height, this.scene.posY);
-    int yaw = this.scene.headingFixed * 4096 / 368640;
+    this.matrix.translate(this.car.posX, this.car.height, this.car.posY);
+    int yaw = this.car.headingFixed * 4096 / 368640;
     this.matrix.rotate(0, 4096, 0, yaw);
     this.matrix.translate(-500, 700, -200);
     this.matrix.rotate(0, 0, 4096, 300);
@@ -167,7 +167,7 @@ public final class IntroCamera extends CameraBase {
 
   private void viewFromSide() {
     this.matrix.reset();
-    this.matrix.translate(this.scene.posX, this.scene.height, this.scene.posY);
+    this.matrix.translate(this.car.posX, this.car.height, this.car.posY);
     this.matrix.rotate(4096, 0, 0, 1024);
     this.matrix.rotate(0, 0, 4096, 2048);
     this.matrix.translate(0, 0, -20000);
@@ -200,7 +200,7 @@ public final class IntroCamera extends CameraBase {
     int eyeY = this.anchorY + RaceScene.lerp(10000, 0, progress); // baja de +10000 a la altura guardada
     int eyeZ = this.anchorZ;
     this.matrix.reset();
-    this.matrix.lookAt(eyeX, eyeY, eyeZ, this.scene.posX, this.scene.height + 700, this.scene.posY, 0, 4096, 0);
+    this.matrix.lookAt(eyeX, eyeY, eyeZ, this.car.posX, this.car.height + 700, this.car.posY, 0, 4096, 0);
     this.matrix.rotate(0, 0, 4096, (1024 - progress) * 3);
   }
 

@@ -970,8 +970,8 @@ public final class RaceScene {
         for(int n = 0; n < opponentCount; n++)
         	cars[n + 1] = new Car(GameMIDlet.bikes[n % 4], 1, null, null);
 
-        camera = new IntroCamera(cars[0].scene, 10, 4096, 512, 512);
-        camera.scene = cars[0];
+        camera = new IntroCamera(cars[0].model, 10, 4096, 512, 512);
+        camera.car = cars[0];
         Renderer.setCamera(camera);
         Renderer.setBackground(GameMIDlet.skybox);
         startRace();
@@ -1046,7 +1046,7 @@ public final class RaceScene {
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             drawSprite(g, GameMIDlet.displayImage, RaceScene.hudRects[1], 2, 20);
             GameMIDlet.mediumFont.spacing-=4;
-            GameMIDlet.mediumFont.drawString(g, "" + cars[0].steps + "/" + (opponentCount + 1), 0, 30, 20);
+            GameMIDlet.mediumFont.drawString(g, "" + cars[0].place + "/" + (opponentCount + 1), 0, 30, 20);
             GameMIDlet.mediumFont.spacing+=4;
             
 	        if(Settings.menuChoice == 0  && state == 1)
@@ -1079,8 +1079,8 @@ public final class RaceScene {
     }
     
     /**
-     * Corrects race positions (steps) only between the player and opponents in the same path
-     * segment and on the same lap. Whoever is nearer the next segment must hold the lower steps
+     * Corrects race positions (place) only between the player and opponents in the same path
+     * segment and on the same lap. Whoever is nearer the next segment must hold the lower place
      * number, and the pair's numbers are swapped if not. Cars in other segments keep their
      * numbers.
      */
@@ -1089,8 +1089,8 @@ public final class RaceScene {
         for(int n = 1; n < cars.length; n++)
         {
             // caux is reread for each opponent because an earlier swap may have changed
-            // cars[0].steps.
-            int caux = cars[0].steps;
+            // cars[0].place.
+            int caux = cars[0].place;
             if(currentSegment == cars[n].progress % track.pathNodes.length)
             {
                 int nextSegment = (currentSegment + 1) % track.pathNodes.length;
@@ -1111,13 +1111,13 @@ public final class RaceScene {
                 {
                     // dist1 < dist2 means the player is nearer the next segment. On a tie the
                     // opponent is treated as ahead.
-                    if( (dist1 < dist2) ? caux > cars[n].steps : cars[n].steps > caux)
+                    if( (dist1 < dist2) ? caux > cars[n].place : cars[n].place > caux)
                     {
                         int aux = caux;
-                        caux = cars[n].steps;
-                        cars[n].steps = aux;
+                        caux = cars[n].place;
+                        cars[n].place = aux;
                     }
-                    cars[0].steps = caux;
+                    cars[0].place = caux;
                 }
             }
         }
@@ -1144,10 +1144,10 @@ public final class RaceScene {
             for(int n = 0; n < cars.length; n++)
             {
                 cars[n].update(deltaMillis, lookahead);
-                // An opponent that reaches the last path point of the third lap on surface 1 has
+                // An opponent that reaches the last path point of the third lap on path index 1 has
                 // its race time stored in rowStarts at its car index minus one. rowFlags stops
                 // later frames from overwriting it.
-                if(n != 0 && cars[n].progress == track.pathNodes.length * 3 - 1 && cars[n].surfaceId == 1
+                if(n != 0 && cars[n].progress == track.pathNodes.length * 3 - 1 && cars[n].pathIndex == 1
                    && !track.rowFlags[n - 1])
                 {
                     track.rowStarts[n - 1] = raceTime;
@@ -1315,7 +1315,7 @@ public final class RaceScene {
                     case 2:
                         // rowStarts is set up here, before its entries are copied into
                         // Settings.slotValues below.
-                        track.resetRowStarts(raceTime, cars[0].steps - 1);
+                        track.resetRowStarts(raceTime, cars[0].place - 1);
                         // oldTable holds the seven record keys other than the player's, in their
                         // stored order. records keeps one key every two bytes, and k is where
                         // playerKey sits.
@@ -1331,7 +1331,7 @@ public final class RaceScene {
                         // k becomes the player's zero-based finishing place. Places before k take
                         // the first keys of oldTable with their rowStarts times, place k gets the
                         // player and raceTime, and later places shift down by one.
-                        k = cars[0].steps - 1;
+                        k = cars[0].place - 1;
                         for(int n = 0; n < k; n++)
                         {
                         	Settings.slotOwners[n] = oldTable[n];
@@ -1554,7 +1554,7 @@ public final class RaceScene {
         cars[0].mass = 50;
         cars[0].mode = 0;
         cars[0].state = 0;
-        cars[0].steps = opponentCount + 1;
+        cars[0].place = opponentCount + 1;
         int nPoint = track.pathNodes.length * 3;
         // The lead opponent starts initialSpeed percent along the three-lap path, and interpolate
         // clamps that to 0..100. Example: 40 nodes gives nPoint 120, and initialSpeed 10 gives (10
@@ -1585,7 +1585,7 @@ public final class RaceScene {
             cars[n + 1].initProgressLimit();
             // Opponents are ranked from 1 at the front of the grid, and the player starts last at
             // opponentCount + 1.
-            cars[n + 1].steps = rank;
+            cars[n + 1].place = rank;
             rank++;
             offset -= grid;
         }
@@ -1594,7 +1594,7 @@ public final class RaceScene {
             ghostCar.state = 0;
         }
         camera.done = 0;
-        camera.scene = cars[0];
+        camera.car = cars[0];
         camera.captureAnchor();
         camera.phase = 5;
         
@@ -1645,14 +1645,14 @@ public final class RaceScene {
         g.setColor(0xffffffff);
         g.drawRect(GameScreen.screenWidth - RaceScene.dialRects[Settings.selectedBike][2] - 50 + 10 + 1, GameScreen.screenHeight - 16 + 1, 47, 13);
         // speed * 200 / 10000 is speed / 50 in whole units.
-        GameMIDlet.smallFont.drawText(g, "" + ((camera.scene.speed * 200) / 10000),
+        GameMIDlet.smallFont.drawText(g, "" + ((camera.car.speed * 200) / 10000),
 				 GameScreen.screenWidth - RaceScene.dialRects[Settings.selectedBike][2] - 50 + 10, GameScreen.screenHeight - 16, 50, 16, 3);
 
         // Velocidad
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         drawSprite(g, GameMIDlet.dialsImage, RaceScene.dialRects[Settings.selectedBike], GameScreen.screenWidth - 38, GameScreen.screenHeight - 34);
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-		GameMIDlet.smallFont.drawText(g, "" + cars[0].getSurfaceLabel(), GameScreen.screenWidth - 38 + 26, GameScreen.screenHeight - 34 + 23, 12, 11,3);
+		GameMIDlet.smallFont.drawText(g, "" + cars[0].getGearLabel(), GameScreen.screenWidth - 38 + 26, GameScreen.screenHeight - 34 + 23, 12, 11,3);
 		int arcX = GameScreen.screenWidth - 14;
 		int arcY = GameScreen.screenHeight - 10;
 		g.setColor(0xFFFF0000);
@@ -1661,16 +1661,16 @@ public final class RaceScene {
 		// The needle angle is in 368640-per-turn units, 1024 per degree. It is -110000 at rest and
 		// 43600 past the last breakpoint. Between those, rodAngle on a 0..8000 scale maps linearly
 		// onto the sweep, so 0 gives -110000 and 8000 gives 43600.
-		if (camera.scene.getSpeedBar() == 0) {
+		if (camera.car.getSpeedBar() == 0) {
 			rotation = -110000;
-		} else if (camera.scene.speed > Car.speedBreakpoints[Car.speedBreakpoints.length - 1]) {
+		} else if (camera.car.speed > Car.speedBreakpoints[Car.speedBreakpoints.length - 1]) {
 			rotation = 43600;
 		} else
 			try {
-				int segmentIndex = camera.scene.getSpeedBar();
+				int segmentIndex = camera.car.getSpeedBar();
 				int angleRange = 8000;
 				int dy = (angleRange - speedSteps[segmentIndex - 1])
-						* (camera.scene.speed - Car.speedBreakpoints[segmentIndex - 1]);
+						* (camera.car.speed - Car.speedBreakpoints[segmentIndex - 1]);
 				int dx = Car.speedBreakpoints[segmentIndex]
 						- Car.speedBreakpoints[segmentIndex - 1];
 				rodAngle = dy / dx + speedSteps[segmentIndex - 1];

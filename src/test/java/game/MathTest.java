@@ -75,7 +75,7 @@ public class MathTest {
     public void chaseCameraStandsBehindTheBike() {
         Car bike = new Car(null, 0, null, null);
         IntroCamera camera = new IntroCamera(null, 10, 4096, 512, 512);
-        camera.scene = bike;
+        camera.car = bike;
         bike.posX = 100000;
         bike.posY = 50000;
         bike.targetAngle = 0;

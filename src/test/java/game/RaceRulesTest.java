@@ -95,8 +95,8 @@ public class RaceRulesTest {
         Car rival = race.cars[6];
         rival.progress = 2;
         int tile = track.pathNodes[2];
-        int playerPlace = race.cars[0].steps;
-        int rivalPlace = rival.steps;
+        int playerPlace = race.cars[0].place;
+        int rivalPlace = rival.place;
         assertTrue(rivalPlace < playerPlace);
         // The corner tile: the player near its exit toward node 3, the rival near its entry.
         int x = tile % track.width * Track.TILE_SIZE;
@@ -104,8 +104,8 @@ public class RaceRulesTest {
         rival.setPosition(x, y + 12000);
         race.cars[0].setPosition(x + 12000, y);
         race.update(50);
-        assertEquals(rivalPlace, race.cars[0].steps);
-        assertEquals(playerPlace, rival.steps);
+        assertEquals(rivalPlace, race.cars[0].place);
+        assertEquals(playerPlace, rival.place);
     }
 
     /** Holds one steering key for three updates from the centre and returns the angle reached. */
