@@ -104,9 +104,9 @@ public final class GameScreen extends Canvas {
                 }
                 break;
         }
-        RaceScene.tickCountdown(STEP);
-        if (kind == 3 && RaceScene.phase == 1 && RaceScene.countdownFinished()) {
-            RaceScene.setCountdown(0, RaceScene.phaseArg);
+        RaceScene.tickTransition(STEP);
+        if (kind == 3 && RaceScene.phase == 1 && RaceScene.transitionFinished()) {
+            RaceScene.startTransition(0, RaceScene.transitionStyle);
         }
     }
 
@@ -157,7 +157,7 @@ public final class GameScreen extends Canvas {
                 drawCentered(g, GameMIDlet.resultImage);
                 break;
         }
-        RaceScene.drawCountdown(g);
+        RaceScene.drawTransition(g);
         MessageDialog.paint(g);
     }
 

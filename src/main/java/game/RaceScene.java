@@ -943,7 +943,7 @@ public final class RaceScene {
     public static int speedSteps[] = new int[]{0, 3000, 4000, 4000, 5000, 5000};
     
     public static int phase;
-    public static int phaseArg;
+    public static int transitionStyle;
     public static int phaseTimer;
     public int penaltyTimer;
 
@@ -1303,8 +1303,8 @@ public final class RaceScene {
                         return;
                         
                     case 1: 
-                        setCountdown(1, 0);
-                        // With phaseTimer at 1500, drawCountdown's progress stays negative until
+                        startTransition(1, 0);
+                        // With phaseTimer at 1500, drawTransition's progress stays negative until
                         // the timer drops under 500. For about 1000 ms the closing rectangle has a
                         // negative size and draws nothing, and the close then runs over the last
                         // 500 ms.
@@ -1347,7 +1347,7 @@ public final class RaceScene {
 
                         Settings.selectedSlot = (byte) k;
 
-                        setCountdown(1, 0);
+                        startTransition(1, 0);
                         phaseTimer += 1000;
                         break;
 
@@ -1445,9 +1445,9 @@ public final class RaceScene {
 	                break;
 
 	            case 1: 
-	            	if (countdownFinished() && phase == 1)
+	            	if (transitionFinished() && phase == 1)
 	                {
-	                    setCountdown(0, 0);
+	                    startTransition(0, 0);
 	                    // The copy is sized to recordCount. recordBuffer is static and is refilled
 	                    // by the next race.
 	                    short ghostBuf[] = new short[recordCount];
@@ -1474,7 +1474,7 @@ public final class RaceScene {
 	                {
 	                	updateTimer(arg0);
 	                    if(cars[0].state == 2)
-	                        setCountdown(1, 0);
+	                        startTransition(1, 0);
 	                }
 	                if(Settings.screenState == 7)
 	                    switch(menu.savedSelection)
@@ -1491,7 +1491,7 @@ public final class RaceScene {
 	                break;
 	
 	            case 2: 
-	            	if(countdownFinished())
+	            	if(transitionFinished())
 	                {
 	                    GameMIDlet.gameState = 3;
 	                    Settings.screenState = 10;
@@ -1692,24 +1692,24 @@ public final class RaceScene {
      }
 
 
-    public static void setCountdown(int n, int color)
+    public static void startTransition(int n, int style)
     {
         phase = n;
-        phaseArg = color;
+        transitionStyle = style;
         phaseTimer = 500;
     }
 
-    public static void tickCountdown(long dt)
+    public static void tickTransition(long dt)
     {
     	RaceScene.phaseTimer -= dt;
     }
 
-    public static boolean countdownFinished()
+    public static boolean transitionFinished()
     {
         return RaceScene.phaseTimer < 0;
     }
 
-    public static void drawCountdown(Graphics g)
+    public static void drawTransition(Graphics g)
     {
         // A finished open (phase 0) draws nothing, while a finished close keeps covering the
         // screen.
@@ -1726,7 +1726,7 @@ public final class RaceScene {
         int endy;
 
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        switch(RaceScene.phaseArg)
+        switch(RaceScene.transitionStyle)
         {
         case 0: 
             switch (RaceScene.phase)
@@ -1774,8 +1774,8 @@ public final class RaceScene {
         case 1: 
             switch (RaceScene.phase)
             {
-            // phaseArg 1 slides a full-screen black rectangle sideways, off to the right when
-            // opening and in from the left when closing.
+            // transitionStyle 1 slides a full-screen black rectangle sideways, off to the right
+            // when opening and in from the left when closing.
             case 0: 
             	g.setColor(0xff000000);
                 startx = 0;
@@ -1823,7 +1823,7 @@ public final class RaceScene {
         }
         if(next)
         {
-            // This local shadows the static countdown phase, so only camera.phase changes here.
+            // This local shadows the static transition phase, so only camera.phase changes here.
             // With arg0 3, randomUpTo allows 0..3, giving phases 1 to 4.
             int phase = 1 + randomUpTo(3);
             camera.phase = phase;

@@ -236,7 +236,7 @@ public final class Settings {
             case 10: {
                 rowHeight = 20;
                 title = GameMIDlet.texts[41];
-                RaceScene.setCountdown(0, 0);
+                RaceScene.startTransition(0, 0);
                 addItem(GameMIDlet.texts[11]);
                 int viewHeight = GameScreen.screenHeight - 38;
                 // The extra row is the column header. Example: a 208 px screen leaves 170 px
@@ -298,7 +298,7 @@ public final class Settings {
                 addItem(GameMIDlet.texts[37]);
                 rowHeight = 40;
                 title = GameMIDlet.texts[41];
-                RaceScene.setCountdown(0, 0);
+                RaceScene.startTransition(0, 0);
                 int viewHeight = GameScreen.screenHeight - 38;
                 // entries must already hold the downloaded tables. Only group 0 is measured here;
                 // update recomputes this when the group changes.
@@ -921,7 +921,7 @@ public final class Settings {
         screenState = state;
         enterState(screenState);
         if (state == 1 || state == 2 || state == 13 || state == 11) {
-            RaceScene.setCountdown(1, 1);
+            RaceScene.startTransition(1, 1);
         }
     }
 
@@ -941,7 +941,7 @@ public final class Settings {
     private void popState() {
         if (stateStack.size() != 0) {
             if (screenState == 1 || screenState == 2 || screenState == 13) {
-                RaceScene.setCountdown(1, 1);
+                RaceScene.startTransition(1, 1);
             }
             screenState = (Integer) stateStack.lastElement();
             enterState(screenState);
@@ -1125,7 +1125,7 @@ public final class Settings {
                         // Switching directly instead of pushing keeps state 10 off the stack.
                         screenState = 11;
                         enterState(screenState);
-                        RaceScene.setCountdown(1, 1);
+                        RaceScene.startTransition(1, 1);
                         break;
                 }
                 break;
