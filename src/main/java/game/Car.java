@@ -439,8 +439,8 @@ public final class Car {
         this.angularVelocity = this.speed / turnRadius;
         this.heading += this.angularVelocity * elapsed / 1000.0f;
         this.headingFixed = RaceScene.atan2Angle((long)(this.vel.x * 1024.0f), (long)(this.vel.y * 1024.0f));
-        this.headingFixed = RaceScene.degreesToAngle(this.headingFixed);
-        this.targetAngle = RaceScene.mod(RaceScene.degreesToAngle((int)(this.heading * 1024.0f)), 368640);
+        this.headingFixed = RaceScene.radiansToAngle(this.headingFixed);
+        this.targetAngle = RaceScene.mod(RaceScene.radiansToAngle((int)(this.heading * 1024.0f)), 368640);
         this.speed = (int)(Math.sqrt(this.vel.x * this.vel.x + this.vel.y * this.vel.y) * 1024.0);
         // Below 5000, the velocity direction is not used and the travel heading snaps to the car
         // heading.
@@ -480,7 +480,7 @@ public final class Car {
     private void setHeadingFixed(int angle) {
         this.headingFixed = angle;
         this.targetAngle = angle;
-        this.heading = RaceScene.angleToDegrees(angle) / 1024.0f;
+        this.heading = RaceScene.angleToRadians(angle) / 1024.0f;
     }
 
     private void updateTrack(long elapsed) {
@@ -508,8 +508,8 @@ public final class Car {
             if (this.route[0] != previousSegment) {
                 this.advanceProgress();
             }
-            int direction = RaceScene.degreesToAngle(RaceScene.atan2Angle(this.route[5] - this.posY, this.route[4] - this.posX));
-            this.setHeadingFixed(RaceScene.lerpAngle(RaceScene.degreesToAngle((int)(this.heading * 1024.0f)), direction, 300));
+            int direction = RaceScene.radiansToAngle(RaceScene.atan2Angle(this.route[5] - this.posY, this.route[4] - this.posX));
+            this.setHeadingFixed(RaceScene.lerpAngle(RaceScene.radiansToAngle((int)(this.heading * 1024.0f)), direction, 300));
             if (this.collided) {
                 if (RaceScene.distanceSquared(this.posX, this.posY, RaceScene.camera.car.posX, RaceScene.camera.car.posY) < 5000L) {
                     vel.setLength(vel.getLength() + 1.0f);
@@ -520,7 +520,7 @@ public final class Car {
             // Quadratic drag per axis. For example, a vel.x of 10 loses 2 per tick.
             this.vel.x += -0.02f * this.vel.x * RaceScene.absFloat(this.vel.x);
             this.vel.y += -0.02f * this.vel.y * RaceScene.absFloat(this.vel.y);
-            this.headingFixed = this.targetAngle = -RaceScene.degreesToAngle((int)(this.heading * 1024.0f)) + 92160;
+            this.headingFixed = this.targetAngle = -RaceScene.radiansToAngle((int)(this.heading * 1024.0f)) + 92160;
             this.speed = (int)(Math.sqrt(this.vel.x * this.vel.x + this.vel.y * this.vel.y) * 1024.0);
             this.pos.x += this.vel.x * elapsed / 1000.0f;
             this.pos.y += this.vel.y * elapsed / 1000.0f;

@@ -102,8 +102,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
    public static Image displayImage;
    public static Image dialsImage;
 
-   /**     * Background images.     */
-   public static Image[] backgroundImages;
+   /**     * Turn signs shown before a bend.     */
+   public static Image[] turnSignImages;
 
    /**
     * Big font.
@@ -321,7 +321,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
          showProgress(90);
          
          showProgress(91);
-         loadBackgroundImages();
+         loadTurnSignImages();
          displayImage = ResourceLoader.loadImage("Display.png");
          dialsImage = ResourceLoader.loadImage("dials.png");
          showProgress(92);
@@ -355,10 +355,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
       track.loadFromBytes(ResourceLoader.getInstance().readFile(circuitFiles[Settings.selectedTrack]));
    }
    
-   private static void loadBackgroundImages() {
-      backgroundImages = new Image[imageCount];
+   private static void loadTurnSignImages() {
+      turnSignImages = new Image[imageCount];
       for (int i = 0; i < imageCount; ++i) {
-         backgroundImages[i] = ResourceLoader.loadImage(imageNames[i]);
+         turnSignImages[i] = ResourceLoader.loadImage(imageNames[i]);
       }
    }
    
@@ -411,7 +411,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
          playerBike.release();
          playerBike = null;
       }
-      backgroundImages = null;
+      turnSignImages = null;
       dialsImage = null;
 
       System.out.println("unloadGameResources - 4");

@@ -79,7 +79,7 @@ public final class IntroCamera extends CameraBase {
     }
 
     int slope = RaceScene.atan2Angle(this.car.height - this.car.groundHeight, 1500L);
-    slope = RaceScene.degreesToAngle(slope);
+    slope = RaceScene.radiansToAngle(slope);
     slope *= 2;
     if(slope < 0) {
       slope = 0;

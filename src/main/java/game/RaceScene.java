@@ -392,28 +392,28 @@ public final class RaceScene {
      * 1.0.
      */
     public static long sin(int arg0) {
-        int degrees = 0;
+        int sign = 0;
 		long a;
 
 		// Fold the angle into the first quadrant, keeping the sign apart
 		if ((arg0 =  mod(arg0, 368640)) <= 92160) {
-			degrees = 1;
+			sign = 1;
 		} else if (arg0 > 92160 && arg0 <= 184320) {
 			arg0 = 184320 - arg0;
-			degrees = 1;
+			sign = 1;
 		} else if (arg0 > 184320 && arg0 <= 276480) {
 			arg0 = arg0 - 184320;
-			degrees = -1;
+			sign = -1;
 		} else if (arg0 > 276480 && arg0 <= 368640) {
 			arg0 = 368640 - arg0;
-			degrees = -1;
+			sign = -1;
 		}
 
        // Interpolates between neighbouring entries using the low 10 bits. Example: 1536 gives
        // index 1 and fraction 512, so 17 + (35 - 17) * 512 >> 10 = 26. At exactly 92160 the index
        // is 90, and the fraction of 0 makes the wrapped next entry irrelevant.
        a = sinTable[arg0 >> 10] + ((sinTable[mod((arg0 >> 10) + 1, sinTable.length)] - sinTable[arg0 >> 10]) * ((arg0 - ((arg0 >> 10) << 10)) ) >> 10);
-       return degrees * a;
+       return sign * a;
     }
 
     public static long cos(int arg0) {
@@ -491,16 +491,16 @@ public final class RaceScene {
         return (arg0 < 0 ? -score : score) >> 17;
     }
     
-    // Converts from 6432-per-turn units to 368640-per-turn units
-    public static int degreesToAngle(int arg0)
+    // Converts from radians scaled by 1024 (6432 per turn) to 368640-per-turn units
+    public static int radiansToAngle(int arg0)
     {
         // The multiplication is done in long, so inputs above about 5800 do not overflow before
         // the division. 1608 maps to 92160, a quarter turn.
         return (int) (368640L * arg0 / 6432L);
     }
     
-    // Converts from 368640-per-turn units to 6432-per-turn units
-    public static int angleToDegrees(int arg0)
+    // Converts from 368640-per-turn units to radians scaled by 1024 (6432 per turn)
+    public static int angleToRadians(int arg0)
     {
         return (int) (6432L * arg0 / 368640L);
     }
@@ -887,7 +887,7 @@ public final class RaceScene {
     public Settings         menu;
     public byte           opponentCount = 7;
     public static int raceTime;
-    public boolean shifting;
+    public boolean wrongWay;
     public byte frameCounter;
     private int             lapPosition;
     private int             currentSegment;
@@ -945,7 +945,7 @@ public final class RaceScene {
     public static int phase;
     public static int transitionStyle;
     public static int phaseTimer;
-    public int penaltyTimer;
+    public int viewTimer;
 
     /**
      * opponentCount is 0 for menuChoice 1 and 7 otherwise. cars[0] is the player, and opponents
@@ -1030,7 +1030,7 @@ public final class RaceScene {
         if(state != 2)
         {
         	if(flashing)
-        		drawIcon(g, flashType);
+        		drawTurnSign(g, flashType);
 	        drawSpeedometer(g);
 	        int hudX = GameScreen.screenWidth - RaceScene.hudRects[2][2];
 	        
@@ -1068,7 +1068,7 @@ public final class RaceScene {
 	        }
 	        // frameCounter is a byte and wraps past 127, and mod keeps the blink phase
 	        // non-negative after the wrap.
-	        if(shifting && mod(frameCounter, 10) < 5)
+	        if(wrongWay && mod(frameCounter, 10) < 5)
 	            drawSprite(g, GameMIDlet.displayImage, RaceScene.hudRects[2], (GameScreen.screenWidth >> 1) - (RaceScene.hudRects[2][2] >> 1), (GameScreen.screenHeight >> 1) - (RaceScene.hudRects[2][3] >> 1));
 
 	        frameCounter++;
@@ -1183,9 +1183,9 @@ public final class RaceScene {
             if(curr > 4) curr = -1;
             if(curr < -4) curr = 1;
             lapPosition += curr;
-            // Only a one-segment step backwards sets shifting, and paint blinks the hudRects[2]
+            // Only a one-segment step backwards sets wrongWay, and paint blinks the hudRects[2]
             // sprite while it holds.
-            shifting = curr == -1;
+            wrongWay = curr == -1;
         }
         
         if(lapPosition > prevLap)
@@ -1215,13 +1215,13 @@ public final class RaceScene {
             int dist2_3y = env3_y - env2_y;
             int angulo1 = atan2Angle(dist1_2y, dist1_2x);
             int angulo2 = atan2Angle(dist2_3y, dist2_3x);
-            int balth = angulo2 - angulo1;
+            int turn = angulo2 - angulo1;
             // angulo1 and angulo2 are in 6432-per-turn units from atan2Angle, so 1608 and -4824
             // are the same quarter turn one way and 4824 and -1608 the other. The match is exact,
             // so only turns whose two legs lie along the tile axes raise a flash, and any other
             // difference clears it. Example: a leg with dy 0, dx > 0 (angle 0) followed by one
             // with dx 0, dy > 0 (angle 1608) gives 1608.
-            switch(balth)
+            switch(turn)
             {
                 case  1608:
                 case -4824:
@@ -1467,12 +1467,12 @@ public final class RaceScene {
 	                    }
 	                    camera.done = 0;
 	                }
-	                // Phase 0 is the replay running. updateTimer moves the camera, and when the
+	                // Phase 0 is the replay running. updateReplayCamera moves the camera, and when the
 	                // replayed car finishes (state 2) a new close starts, which leads back to the
 	                // branch above.
 	                if(phase == 0)
 	                {
-	                	updateTimer(arg0);
+	                	updateReplayCamera(arg0);
 	                    if(cars[0].state == 2)
 	                        startTransition(1, 0);
 	                }
@@ -1605,7 +1605,7 @@ public final class RaceScene {
         recordCount = 0;
         raceTime = 0;
         elapsedTime = 0;
-        shifting = false;
+        wrongWay = false;
     }
     
     public static void setDisplayMode(int n)
@@ -1624,10 +1624,10 @@ public final class RaceScene {
         }
     }
     
-    private static void drawIcon(Graphics g, byte index) {
+    private static void drawTurnSign(Graphics g, byte index) {
     	// - binds tighter than >>, so this centres the image as (screenWidth - width) / 2.
-    	g.drawImage(GameMIDlet.backgroundImages[index],
-    			GameScreen.screenWidth - GameMIDlet.backgroundImages[index].getWidth() >> 1, 20,
+    	g.drawImage(GameMIDlet.turnSignImages[index],
+    			GameScreen.screenWidth - GameMIDlet.turnSignImages[index].getWidth() >> 1, 20,
     			20);
     }
     
@@ -1803,9 +1803,9 @@ public final class RaceScene {
      * Drives the replay camera. Phases 0, 2, 3, 4, 8 and 9 switch once the 3000 ms hold runs out,
      * and phase 1 switches only when camera.isLastTile() is true.
      */
-    private void updateTimer(long dt)
+    private void updateReplayCamera(long dt)
     {
-        penaltyTimer -= dt;
+        viewTimer -= dt;
         boolean next = false;
         switch(camera.phase)
         {
@@ -1815,7 +1815,7 @@ public final class RaceScene {
         case 4: 
         case 8: 
         case 9:
-            next = penaltyTimer <= 0;
+            next = viewTimer <= 0;
             break;
         case 1: 
             next = camera.isLastTile();
@@ -1827,7 +1827,7 @@ public final class RaceScene {
             // With arg0 3, randomUpTo allows 0..3, giving phases 1 to 4.
             int phase = 1 + randomUpTo(3);
             camera.phase = phase;
-            penaltyTimer = 3000;
+            viewTimer = 3000;
             if(phase == 1)
                 camera.pickRandomTile();
         }

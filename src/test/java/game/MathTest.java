@@ -22,7 +22,7 @@ public class MathTest {
         assertEquals(3216 - 804, RaceScene.atan2Angle(100, -100));
         assertEquals(-804, RaceScene.atan2Angle(-100, 100));
         assertEquals(4824, RaceScene.atan2Angle(-5, 0));
-        assertEquals(92160, RaceScene.degreesToAngle(1608));
+        assertEquals(92160, RaceScene.radiansToAngle(1608));
     }
 
     @Test
