@@ -7,12 +7,12 @@ package game;
  */
 public final class IntroCamera extends CameraBase {
   // Valores de phase usados en update()
-  private static final int PHASE_TOP_TO_REAR     = 0;
-  private static final int PHASE_PAN_IN          = 1;
-  private static final int PHASE_CLIMB           = 2;
-  private static final int PHASE_HOLD            = 3;
-  private static final int PHASE_SETTLE          = 4;
-  private static final int PHASE_OBJECT_TRACKING = 5;
+  private static final int PHASE_BEHIND    = 0;
+  private static final int PHASE_STATIC    = 1;
+  private static final int PHASE_PAN       = 2;
+  private static final int PHASE_ABOVE     = 3;
+  private static final int PHASE_SIDE      = 4;
+  private static final int PHASE_COUNTDOWN = 5;
 
   private Transform3D savedView = new Transform3D();   // copia de la matriz guardada entre tramos
   public int timeLeft = 4600;                          // milisegundos restantes del tramo actual
@@ -35,22 +35,22 @@ public final class IntroCamera extends CameraBase {
 
   public final void update(long elapsed) {
     switch(this.phase) {
-      case PHASE_TOP_TO_REAR: // detrás y por encima del coche
+      case PHASE_BEHIND: // detrás y por encima del coche
         this.setupStartView();
         break;
-      case PHASE_PAN_IN: // cámara fija mirando al coche
+      case PHASE_STATIC: // cámara fija mirando al coche
         this.applyStaticView();
         break;
-      case PHASE_CLIMB: // barrido alrededor del coche
+      case PHASE_PAN: // barrido alrededor del coche
         this.panRotation(elapsed);
         break;
-      case PHASE_HOLD:
+      case PHASE_ABOVE:
         this.viewFromAbove();
         break;
-      case PHASE_SETTLE:
+      case PHASE_SIDE:
         this.viewFromSide();
         break;
-      case PHASE_OBJECT_TRACKING: // cuenta atrás con sonido por segundo
+      case PHASE_COUNTDOWN: // cuenta atrás con sonido por segundo
         this.countdownZoom(elapsed);
         break;
       case 6: // secuencia animada por tramos
@@ -117,7 +117,7 @@ public final class IntroCamera extends CameraBase {
   }
 
   // ── Sitúa la cámara sobre el tile siguiente al del coche ────────────────────
-  public final void pickRandomTile() {
+  public final void placeOnNextTile() {
     int node = RaceScene.track.toTileIndex(this.car.posX, this.car.posY);
     node = RaceScene.track.findPathIndex(node);
     this.startTile = node + 1;
@@ -138,7 +138,7 @@ public final class IntroCamera extends CameraBase {
   }
 
   // Comprueba si el coche ha llegado al tile siguiente al de la cámara (con vuelta a cero)
-  public final boolean isLastTile() {
+  public final boolean carPassedCamera() {
     int current = RaceScene.track.toTileIndex(this.car.posX, this.car.posY);
     current = RaceScene.track.findPathIndex(current);
     int next = RaceScene.mod(this.startTile + 1, RaceScene.track.pathNodes.length);

@@ -1801,7 +1801,7 @@ public final class RaceScene {
     
     /**
      * Drives the replay camera. Phases 0, 2, 3, 4, 8 and 9 switch once the 3000 ms hold runs out,
-     * and phase 1 switches only when camera.isLastTile() is true.
+     * and phase 1 switches only when camera.carPassedCamera() is true.
      */
     private void updateReplayCamera(long dt)
     {
@@ -1818,7 +1818,7 @@ public final class RaceScene {
             next = viewTimer <= 0;
             break;
         case 1: 
-            next = camera.isLastTile();
+            next = camera.carPassedCamera();
             break;
         }
         if(next)
@@ -1829,7 +1829,7 @@ public final class RaceScene {
             camera.phase = phase;
             viewTimer = 3000;
             if(phase == 1)
-                camera.pickRandomTile();
+                camera.placeOnNextTile();
         }
     }
 
