@@ -1145,13 +1145,13 @@ public final class RaceScene {
             {
                 cars[n].update(deltaMillis, lookahead);
                 // An opponent that reaches the last path point of the third lap on path index 1 has
-                // its race time stored in rowStarts at its car index minus one. rowFlags stops
+                // its race time stored in finishTimes at its car index minus one. finished stops
                 // later frames from overwriting it.
                 if(n != 0 && cars[n].progress == track.pathNodes.length * 3 - 1 && cars[n].pathIndex == 1
-                   && !track.rowFlags[n - 1])
+                   && !track.finished[n - 1])
                 {
-                    track.rowStarts[n - 1] = raceTime;
-                    track.rowFlags[n-1] = true;
+                    track.finishTimes[n - 1] = raceTime;
+                    track.finished[n-1] = true;
                 }
             }
 
@@ -1313,9 +1313,9 @@ public final class RaceScene {
                         return;
 
                     case 2:
-                        // rowStarts is set up here, before its entries are copied into
+                        // finishTimes is set up here, before its entries are copied into
                         // Settings.slotValues below.
-                        track.resetRowStarts(raceTime, cars[0].place - 1);
+                        track.resetFinishTimes(raceTime, cars[0].place - 1);
                         // oldTable holds the seven record keys other than the player's, in their
                         // stored order. records keeps one key every two bytes, and k is where
                         // playerKey sits.
@@ -1329,20 +1329,20 @@ public final class RaceScene {
                         for(int n = k; n < 7; n++)
                         	oldTable[n] = GameMIDlet.records[(n + 1) * 2];
                         // k becomes the player's zero-based finishing place. Places before k take
-                        // the first keys of oldTable with their rowStarts times, place k gets the
+                        // the first keys of oldTable with their finishTimes times, place k gets the
                         // player and raceTime, and later places shift down by one.
                         k = cars[0].place - 1;
                         for(int n = 0; n < k; n++)
                         {
                         	Settings.slotOwners[n] = oldTable[n];
-                        	Settings.slotValues[n] = track.rowStarts[n];
+                        	Settings.slotValues[n] = track.finishTimes[n];
                         }
                         Settings.slotOwners[k] = GameMIDlet.playerKey;
                         Settings.slotValues[k] = raceTime;
                         for(int n = k + 1; n < 8; n++)
                         {
                         	Settings.slotOwners[n] = oldTable[n - 1];
-                            Settings.slotValues[n] = track.rowStarts[n - 1];
+                            Settings.slotValues[n] = track.finishTimes[n - 1];
                         }
 
                         Settings.selectedSlot = (byte) k;
@@ -1386,11 +1386,11 @@ public final class RaceScene {
         	{
 	            case 0: 
 	                // Only the frame that enters a new segment can score a checkpoint, so staying
-	                // on that segment adds the bonus once. props lists the checkpoint segments in
-	                // order and wraps.
-	                if(currentSegment != previousSegment && currentSegment == track.props[checkpointIndex])
+	                // on that segment adds the bonus once. checkpoints lists the checkpoint segments
+	                // in order and wraps.
+	                if(currentSegment != previousSegment && currentSegment == track.checkpoints[checkpointIndex])
 	                {
-	                    checkpointIndex = (checkpointIndex + 1) % track.props.length;
+	                    checkpointIndex = (checkpointIndex + 1) % track.checkpoints.length;
 	                    remainingTime += lapBonus[Settings.selectedTrack];
 	                    playEffect(GameMIDlet.sounds[5]);
 	                }

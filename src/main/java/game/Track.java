@@ -11,10 +11,10 @@ public final class Track {
    public int width;
    public int height;
    public short[] pathNodes;
-   public byte[] props;
+   public byte[] checkpoints;
    public byte[] extras;
-   public int[] rowStarts;
-   public boolean[] rowFlags;
+   public int[] finishTimes;
+   public boolean[] finished;
    public int[] segmentData;
    public int initialSpeed;
    public int initialDelay;
@@ -224,8 +224,9 @@ public final class Track {
 
    /**
     * Layout: width and height as signed bytes, then width*height tile bytes, a short node count
-    * and the nodes, an unsigned-byte prop count and the props, an unsigned-byte extra count and
-    * the extras, then 1 + 3*extras ints for row 0. A width or height above 127 reads as negative.
+    * and the nodes, an unsigned-byte checkpoint count and the checkpoints, an unsigned-byte extra
+    * count and the extras, then 1 + 3*extras ints for row 0. A width or height above 127 reads as
+    * negative.
     */
    public final void loadFromBytes(byte[] data) {
       int pos = 0;
@@ -242,11 +243,11 @@ public final class Track {
          pos += 2;
       }
 
-      this.props = new byte[255 & data[pos++]];
+      this.checkpoints = new byte[255 & data[pos++]];
 
       int i;
-      for(i = 0; i < this.props.length; ++i) {
-         this.props[i] = data[pos++];
+      for(i = 0; i < this.checkpoints.length; ++i) {
+         this.checkpoints[i] = data[pos++];
       }
 
       this.extras = new byte[255 & data[pos++]];
@@ -275,20 +276,20 @@ public final class Track {
          pos += 4;
       }
 
-      this.rowStarts = new int[7];
-      this.rowFlags = new boolean[7];
+      this.finishTimes = new int[7];
+      this.finished = new boolean[7];
 
-      // Row starts increase by up to 5000 each, and row 0 starts at initialDelay in thousandths.
+      // Finish times increase by up to 5000 each, and the first is initialDelay in thousandths.
       for(int row = 0; row < 7; ++row) {
          switch(row) {
          case 0:
-            this.rowStarts[row] = this.initialDelay * 1000;
+            this.finishTimes[row] = this.initialDelay * 1000;
             break;
          default:
-            this.rowStarts[row] = this.rowStarts[row - 1] + RaceScene.randomUpTo(5000);
+            this.finishTimes[row] = this.finishTimes[row - 1] + RaceScene.randomUpTo(5000);
          }
 
-         this.rowFlags[row] = false;
+         this.finished[row] = false;
       }
 
       int delay = 0;
@@ -326,16 +327,16 @@ public final class Track {
    }
 
    /**
-    * Rows before firstRow keep their values. Rows from firstRow onward are rebuilt as an
+    * Times before firstRow keep their values. Times from firstRow onward are rebuilt as an
     * increasing chain starting just after start.
     */
-   public final void resetRowStarts(int start, int firstRow) {
+   public final void resetFinishTimes(int start, int firstRow) {
       for(int row = 0; row < 7; ++row) {
          if(row >= firstRow) {
             if(row == firstRow) {
-               this.rowStarts[row] = start + RaceScene.randomUpTo(5000);
+               this.finishTimes[row] = start + RaceScene.randomUpTo(5000);
             } else {
-               this.rowStarts[row] = this.rowStarts[row - 1] + RaceScene.randomUpTo(5000);
+               this.finishTimes[row] = this.finishTimes[row - 1] + RaceScene.randomUpTo(5000);
             }
          }
       }

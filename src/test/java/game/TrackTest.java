@@ -52,8 +52,8 @@ public class TrackTest {
                     assertTrue("circuit " + circuit + " node " + i + " path " + path, best < 1100L * 1100L);
                 }
             }
-            for (int p = 0; p < track.props.length; p++) {
-                assertTrue(track.props[p] < nodes.length);
+            for (int p = 0; p < track.checkpoints.length; p++) {
+                assertTrue(track.checkpoints[p] < nodes.length);
             }
         }
     }
