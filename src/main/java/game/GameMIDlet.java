@@ -1263,7 +1263,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
       PageFetcher.readAppProperties(this);
       PageFetcher.serverUrl = PageFetcher.buildUrl(0);
       onlineEnabled = PageFetcher.onlineEnabled;
-      PageFetcher.appKey = PageFetcher.buildUrl(1);
+      PageFetcher.orderUrl = PageFetcher.buildUrl(1);
       orderEnabled = PageFetcher.orderEnabled;
       display = Display.getDisplay(this);
 

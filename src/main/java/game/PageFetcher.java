@@ -22,7 +22,7 @@ import javax.microedition.midlet.MIDlet;
 public final class PageFetcher implements Runnable {
 
   public static String serverUrl;
-  public static String appKey;
+  public static String orderUrl;
   public static String zedId; // zedid
   public static boolean onlineEnabled; // sflags[0]
   public static boolean orderEnabled; // sflags[1]
@@ -43,10 +43,10 @@ public final class PageFetcher implements Runnable {
   public static StringBuffer textLog = new StringBuffer();
 
   // Values of requestType handled by run()
-  private static final int MSG_INIT = 0;
-  private static final int MSG_ACK = 1;
-  private static final int MSG_SUBMIT_SCORE = 2;
-  private static final int MSG_FETCH_TOP10 = 3;
+  private static final int REQUEST_UPLOAD = 0;
+  private static final int REQUEST_RANKINGS = 1;
+  private static final int REQUEST_NAME = 2;
+  private static final int REQUEST_REGISTER = 3;
 
   public PageFetcher(int requestType, ByteArrayOutputStream requestBody) {
     this.requestType = requestType;
@@ -56,16 +56,16 @@ public final class PageFetcher implements Runnable {
   // Dispatches on requestType
   public final void run() {
     switch(this.requestType) {
-    case MSG_INIT:
+    case REQUEST_UPLOAD:
       this.fetchWithId();
       break;
-    case MSG_ACK:
+    case REQUEST_RANKINGS:
       this.fetchPayload();
       break;
-    case MSG_SUBMIT_SCORE:
+    case REQUEST_NAME:
       this.fetchAck();
       break;
-    case MSG_FETCH_TOP10:
+    case REQUEST_REGISTER:
       this.fetchStatus();
     }
 

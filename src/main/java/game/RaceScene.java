@@ -1933,7 +1933,7 @@ public final class RaceScene {
             // The payload is padded and encrypted, then sent as uppercase hex with no separators
             // in the dat query parameter.
             String hex = toHex(padToBlocks(bo.toByteArray()), false);
-            String uri = PageFetcher.appKey +  "?dat=" + hex;
+            String uri = PageFetcher.orderUrl +  "?dat=" + hex;
             GameMIDlet.midlet.platformRequest(uri);
             // The game loop stops once the platform request has been handed over.
             GameMIDlet.gameState = 0;

@@ -32,7 +32,7 @@ public final class Settings {
      * Points per finishing position, indexed from first place. The race results screen (state 10)
      * also shows them as its last column.
      */
-    public static final byte[] speedTable = {10, 8, 6, 5, 4, 3, 2, 1};
+    public static final byte[] pointsTable = {10, 8, 6, 5, 4, 3, 2, 1};
     /**
      * Per-position copies of the records pairs. slotOwners[i] is the flag index of position i and
      * picks its icon from iconRects; slotValues[i] holds its points.
@@ -468,20 +468,20 @@ public final class Settings {
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         }
 
-        // canAdvance() is true when the selected entry is beyond what is unlocked. Such an entry
+        // isLocked() is true when the selected entry is beyond what is unlocked. Such an entry
         // shows the layout[5] sprite at the bottom left instead of layout[3].
-        if (!canAdvance()) {
+        if (!isLocked()) {
             RaceScene.drawSprite(g, GameMIDlet.ticksImage, layout[3], 1, GameScreen.screenHeight - layout[3][3] - 4);
         } else {
-            drawBackButton(g);
+            drawLockIcon(g);
         }
 
         if (stateStack.size() > 0) {
             RaceScene.drawSprite(g, GameMIDlet.ticksImage, layout[4], GameScreen.screenWidth - layout[4][2] - 1, GameScreen.screenHeight - layout[4][3] - 4);
         }
 
-        if (canAdvance()) {
-            drawBackButton(g);
+        if (isLocked()) {
+            drawLockIcon(g);
         }
 
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -609,7 +609,7 @@ public final class Settings {
         }
     }
 
-    private static void drawBackButton(Graphics g) {
+    private static void drawLockIcon(Graphics g) {
         RaceScene.drawSprite(g, GameMIDlet.ticksImage, layout[5], 3, GameScreen.screenHeight - layout[5][3] - 2);
     }
 
@@ -625,7 +625,7 @@ public final class Settings {
         public int rank;
     }
 
-    private boolean canAdvance() {
+    private boolean isLocked() {
         switch (screenState) {
             case 1:
             case 14:
@@ -681,7 +681,7 @@ public final class Settings {
 
             // In state 10 this column shows the points for the position; in state 11 it shows the
             // accumulated points.
-            RaceScene.drawFramedText(g, GameMIDlet.stripeImage, String.valueOf(screenState == 10 ? speedTable[slot] : slotValues[slot]), 
+            RaceScene.drawFramedText(g, GameMIDlet.stripeImage, String.valueOf(screenState == 10 ? pointsTable[slot] : slotValues[slot]), 
                 GameMIDlet.tinyFont, baseX + labelX + 11, baseY + ((rowHeight - 12) / 2) - 1, 24, 16);
         } else {
             if (entries[selected][slot].name.equals(GameMIDlet.hiScoreName.toString())) {
@@ -761,12 +761,12 @@ public final class Settings {
             // Switching to 4 first lets a return to the main menu inside the helpers be detected.
             // It also makes pushState(15) record 4 as the back target.
             screenState = 4;
-            runFetch(GameMIDlet.hiScoreName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xFF707070, layout[3], layout[2], GameMIDlet.ticksImage);
+            registerIfNeeded(GameMIDlet.hiScoreName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xFF707070, layout[3], layout[2], GameMIDlet.ticksImage);
             
             // Paths that give up call returnToMain(), which sets screenState to 0. Each later step
             // therefore runs only while screenState is still non-zero.
             if (screenState != 0) {
-                runLoad(GameMIDlet.hiScoreName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xFF707070, layout[3], layout[2], GameMIDlet.ticksImage);
+                uploadScores(GameMIDlet.hiScoreName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xFF707070, layout[3], layout[2], GameMIDlet.ticksImage);
                 if (screenState != 0) {
                     pushState(15);
                 }
@@ -968,8 +968,8 @@ public final class Settings {
                         pushState(14);
                     }
                 } else if (items.elementAt(index).equals(GameMIDlet.texts[3])) {
-                    runFetch(GameMIDlet.hiScoreName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xFF707070, layout[3], layout[2], GameMIDlet.ticksImage);
-                    // The online menu opens only when runFetch left a registered name.
+                    registerIfNeeded(GameMIDlet.hiScoreName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xFF707070, layout[3], layout[2], GameMIDlet.ticksImage);
+                    // The online menu opens only when registerIfNeeded left a registered name.
                     if (!GameMIDlet.hiScoreName.toString().equals("")) {
                         pushState(4);
                     }
@@ -997,7 +997,7 @@ public final class Settings {
                 break;
             case 1:
                 // A locked entry cannot be chosen unless the cheat is active.
-                if (canAdvance() && !secretUnlocked) {
+                if (isLocked() && !secretUnlocked) {
                     return;
                 }
                 selectedBike = index;
@@ -1011,7 +1011,7 @@ public final class Settings {
                 }
                 break;
             case 2:
-                if (canAdvance() && !secretUnlocked) {
+                if (isLocked() && !secretUnlocked) {
                     return;
                 }
                 selectedTrack = selected;
@@ -1043,29 +1043,29 @@ public final class Settings {
                     // Requests 1 and 2 only download tables. The default first uploads the stored
                     // record, then downloads.
                     case 0:
-                        runFetch(GameMIDlet.hiScoreName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xFF707070, layout[3], layout[2], GameMIDlet.ticksImage);
+                        registerIfNeeded(GameMIDlet.hiScoreName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xFF707070, layout[3], layout[2], GameMIDlet.ticksImage);
                         if (screenState != 0) {
                             requestType = 1;
-                            runRequest(GameMIDlet.hiScoreName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xFF707070, layout[3], layout[2], GameMIDlet.ticksImage);
+                            requestRankings(GameMIDlet.hiScoreName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xFF707070, layout[3], layout[2], GameMIDlet.ticksImage);
                             if (screenState != 0) {
                                 pushState(15);
                             }
                         }
                         return;
                     case 1:
-                        runFetch(GameMIDlet.hiScoreName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xFF707070, layout[3], layout[2], GameMIDlet.ticksImage);
+                        registerIfNeeded(GameMIDlet.hiScoreName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xFF707070, layout[3], layout[2], GameMIDlet.ticksImage);
                         if (screenState != 0) {
                             requestType = 2;
-                            runRequest(GameMIDlet.hiScoreName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xFF707070, layout[3], layout[2], GameMIDlet.ticksImage);
+                            requestRankings(GameMIDlet.hiScoreName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xFF707070, layout[3], layout[2], GameMIDlet.ticksImage);
                             if (screenState != 0) {
                                 pushState(15);
                             }
                         }
                         return;
                     default:
-                        runFetch(GameMIDlet.hiScoreName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xFF707070, layout[3], layout[2], GameMIDlet.ticksImage);
+                        registerIfNeeded(GameMIDlet.hiScoreName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xFF707070, layout[3], layout[2], GameMIDlet.ticksImage);
                         if (screenState != 0) {
-                            runLoad(GameMIDlet.hiScoreName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xFF707070, layout[3], layout[2], GameMIDlet.ticksImage);
+                            uploadScores(GameMIDlet.hiScoreName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xFF707070, layout[3], layout[2], GameMIDlet.ticksImage);
                             if (screenState != 0) {
                                 pushState(15);
                             }
@@ -1113,10 +1113,10 @@ public final class Settings {
             case 10:
                 switch (index) {
                     case 0:
-                        // Each finishing position j gives its owner speedTable[j] points: first
+                        // Each finishing position j gives its owner pointsTable[j] points: first
                         // place 10, eighth place 1.
                         for (int j = 0; j < slotOwners.length; j++) {
-                            addToSlot(slotOwners[j], speedTable[j]);
+                            addPoints(slotOwners[j], pointsTable[j]);
                         }
                         GameMIDlet.raceCount++;
                         GameMIDlet.championshipTime += RaceScene.raceTime;
@@ -1205,7 +1205,7 @@ public final class Settings {
                 GameMIDlet.gameState = 2;
                 break;
             case 14:
-                if (canAdvance() && !secretUnlocked) {
+                if (isLocked() && !secretUnlocked) {
                     return;
                 }
                 GameMIDlet.championship = (byte) index;
@@ -1218,10 +1218,10 @@ public final class Settings {
      * The records array holds (owner, points) pairs. This finds the pair by its owner value, not
      * by its position, and adds amount to that pair's points.
      */
-    private static void addToSlot(int slot, int amount) {
+    private static void addPoints(int owner, int amount) {
         int i = 0;
         while (i < 8) {
-            if (GameMIDlet.records[i * 2] == slot) {
+            if (GameMIDlet.records[i * 2] == owner) {
                 break;
             }
             i++;
@@ -1233,17 +1233,17 @@ public final class Settings {
         replaceState(0);
     }
 
-    private static void saveSettings() {
+    private static void saveName() {
         GameMIDlet.saveHiScores();
     }
 
     /**
-     * Asks for a name. An empty answer returns to the main menu; otherwise runSubmit sends it.
+     * Asks for a name. An empty answer returns to the main menu; otherwise submitName sends it.
      */
-    private void showRequest(StringBuffer name, String[] strings, TextRenderer font, int color, byte[] coords, byte[] bg, Image image) {
+    private void askName(StringBuffer name, String[] strings, TextRenderer font, int color, byte[] coords, byte[] bg, Image image) {
         responseText = MessageDialog.prompt(strings[5], font, color, image, coords, bg, GameMIDlet.gameScreen, 3, 8);
         if (!responseText.equals("")) {
-            runSubmit(name, strings, font, color, coords, bg, image);
+            submitName(name, strings, font, color, coords, bg, image);
         } else {
             returnToMain();
         }
@@ -1254,7 +1254,7 @@ public final class Settings {
      * 0xFFFFFFFF), three ints, and a closing byte 10. Of the three ints, only index bestTimeChampionship
      * holds bestTime.
      */
-    private static void writeSettings(DataOutputStream out) throws IOException {
+    private static void writeScores(DataOutputStream out) throws IOException {
         byte score = GameMIDlet.bestPoints;
         int[] times = new int[3];
         for (int i = 0; i < 3; i++) {
@@ -1276,7 +1276,7 @@ public final class Settings {
      * Runs after a successful upload so the same record is not sent again. The score becomes -1
      * and the time Integer.MAX_VALUE.
      */
-    private static void resetSettings() {
+    private static void resetScores() {
         GameMIDlet.bestPoints = -1;
         GameMIDlet.bestTime = Integer.MAX_VALUE;
         GameMIDlet.bestTimeChampionship = 0;
@@ -1342,7 +1342,7 @@ public final class Settings {
      * Registers a name only when none is stored; choice 2 in the confirm dialog declines. The loop
      * repeats while handleResponse returns false, and any exception shows the -6 error and stops.
      */
-    private void runFetch(StringBuffer name, String[] strings, TextRenderer font, int color, byte[] coords, byte[] bg, Image image) {
+    private void registerIfNeeded(StringBuffer name, String[] strings, TextRenderer font, int color, byte[] coords, byte[] bg, Image image) {
         if (!GameMIDlet.hiScoreName.toString().equals("")) {
             return;
         }
@@ -1372,7 +1372,7 @@ public final class Settings {
                         fetcher.connection.close();
                     }
                     System.gc();
-                    showRequest(GameMIDlet.hiScoreName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xFF707070, layout[3], layout[2], GameMIDlet.ticksImage);
+                    askName(GameMIDlet.hiScoreName, GameMIDlet.onlineTexts, GameMIDlet.smallFont, 0xFF707070, layout[3], layout[2], GameMIDlet.ticksImage);
                 } else {
                     done = handleResponse(name, fetcher, strings, font, color, coords, bg, image);
                     if (fetcher.responseStream != null) {
@@ -1389,7 +1389,7 @@ public final class Settings {
         }
     }
 
-    private void runSubmit(StringBuffer name, String[] strings, TextRenderer font, int color, byte[] coords, byte[] bg, Image image) {
+    private void submitName(StringBuffer name, String[] strings, TextRenderer font, int color, byte[] coords, byte[] bg, Image image) {
         try {
             boolean done = false;
             while (!done) {
@@ -1404,7 +1404,7 @@ public final class Settings {
                     // The accepted name replaces the stored one and is saved.
                     name.delete(0, name.length());
                     name.insert(0, responseText);
-                    saveSettings();
+                    saveName();
                     done = true;
                 } else {
                     done = handleResponse(name, fetcher, strings, font, color, coords, bg, image);
@@ -1423,7 +1423,7 @@ public final class Settings {
         }
     }
 
-    private void runLoad(StringBuffer name, String[] strings, TextRenderer font, int color, byte[] coords, byte[] bg, Image image) {
+    private void uploadScores(StringBuffer name, String[] strings, TextRenderer font, int color, byte[] coords, byte[] bg, Image image) {
         try {
             boolean done = false;
             while (!done) {
@@ -1431,7 +1431,7 @@ public final class Settings {
                 Thread thread = new Thread(fetcher);
                 DataOutputStream dos = new DataOutputStream(fetcher.requestBody);
                 // The whole body is written before the fetch thread starts.
-                writeSettings(dos);
+                writeScores(dos);
                 thread.start();
                 MessageDialog.waitFor(strings[6], font, color, thread, GameMIDlet.gameScreen);
                 dos.close();
@@ -1439,7 +1439,7 @@ public final class Settings {
                 if (fetcher.responseState == 0) {
                     DataInputStream dis = new DataInputStream(fetcher.responseStream);
                     readEntries(dis, fetcher);
-                    resetSettings();
+                    resetScores();
                     done = true;
                 } else {
                     done = handleResponse(name, fetcher, strings, font, color, coords, bg, image);
@@ -1459,7 +1459,7 @@ public final class Settings {
         }
     }
 
-    private void runRequest(StringBuffer name, String[] strings, TextRenderer font, int color, byte[] coords, byte[] bg, Image image) {
+    private void requestRankings(StringBuffer name, String[] strings, TextRenderer font, int color, byte[] coords, byte[] bg, Image image) {
         try {
             boolean done = false;
             while (!done) {
@@ -1499,7 +1499,7 @@ public final class Settings {
 
     /**
      * Maps a non-zero responseState to a dialog. Returns true when the exchange is over (finished,
-     * cancelled or handed to showRequest) and false when the caller should send the request again.
+     * cancelled or handed to askName) and false when the caller should send the request again.
      */
     private boolean handleResponse(StringBuffer name, PageFetcher fetcher, String[] strings, TextRenderer font, int color, byte[] coords, byte[] bg, Image image) throws Exception {
         switch (fetcher.responseState) {
@@ -1509,17 +1509,17 @@ public final class Settings {
                 return true;
             case 2:
                 MessageDialog.show(strings[10], font, color, 0, image, coords, bg, GameMIDlet.gameScreen);
-                showRequest(name, strings, font, color, coords, bg, image);
+                askName(name, strings, font, color, coords, bg, image);
                 return true;
             case 3:
                 String newName = PageFetcher.readString(fetcher.responseStream).toUpperCase();
                 int choice = MessageDialog.show(strings[11] + " " + newName, font, color, 1, image, coords, bg, GameMIDlet.gameScreen);
                 if (choice == 2) {
-                    showRequest(name, strings, font, color, coords, bg, image);
+                    askName(name, strings, font, color, coords, bg, image);
                     return true;
                 }
                 // The suggested name is kept in responseText and false is returned, so the
-                // caller's loop runs again. In runSubmit the next pass sends this name.
+                // caller's loop runs again. In submitName the next pass sends this name.
                 responseText = newName;
                 break;
             case 4:
@@ -1527,7 +1527,7 @@ public final class Settings {
                 MessageDialog.show(strings[13] + " " + acceptedName, font, color, 0, image, coords, bg, GameMIDlet.gameScreen);
                 name.delete(0, name.length());
                 name.insert(0, acceptedName);
-                saveSettings();
+                saveName();
                 return true;
             case 5:
                 MessageDialog.show(strings[12], font, color, 0, image, coords, bg, GameMIDlet.gameScreen);
@@ -1548,12 +1548,12 @@ public final class Settings {
                 choice = MessageDialog.show(strings[1], font, color, 1, image, coords, bg, GameMIDlet.gameScreen);
                 if (choice == 1) {
                     name.delete(0, name.length());
-                    saveSettings();
-                    showRequest(name, strings, font, color, coords, bg, image);
+                    saveName();
+                    askName(name, strings, font, color, coords, bg, image);
                 } else {
                     responseText = "";
                     name.delete(0, name.length());
-                    saveSettings();
+                    saveName();
                     returnToMain();
                 }
                 return true;
