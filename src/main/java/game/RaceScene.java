@@ -391,43 +391,43 @@ public final class RaceScene {
      * Any int is accepted because mod folds it into one turn, and the result is scaled so 1024 =
      * 1.0.
      */
-    public static long sin(int arg0) {
+    public static long sin(int angle) {
         int sign = 0;
 		long a;
 
 		// Fold the angle into the first quadrant, keeping the sign apart
-		if ((arg0 =  mod(arg0, 368640)) <= 92160) {
+		if ((angle =  mod(angle, 368640)) <= 92160) {
 			sign = 1;
-		} else if (arg0 > 92160 && arg0 <= 184320) {
-			arg0 = 184320 - arg0;
+		} else if (angle > 92160 && angle <= 184320) {
+			angle = 184320 - angle;
 			sign = 1;
-		} else if (arg0 > 184320 && arg0 <= 276480) {
-			arg0 = arg0 - 184320;
+		} else if (angle > 184320 && angle <= 276480) {
+			angle = angle - 184320;
 			sign = -1;
-		} else if (arg0 > 276480 && arg0 <= 368640) {
-			arg0 = 368640 - arg0;
+		} else if (angle > 276480 && angle <= 368640) {
+			angle = 368640 - angle;
 			sign = -1;
 		}
 
        // Interpolates between neighbouring entries using the low 10 bits. Example: 1536 gives
        // index 1 and fraction 512, so 17 + (35 - 17) * 512 >> 10 = 26. At exactly 92160 the index
        // is 90, and the fraction of 0 makes the wrapped next entry irrelevant.
-       a = sinTable[arg0 >> 10] + ((sinTable[mod((arg0 >> 10) + 1, sinTable.length)] - sinTable[arg0 >> 10]) * ((arg0 - ((arg0 >> 10) << 10)) ) >> 10);
+       a = sinTable[angle >> 10] + ((sinTable[mod((angle >> 10) + 1, sinTable.length)] - sinTable[angle >> 10]) * ((angle - ((angle >> 10) << 10)) ) >> 10);
        return sign * a;
     }
 
-    public static long cos(int arg0) {
-        return sin(arg0 + 92160);
+    public static long cos(int angle) {
+        return sin(angle + 92160);
     }
 
-    public static int absInt(int arg0) {
-    	if(arg0>0) return arg0;
-    	else return -arg0;
+    public static int absInt(int value) {
+    	if(value>0) return value;
+    	else return -value;
     }
 
-    private static long absLong(long arg0) {
-    	if(arg0>0) return arg0;
-    	else return -arg0;
+    private static long absLong(long value) {
+    	if(value>0) return value;
+    	else return -value;
     }
     
     public static float absFloat(float val) {
@@ -465,12 +465,12 @@ public final class RaceScene {
     }
     
     /**
-     * For positive arg1 the result lies in 0..arg1-1, e.g. mod(-5, 360) = 355. An arg1 of 0 throws
-     * ArithmeticException.
+     * For a positive divisor the result lies in 0..divisor-1, e.g. mod(-5, 360) = 355. A divisor
+     * of 0 throws ArithmeticException.
      */
-    public static int mod(int arg0, int arg1) {
-    	if((arg0 % arg1) >= 0) return arg0 % arg1;
-    	else return (arg0 % arg1) + arg1;
+    public static int mod(int value, int divisor) {
+    	if((value % divisor) >= 0) return value % divisor;
+    	else return (value % divisor) + divisor;
     }
 
     /**
@@ -479,53 +479,53 @@ public final class RaceScene {
      * values are shifted right by 17. Example: 1024 gives index 8, and 105414357 >> 17 = 804, an
      * eighth of 6432. Inputs past the table return its last entry.
      */
-    private static int atanLookup(int arg0) {
+    private static int atanLookup(int tangent) {
         int score;
         int index;
-        if (absInt(index = arg0 >> 7) < atanTable.length - 1) {
-            int frac = absInt(arg0 - (index << 7));
+        if (absInt(index = tangent >> 7) < atanTable.length - 1) {
+            int frac = absInt(tangent - (index << 7));
             score = atanTable[absInt(index)] + (atanTable[absInt(index + 1)] - atanTable[absInt(index)]) * frac / 128;
         } else {
             score = atanTable[atanTable.length - 1];
         }
-        return (arg0 < 0 ? -score : score) >> 17;
+        return (tangent < 0 ? -score : score) >> 17;
     }
     
     // Converts from radians scaled by 1024 (6432 per turn) to 368640-per-turn units
-    public static int radiansToAngle(int arg0)
+    public static int radiansToAngle(int radians)
     {
         // The multiplication is done in long, so inputs above about 5800 do not overflow before
         // the division. 1608 maps to 92160, a quarter turn.
-        return (int) (368640L * arg0 / 6432L);
+        return (int) (368640L * radians / 6432L);
     }
     
     // Converts from 368640-per-turn units to radians scaled by 1024 (6432 per turn)
-    public static int angleToRadians(int arg0)
+    public static int angleToRadians(int angle)
     {
-        return (int) (6432L * arg0 / 368640L);
+        return (int) (6432L * angle / 368640L);
     }
     
     /**
-     * arg0 is the y difference and arg1 the x difference. The result is in 6432-per-turn units and
+     * y is the y difference and x the x difference. The result is in 6432-per-turn units and
      * lies in -1608..4824, not 0..6431. When x is 0 it returns 1608 for y >= 0 and 4824 otherwise.
      */
-    public static int atan2Angle(long arg0, long arg1)
+    public static int atan2Angle(long y, long x)
     {
     	int result;
-        if (arg1 == 0L) {
-            return arg0 >= 0L ? 1608 : 4824;
+        if (x == 0L) {
+            return y >= 0L ? 1608 : 4824;
         } else {
             // The quotient is the tangent scaled by 1024. It is cast to int, so it must stay
             // within int range.
-            result = atanLookup((int) (absLong(arg0 << 10) / absLong(arg1)));
+            result = atanLookup((int) (absLong(y << 10) / absLong(x)));
         }
-        if(arg1 < 0L && arg0 >= 0L) {
+        if(x < 0L && y >= 0L) {
         	result = 3216 - result;
         }
-        else if(arg1 < 0L && arg0 < 0L) {
+        else if(x < 0L && y < 0L) {
         	result = 3216 + result;
         }
-        else if(arg1 >= 0L && arg0 < 0L) {
+        else if(x >= 0L && y < 0L) {
         	result = -result;
         }
         return result;
@@ -534,11 +534,11 @@ public final class RaceScene {
     /**
      * Returns the absolute angular difference between two angles, properly wrapping at the full circle.
      */
-    public static int angleDifference(int arg0, int arg1) {
+    public static int angleDifference(int angle1, int angle2) {
     	// The result lies in 0..184320. Example: 368000 and 1000 differ by 367000, and 368640 -
     	// 367000 = 1640.
-    	int a = mod(arg0, 368640);
-    	int b = mod(arg1, 368640);
+    	int a = mod(angle1, 368640);
+    	int b = mod(angle2, 368640);
     	int d = absInt(a - b);
     	if (d > 184320)
     		return absInt(368640) - d;
@@ -549,73 +549,73 @@ public final class RaceScene {
     /**
      * Linear interpolation: {@code a + (b-a) * t / 1024}. The {@code t} parameter is fixed-point where 1024 = 1.0.
      */
-    public static int lerp(int arg0, int arg1, int arg2)
+    public static int lerp(int from, int to, int t)
     {
-        // (arg1 - arg0) * arg2 is an int product and must fit in 32 bits. arg2 outside 0..1024
+        // (to - from) * t is an int product and must fit in 32 bits. t outside 0..1024
         // extrapolates.
-        return arg0 + (arg1 - arg0) * arg2 / 1024;
+        return from + (to - from) * t / 1024;
     }
 
     /**
      * Linear interpolation of angles using shortest-path wrapping. Handles angle wraparound by selecting the short way around the circle.
      */
-    public static int lerpAngle(int arg0, int arg1, int arg2)
+    public static int lerpAngle(int from, int to, int t)
     {
         // The result is not folded back into one turn. Example: 1000 toward 366640 moves b to
         // -2000, so t = 1024 returns -2000.
-        arg0 = mod(arg0, 368640);
-        arg1 = mod(arg1, 368640);
-        int diff = arg1 - arg0;
+        from = mod(from, 368640);
+        to = mod(to, 368640);
+        int diff = to - from;
         if (diff >= 0) {
-            if (diff >= 184320) arg1 = arg1 - 368640;
+            if (diff >= 184320) to = to - 368640;
         } else {
-            if (diff < -184320) arg1 = arg1 + 368640;
+            if (diff < -184320) to = to + 368640;
         }
-        return lerp(arg0, arg1, arg2);
+        return lerp(from, to, t);
     }
 
-    public static int blendPosition(int arg0, int arg1, int arg2, int arg3, int arg4, int arg5)
+    public static int blendPosition(int h00, int h10, int h01, int h11, int fractionX, int fractionY)
     {
         int newx;
         int newy;
-        if (arg4 >= arg5) {
-            newy = lerp(arg1, arg3, arg5);
-            newx = arg0 + (newy - arg1);
+        if (fractionX >= fractionY) {
+            newy = lerp(h10, h11, fractionY);
+            newx = h00 + (newy - h10);
         } else {
-            newx = lerp(arg0, arg2, arg5);
-            newy = arg3 + (newx - arg2);
+            newx = lerp(h00, h01, fractionY);
+            newy = h11 + (newx - h01);
         }
-        return lerp(newx, newy, arg4);
+        return lerp(newx, newy, fractionX);
     }
 
     /**
      * Interpolates from {@code a} to {@code b} as {@code x} goes from 0 to {@code n}, clamped at both ends.
      */
-    private static int interpolate(int arg0, int arg1, long arg2, long arg3)
+    private static int interpolate(int a, int b, long x, long n)
     {
-        if (arg2 <= 0L) return arg0;
-        if (arg2 >= arg3) return arg1;
-        // The division is reached only when 0 < arg2 < arg3, so arg3 is positive there. The
+        if (x <= 0L) return a;
+        if (x >= n) return b;
+        // The division is reached only when 0 < x < n, so n is positive there. The
         // fraction is taken to 1/1024 first, so results step in 1024ths of the range.
-        return (int) (arg0 + ((arg2 << 10) / arg3 * (arg1 - arg0) >> 10));
+        return (int) (a + ((x << 10) / n * (b - a) >> 10));
     }
     
     /**
      * Linear interpolation with {@code float} values and 0.0-1.0 factor.
-     * @param arg0 start value
-     * @param arg1 end value
-     * @param arg2 interpolation factor (0.0 to 1.0)
+     * @param from start value
+     * @param to end value
+     * @param t interpolation factor (0.0 to 1.0)
      * @return interpolated value
      */
-    public static final float lerpFloat(float arg0, float arg1, float arg2)
+    public static final float lerpFloat(float from, float to, float t)
     {
-        if (arg2 <= 0.0F) {
-            return arg0;
+        if (t <= 0.0F) {
+            return from;
         }
-        if (arg2 >= 1.0F) {
-            return arg1;
+        if (t >= 1.0F) {
+            return to;
         } else {
-            return arg0 + arg2 * (arg1 - arg0);
+            return from + t * (to - from);
         }
     }    
     
@@ -668,81 +668,81 @@ public final class RaceScene {
         return intersect;
     }
     
-    public static long distanceSquared(long arg0, long arg1, long arg2, long arg3)
+    public static long distanceSquared(long x1, long y1, long x2, long y2)
     {
-        // This equals (arg2 - arg0)^2 + (arg3 - arg1)^2 written out. The expanded products are
+        // This equals (x2 - x1)^2 + (y2 - y1)^2 written out. The expanded products are
         // larger than the squared differences, so they reach the long range sooner.
-        return arg2 * arg2 + arg0 * arg0 - 2L * arg0 * arg2 + (arg3 * arg3 + arg1 * arg1 - 2L * arg3 * arg1);
+        return x2 * x2 + x1 * x1 - 2L * x1 * x2 + (y2 * y2 + y1 * y1 - 2L * y2 * y1);
     }
 
     /**
      * Returns the smaller of two int values.
      */
-    public static int min(int arg0, int arg1)
+    public static int min(int a, int b)
     {
-        return arg0 >= arg1 ? arg1 : arg0;
+        return a >= b ? b : a;
     }
 
-    public static short readShort(byte[] arg0, int arg1)
+    public static short readShort(byte[] data, int offset)
     {
         // The bytes are big-endian, and & 0xff stops sign extension from each byte.
-        return (short)((arg0[arg1] & 0xff) << 8 | arg0[arg1 + 1] & 0xff);
+        return (short)((data[offset] & 0xff) << 8 | data[offset + 1] & 0xff);
     }
 
-    public static int readInt(byte[] arg0, int arg1)
+    public static int readInt(byte[] data, int offset)
     {
-        return (arg0[arg1] & 0xff) << 24 | (arg0[arg1 + 1] & 0xff) << 16 | (arg0[arg1 + 2] & 0xff) << 8 | arg0[arg1 + 3] & 0xff;
+        return (data[offset] & 0xff) << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8 | data[offset + 3] & 0xff;
     }
     
-    public static int randomUpTo(int arg0)
+    public static int randomUpTo(int max)
     {
     	int res;
     	if((res = random.nextInt()) < 0) res = -1 * res;
-    	// Taking the value modulo arg0 + 1 lets arg0 itself be returned.
-    	return res % (arg0 + 1);
+    	// Taking the value modulo max + 1 lets max itself be returned.
+    	return res % (max + 1);
     }
 
-    public static void drawBevelRect(Graphics arg0, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6)
+    public static void drawBevelRect(Graphics g, int x, int y, int width, int height, int color, int border)
     {
-        drawBevelRect(arg0, arg1, arg2, arg3, arg4, arg5, arg6, 1);
+        drawBevelRect(g, x, y, width, height, color, border, 1);
     }
 
-    public static void drawBevelRect(Graphics arg0, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7)
+    public static void drawBevelRect(Graphics g, int x, int y, int width, int height, int color, int border, int style)
     {
-        arg0.setColor(arg5);
-        arg0.fillRect(arg1, arg2, arg3, arg4);
+        g.setColor(color);
+        g.fillRect(x, y, width, height);
         int color2;
         int color3;
-        // With arg7 0 the top and left edges are darker and the bottom and right lighter, and any
+        // With style 0 the top and left edges are darker and the bottom and right lighter, and any
         // other value reverses that. The bottom and right edges are drawn last, so they own the
         // overlapping corners.
-        if(arg7 == 0)
+        if(style == 0)
         {
-            color2 = shadeColor(arg5, -100);
-            color3 = shadeColor(arg5, 100);
+            color2 = shadeColor(color, -100);
+            color3 = shadeColor(color, 100);
         } else
         {
-            color2 = shadeColor(arg5, 100);
-            color3 = shadeColor(arg5, -100);
+            color2 = shadeColor(color, 100);
+            color3 = shadeColor(color, -100);
         }
-        arg0.setColor(color2);
-        arg0.fillRect(arg1, arg2, arg6, arg4);
-        arg0.fillRect(arg1, arg2, arg3, arg6);
-        arg0.setColor(color3);
-        arg0.fillRect(arg1, (arg2 + arg4) - arg6, arg3, arg6);
-        arg0.fillRect((arg1 + arg3) - arg6, arg2, arg6, arg4);
+        g.setColor(color2);
+        g.fillRect(x, y, border, height);
+        g.fillRect(x, y, width, border);
+        g.setColor(color3);
+        g.fillRect(x, (y + height) - border, width, border);
+        g.fillRect((x + width) - border, y, border, height);
     }
 
-    public static int shadeColor(int arg0, int arg1)
+    public static int shadeColor(int color, int delta)
     {
         // The same delta is added to each of the three colour bytes, each clamped to 0..255, and
         // alpha is forced to 0xff. Example: 0x2C6A0A with 100 gives 0xFF90CE6E.
-        int r = arg0 & 0xff;
-        int g = (arg0 & 0xff00) >> 8;
-        int b = (arg0 & 0xff0000) >> 16;
-        r += arg1;
-        g += arg1;
-        b += arg1;
+        int r = color & 0xff;
+        int g = (color & 0xff00) >> 8;
+        int b = (color & 0xff0000) >> 16;
+        r += delta;
+        g += delta;
+        b += delta;
         if(r > 255)
             r = 255;
         if(r < 0)
@@ -760,29 +760,29 @@ public final class RaceScene {
 
     /**
      * The rect is {srcX, srcY, width, height} in the source image. The clip is narrowed to the
-     * target box, the image is shifted so the rect lands at (arg3, arg4), and the old clip is
+     * target box, the image is shifted so the rect lands at (x, y), and the old clip is
      * restored. 20 is TOP | LEFT.
      */
-    public static void drawSprite(Graphics arg0, Image arg1, byte arg2[], int arg3, int arg4)
+    public static void drawSprite(Graphics g, Image image, byte rect[], int x, int y)
     {
-        int oldclipx = arg0.getClipX();
-        int oldclipy = arg0.getClipY();
-        int oldclipwidth = arg0.getClipWidth();
-        int oldclipheight = arg0.getClipHeight();
-        arg0.clipRect(arg3, arg4, arg2[2], arg2[3]);
-        arg0.drawImage(arg1, arg3 - arg2[0], arg4 - arg2[1], 20);
-        arg0.setClip(oldclipx, oldclipy, oldclipwidth, oldclipheight);
+        int oldclipx = g.getClipX();
+        int oldclipy = g.getClipY();
+        int oldclipwidth = g.getClipWidth();
+        int oldclipheight = g.getClipHeight();
+        g.clipRect(x, y, rect[2], rect[3]);
+        g.drawImage(image, x - rect[0], y - rect[1], 20);
+        g.setClip(oldclipx, oldclipy, oldclipwidth, oldclipheight);
     }
 
-    private static void drawSprite(Graphics arg0, Image arg1, int arg2[], int arg3, int arg4)
+    private static void drawSprite(Graphics g, Image image, int rect[], int x, int y)
     {
-        int oldclipx = arg0.getClipX();
-        int oldclipy = arg0.getClipY();
-        int oldclipwidth = arg0.getClipWidth();
-        int oldclipheight = arg0.getClipHeight();
-        arg0.clipRect(arg3, arg4, arg2[2], arg2[3]);
-        arg0.drawImage(arg1, arg3 - arg2[0], arg4 - arg2[1], 20);
-        arg0.setClip(oldclipx, oldclipy, oldclipwidth, oldclipheight);
+        int oldclipx = g.getClipX();
+        int oldclipy = g.getClipY();
+        int oldclipwidth = g.getClipWidth();
+        int oldclipheight = g.getClipHeight();
+        g.clipRect(x, y, rect[2], rect[3]);
+        g.drawImage(image, x - rect[0], y - rect[1], 20);
+        g.setClip(oldclipx, oldclipy, oldclipwidth, oldclipheight);
     }
 
     /**
@@ -790,84 +790,85 @@ public final class RaceScene {
      * removed. Example: 83450 with flags 7 gives "01:23:45". At least one flag bit must be set,
      * because charAt(0) throws on an empty string.
      */
-    public static String formatTime(long arg0, int arg1)
+    public static String formatTime(long time, int fields)
     {
-        long millis = arg0;
-        arg0 /= 60000L;
+        long millis = time;
+        time /= 60000L;
         String text = new String();
-        if((arg1 & 4) == 4)
+        if((fields & 4) == 4)
         {
-            if(arg0 < 10L)
+            if(time < 10L)
                 text = text + "0";
-            text = text + arg0;
+            text = text + time;
         }
-        arg0 = (millis %= 60000L) / 1000L;
-        if((arg1 & 2) == 2)
+        time = (millis %= 60000L) / 1000L;
+        if((fields & 2) == 2)
         {
-            if(arg0 < 10L)
+            if(time < 10L)
                 text = text + ":0";
             else
                 text = text + ":";
-            text = text + arg0;
+            text = text + time;
         }
-        arg0 = (millis %= 1000L) / 10L;
-        if((arg1 & 1) == 1)
+        time = (millis %= 1000L) / 10L;
+        if((fields & 1) == 1)
         {
-            if(arg0 < 10L)
+            if(time < 10L)
                 text = text + ":0";
             else
                 text = text + ":";
-            text = text + arg0;
+            text = text + time;
         }
         if(text.charAt(0) == ':')
             text = text.substring(1);
         return text;
     }
     
-    public static void tileImage(Graphics arg0, Image arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7)
+    public static void tileImage(Graphics g, Image image, int left, int top, int width, int height, int offsetX, int offsetY)
     {
-        if(arg5 == 0 || arg4 == 0)
+        if(height == 0 || width == 0)
             return;
-        // startx and starty fall in (-size, 0], so the tiling keeps phase with the (arg6, arg7)
-        // offset. Example: width 16 and arg6 5 put the first column 11 pixels left of arg2.
-        int startx = mod(arg6, arg1.getWidth());
-        int starty = mod(arg7, arg1.getHeight());
+        // startx and starty fall in (-size, 0], so the tiling keeps phase with the (offsetX,
+        // offsetY) offset. Example: width 16 and offsetX 5 put the first column 11 pixels left of
+        // the box.
+        int startx = mod(offsetX, image.getWidth());
+        int starty = mod(offsetY, image.getHeight());
         if(startx != 0)
-            startx -= arg1.getWidth();
+            startx -= image.getWidth();
         if(starty != 0)
-            starty -= arg1.getHeight();
-        int x = arg2;
-        int oldclipx = arg0.getClipX();
-        int oldclipy = arg0.getClipY();
-        int oldclipwidth = arg0.getClipWidth();
-        int oldclipheight = arg0.getClipHeight();
-        arg0.clipRect(arg2, arg3, arg4, arg5);
+            starty -= image.getHeight();
+        int x = left;
+        int oldclipx = g.getClipX();
+        int oldclipy = g.getClipY();
+        int oldclipwidth = g.getClipWidth();
+        int oldclipheight = g.getClipHeight();
+        g.clipRect(left, top, width, height);
         int offx = startx;
-        while(x + offx < arg2 + arg4) 
+        while(x + offx < left + width) 
         {
             x += offx;
-            int y = arg3;
-            for(int offy = starty; y + offy < arg3 + arg5;)
+            int y = top;
+            for(int offy = starty; y + offy < top + height;)
             {
                 y += offy;
-                offy = arg1.getHeight();
-                arg0.drawImage(arg1, x, y, 20);
+                offy = image.getHeight();
+                g.drawImage(image, x, y, 20);
             }
 
-            offx = arg1.getWidth();
+            offx = image.getWidth();
         }
-        arg0.setClip(oldclipx, oldclipy, oldclipwidth, oldclipheight);
+        g.setClip(oldclipx, oldclipy, oldclipwidth, oldclipheight);
     }
 
-    public static void drawFramedImage(Graphics arg0, Image tile, int arg1, int arg2, int arg3, int arg4)
+    public static void drawFramedImage(Graphics g, Image tile, int x, int y, int width, int height)
     {
-        arg0.setColor(0xff000000);
+        g.setColor(0xff000000);
         // drawRect covers width + 1 pixels, hence the - 1. A black outer line and a white inner
         // line leave a 2-pixel border around the tiled interior.
-        arg0.drawRect(arg1, arg2, arg3 - 1, arg4 - 1);
-        arg0.setColor(0xffffffff);
-        arg0.drawRect(arg1 + 1, arg2 + 1, arg3 - 3, arg4 - 3);
-        tileImage(arg0, tile, arg1 + 2, arg2 + 2, arg3 - 4, arg4 - 4, 0, 0);
+        g.drawRect(x, y, width - 1, height - 1);
+        g.setColor(0xffffffff);
+        g.drawRect(x + 1, y + 1, width - 3, height - 3);
+        tileImage(g, tile, x + 2, y + 2, width - 4, height - 4, 0, 0);
     }
 
     public static void drawFramedText(Graphics g, Image tile, String text, TextRenderer font, int x, int y, int width, int height)
@@ -1364,7 +1365,7 @@ public final class RaceScene {
     }
 
 
-    private void updateState(long arg0)
+    private void updateState(long elapsed)
     {
     	// Checked every frame before the state switch, and once state is 2 setState ignores the
     	// repeat call.
@@ -1396,7 +1397,7 @@ public final class RaceScene {
 	                }
 	                // remainingTime is in milliseconds like deltaMillis. paint shows it shifted
 	                // right by 10, so 49000 shows as 47.
-	                remainingTime = (int) (remainingTime - arg0);
+	                remainingTime = (int) (remainingTime - elapsed);
 	                if(remainingTime < 0)
 	                    setState(2);
 	                return;
@@ -1472,7 +1473,7 @@ public final class RaceScene {
 	                // branch above.
 	                if(phase == 0)
 	                {
-	                	updateReplayCamera(arg0);
+	                	updateReplayCamera(elapsed);
 	                    if(cars[0].state == 2)
 	                        startTransition(1, 0);
 	                }
@@ -1824,7 +1825,7 @@ public final class RaceScene {
         if(next)
         {
             // This local shadows the static transition phase, so only camera.phase changes here.
-            // With arg0 3, randomUpTo allows 0..3, giving phases 1 to 4.
+            // With max 3, randomUpTo allows 0..3, giving phases 1 to 4.
             int phase = 1 + randomUpTo(3);
             camera.phase = phase;
             viewTimer = 3000;
@@ -2009,12 +2010,12 @@ public final class RaceScene {
 		return buffer.toString();
 	}
 
-	public static String mbacFileName(String arg0) {
-		return arg0 + ".mbac";
+	public static String mbacFileName(String name) {
+		return name + ".mbac";
 	}
 
-	public static String bmpFileName(String arg0) {
-		return arg0 + ".bmp";
+	public static String bmpFileName(String name) {
+		return name + ".bmp";
 	}
 
 }
